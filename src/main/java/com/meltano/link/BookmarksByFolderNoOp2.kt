@@ -1,0 +1,6 @@
+package com.meltano.link
+
+/**
+ * Invoking this has no effect; it fills a () -> Unit slot.
+ */
+private object BookmarksByFolderNoOp2 : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,16 @@
+package com.meltano.link
+
+import android.graphics.BitmapFactory
+import android.widget.ImageView
+
+private class FolderCardImageLoader(private val url: String, private val activity: HomeActivity, private val imgView: ImageView) : () -> Unit {
+    override fun invoke() {
+        try {
+            val conn = java.net.URL(url).openStream()
+            val bmp = BitmapFactory.decodeStream(conn)
+            // decodeStream returns null for unreadable data, so nothing is set then; the view
+            // changes only on the UI thread.
+            if (bmp != null) activity.runOnUiThread { imgView.setImageBitmap(bmp) }
+        } catch (_: Exception) {}
+    }
+}

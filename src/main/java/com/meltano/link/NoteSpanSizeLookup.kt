@@ -1,0 +1,10 @@
+package com.meltano.link
+
+import androidx.recyclerview.widget.GridLayoutManager
+
+private class NoteSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
+    /**
+     * Every item takes two spans, which is a full row in a two-span grid.
+     */
+    override fun getSpanSize(position: Int): Int = 2
+}

@@ -1,0 +1,10 @@
+package com.meltano.link
+
+import android.content.Intent
+
+internal class OpenAddBookmarkAction(private val activity: HomeActivity) : () -> Unit {
+    override fun invoke() {
+        // The result comes back tagged with request code 1001.
+        activity.startActivityForResult(Intent(activity, AddBookmarkActivity::class.java), 1001)
+    }
+}
