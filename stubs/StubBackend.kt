@@ -55,7 +55,9 @@ object StubBackend {
         routes += Route(method, Regex(pattern), host, auth, handler)
     }
 
-    private val areas: List<(StubBackend) -> Unit> = listOf(::installAuth)
+    private val areas: List<(StubBackend) -> Unit> = listOf(
+        ::installAuth,
+    )
 
     val dir = File(System.getProperty("stub.dir", "stubs"))
 
