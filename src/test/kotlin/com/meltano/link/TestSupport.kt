@@ -6,8 +6,23 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
 
+/**
+ * Android's HttpURLConnection sends PATCH; the JDK's, which the app gets under Robolectric, refuses it.
+ * As the device would, the host lets it through.
+ */
+private val patchAllowed: Unit by lazy {
+    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+    val base = unsafe.staticFieldBase(field)
+    val offset = unsafe.staticFieldOffset(field)
+    @Suppress("UNCHECKED_CAST")
+    val methods = unsafe.getObject(base, offset) as Array<String>
+    if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+}
+
 /** The stub backend, fresh from its seed, and the seeded account's id. */
 fun freshBackend(): String {
+    patchAllowed
     StubBackend.start()
     StubBackend.reset()
     return StubBackend.list("users").getJSONObject(0).getString("id")
