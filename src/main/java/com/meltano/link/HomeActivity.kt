@@ -2,6 +2,8 @@ package com.meltano.link
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.View
+import android.widget.TextView
 import kotlin.concurrent.thread
 
 /** The app's main screen. */
@@ -21,6 +23,13 @@ class HomeActivity : BaseActivity() {
         setContentView(R.layout.activity_home)
         apiClient = makeApiClient()
         checkConsent()
+    }
+
+    /** The theme chosen in Settings shows on return. */
+    override fun onResume() {
+        super.onResume()
+        findViewById<View>(R.id.rootLayout).setBackgroundColor(ThemeManager.bgPage(this))
+        findViewById<TextView>(R.id.appNameText).setTextColor(ThemeManager.colorText(this))
     }
 
     /** Consent is asked for while the profile says it has not been given. */

@@ -1,0 +1,144 @@
+package com.meltano.link
+
+import android.graphics.drawable.ColorDrawable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Switch
+import android.widget.TextView
+import java.net.HttpURLConnection
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+import stubs.StubBackend
+
+@RunWith(RobolectricTestRunner::class)
+class SettingsTest {
+
+    /** Android's HttpURLConnection sends PATCH; the test JVM's refuses it unless told the method. */
+    @Before
+    fun allowPatch() {
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val field = HttpURLConnection::class.java.getDeclaredField("methods")
+        val base = unsafe.staticFieldBase(field)
+        val offset = unsafe.staticFieldOffset(field)
+        @Suppress("UNCHECKED_CAST")
+        val methods = unsafe.getObject(base, offset) as Array<String>
+        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
+    }
+
+    // Home's btnSettings and the 402 card start it with no extras.
+    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+
+    private fun tree(v: View): List<View> =
+        listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
+
+    private fun SettingsActivity.texts() = tree(window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun SettingsActivity.view(text: String) = tree(window.decorView).filterIsInstance<TextView>().first { it.text == text }
+    private fun SettingsActivity.pushSwitch() = tree(window.decorView).filterIsInstance<Switch>().single()
+
+    /** The value beside a label in its row. */
+    private fun SettingsActivity.valueOf(label: String) = ((view(label).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
+
+    private val user get() = StubBackend.user("user-1")!!
+
+    @Test
+    fun showsTheProfilesNameLanguageAndPushState() {
+        signIn()
+        val settings = open()
+        waitFor { settings.valueOf("Display name") == "Robin Reader" && settings.pushSwitch().isChecked }
+        // Spanish is in the server's list, so the saved language stands.
+        waitFor { settings.valueOf("Language") == "Spanish" }
+    }
+
+    @Test
+    fun pushSwitchAndPickedLanguageAreSavedAndShownOnReopening() {
+        signIn()
+        val settings = open()
+        val push = settings.pushSwitch()
+        waitFor { push.isChecked && settings.valueOf("Language") == "Spanish" }
+
+        push.isChecked = false
+        waitFor { !user.getBoolean("push_enabled") }
+
+        (settings.view("Language").parent as View).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        waitFor { settings.valueOf("Language") == "Hindi" }
+        assertEquals("Hindi", user.getJSONObject("preferences").getString("preferred_language"))
+
+        val again = open()
+        waitFor { again.valueOf("Language") == "Hindi" && again.valueOf("Display name") == "Robin Reader" }
+        assertFalse(again.pushSwitch().isChecked)
+
+        // A refused save keeps the shown language and says so.
+        StubBackend.failures["/api/profile"] = 500
+        (again.view("Language").parent as View).performClick()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
+        waitFor { ShadowToast.getTextOfLatestToast() == "Couldn't save language" }
+        assertEquals("Hindi", again.valueOf("Language"))
+    }
+
+    @Test
+    fun planCardShowsTheFreePlanWithUsageCountedFromTheData() {
+        signIn()
+        StubBackend.db.put("bookmarks", JSONArray()
+            .put(JSONObject().put("id", "b1").put("is_public", true).put("price_track", JSONObject().put("current_price", 999)))
+            .put(JSONObject().put("id", "b2").put("is_public", false).put("price_track", JSONObject.NULL))
+            .put(JSONObject().put("id", "b3").put("user_id", "someone-else").put("is_public", true)))
+        StubBackend.db.put("folders", JSONArray().put(JSONObject().put("id", "f1").put("user_id", "user-1").put("is_public", true)))
+        StubBackend.db.put("tags", JSONArray().put(JSONObject().put("id", "t1").put("is_public", false)))
+        user.put("pins", JSONObject().put("links", JSONArray().put("https://a.example").put("https://b.example"))
+            .put("folders", JSONArray().put("f1")))
+
+        val settings = open()
+        waitFor { "Published" in settings.texts() }
+        assertTrue("Free" in settings.texts())
+        assertEquals("2 / 10", settings.valueOf("Published"))
+        assertEquals("1 / 5", settings.valueOf("Price Tracked"))
+        assertEquals("1 / 2", settings.valueOf("Folder Pins"))
+        assertEquals("2 / 2", settings.valueOf("Link Pins"))
+        assertEquals(View.VISIBLE, settings.view("Upgrade to Pro").visibility)
+    }
+
+    @Test
+    fun upgradeRequestIsSentAndThePlanStaysFree() {
+        signIn()
+        val settings = open()
+        val upgrade = settings.view("Upgrade to Pro")
+        waitFor { upgrade.visibility == View.VISIBLE }
+        upgrade.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Upgrade request sent") == true }
+        assertEquals("user-1", StubBackend.list("upgrade_requests").getJSONObject(0).getString("user_id"))
+
+        val again = open()
+        waitFor { "Published" in again.texts() }
+        assertTrue("Free" in again.texts())
+        assertEquals(View.VISIBLE, again.view("Upgrade to Pro").visibility)
+
+        StubBackend.failures["/api/profile/upgrade-request"] = 500
+        again.view("Upgrade to Pro").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Failed to send request (500)" }
+        assertEquals(1, StubBackend.list("upgrade_requests").length())
+    }
+
+    @Test
+    fun themeAndAccentChosenHereShowOnHome() {
+        signIn()
+        val settings = open()
+        settings.view("Dark").performClick()
+        settings.view("Emerald").performClick()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals(0xFF0F0F14.toInt(), (home.findViewById<View>(R.id.rootLayout).background as ColorDrawable).color)
+        assertEquals(0xFFFFFFFF.toInt(), home.findViewById<TextView>(R.id.appNameText).currentTextColor)
+        assertEquals(0xFF10B981.toInt(), ThemeManager.getAccentColor(home))
+    }
+}
