@@ -5,13 +5,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import android.widget.TextView
-import java.net.HttpURLConnection
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,18 +21,6 @@ import stubs.StubBackend
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-
-    /** Android's HttpURLConnection sends PATCH; the test JVM's refuses it unless told the method. */
-    @Before
-    fun allowPatch() {
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val field = HttpURLConnection::class.java.getDeclaredField("methods")
-        val base = unsafe.staticFieldBase(field)
-        val offset = unsafe.staticFieldOffset(field)
-        @Suppress("UNCHECKED_CAST")
-        val methods = unsafe.getObject(base, offset) as Array<String>
-        if ("PATCH" !in methods) unsafe.putObject(base, offset, methods + "PATCH")
-    }
 
     // Home's btnSettings and the 402 card start it with no extras.
     private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
