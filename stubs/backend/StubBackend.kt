@@ -57,6 +57,7 @@ object StubBackend {
 
     private val areas: List<(StubBackend) -> Unit> = listOf(
         ::installAuth,
+        ::installMusic,
     )
 
     val dir = File(System.getProperty("stub.dir", "stubs"))
@@ -100,7 +101,8 @@ object StubBackend {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        val bytes = reply.body.toByteArray()
+        // Audio and image bodies carry one byte a char (ISO-8859-1); the rest is UTF-8 text.
+        val bytes = if (reply.type.startsWith("audio/") || reply.type.startsWith("image/")) reply.body.toByteArray(Charsets.ISO_8859_1) else reply.body.toByteArray()
         ex.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

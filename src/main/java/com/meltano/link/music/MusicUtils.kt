@@ -98,3 +98,12 @@ fun openPost(urlStr: String, token: String, body: String): HttpURLConnection {
     OutputStreamWriter(c.outputStream).use { it.write(body) }
     return c
 }
+
+/** The GET counterpart of [openPost]: bearer token and the same timeouts; not yet connected. */
+@Throws(IOException::class)
+fun openGet(urlStr: String, token: String): HttpURLConnection {
+    val c = URL(urlStr).openConnection() as HttpURLConnection
+    c.setRequestProperty("Authorization", "Bearer $token")
+    c.connectTimeout = 10000; c.readTimeout = 10000
+    return c
+}

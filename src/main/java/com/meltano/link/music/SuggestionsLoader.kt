@@ -23,7 +23,7 @@ class SuggestionsLoader(
             val json = when (type) {
                 "search", "voice", "lyrics" -> {
                     val body = JSONObject().apply { put("query", query); put("limit", 12) }
-                    val c = activity.openPost("https://www.service.example/api/music/search", token, body.toString())
+                    val c = openPost("https://www.service.example/api/music/search", token, body.toString())
                     // A 401 hands off to handleAuthError and returns early, leaving the spinner
                     // visible and showing no toast.
                     if (c.responseCode == 401) { activity.runOnUiThread { activity.handleAuthError() }; return }
@@ -32,7 +32,7 @@ class SuggestionsLoader(
                     if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).readText() else null
                 }
                 "mood" -> {
-                    val c = activity.openGet("https://www.service.example/api/music/mood?tag=$tag&limit=12", token)
+                    val c = openGet("https://www.service.example/api/music/mood?tag=$tag&limit=12", token)
                     if (c.responseCode == 401) { activity.runOnUiThread { activity.handleAuthError() }; return }
                     if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).readText() else null
                 }
@@ -42,7 +42,7 @@ class SuggestionsLoader(
             val trackList = json?.let {
                 // A response without a "tracks" array counts as empty, not as an error.
                 val arr = JSONObject(it).optJSONArray("tracks") ?: JSONArray()
-                (0 until arr.length()).map { i -> activity.parseTrack(arr.getJSONObject(i)) }
+                (0 until arr.length()).map { i -> parseTrack(arr.getJSONObject(i)) }
             } ?: emptyList()
 
             activity.runOnUiThread {

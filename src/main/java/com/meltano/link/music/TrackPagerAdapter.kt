@@ -184,16 +184,16 @@ class TrackPagerAdapter(
         })
 
         // ── Controls ───────────────────────────────────────
-        val btnShuffle = iconBtn(context, "⇄", 20, if (ctrl.isShuffle()) accent else muted)
-        val btnPrev2   = iconBtn(context, "⏮", 22, ink)
-        val btnPlay    = iconBtn(context, "⏸︎", 26, 0xFFFFFFFF.toInt()).apply {
+        val btnShuffle = context.iconBtn("⇄", 20, if (ctrl.isShuffle()) accent else muted)
+        val btnPrev2   = context.iconBtn("⏮", 22, ink)
+        val btnPlay    = context.iconBtn("⏸︎", 26, 0xFFFFFFFF.toInt()).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(accent) }
             elevation = dp(6).toFloat()
         }
-        val btnNext2   = iconBtn(context, "⏭", 22, ink)
+        val btnNext2   = context.iconBtn("⏭", 22, ink)
         // Shuffle and repeat colours come from controller state when the holder is created. Clicks
         // update them; binding does not.
-        val btnRepeat  = iconBtn(context, "↻", 20, if (ctrl.isRepeat()) accent else muted)
+        val btnRepeat  = context.iconBtn("↻", 20, if (ctrl.isRepeat()) accent else muted)
 
         btnShuffle.setOnClickListener {
             // The colour is read back from the controller after the toggle, so it shows the
