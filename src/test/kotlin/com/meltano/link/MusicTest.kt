@@ -125,7 +125,7 @@ class MusicTest {
     }
 
     @Test
-    fun moodChipReplacesSuggestionsAndPlaysTheFirst() {
+    fun moodChipAndVoiceReplaceSuggestionsAndPlayTheFirst() {
         val music = entry()
         music.type("night drive")
         music.tap("➤")
@@ -134,6 +134,13 @@ class MusicTest {
         val open = started(music)
         assertEquals(listOf("Paper Lanterns", "Open Water"), open.queue().map { it.title })
         assertEquals(listOf("Paper Lanterns", "Open Water"), music.suggestions.map { it.title })
+
+        music.tap("🎙 Voice")
+        val ask = shadowOf(music).nextStartedActivityForResult
+        assertEquals(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.intent.action)
+        shadowOf(music).receiveResult(ask.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS, arrayListOf("night drive")))
+        assertEquals(listOf("Night Drive"), started(music).queue().map { it.title })
     }
 
     @Test
