@@ -57,7 +57,11 @@ object StubBackend {
 
     private val areas: List<(StubBackend) -> Unit> = listOf(
         ::installAuth,
+        ::installCoins,
     )
+
+    /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */
+    val around = mutableListOf<(Call, () -> Reply) -> Reply>()
 
     val dir = File(System.getProperty("stub.dir", "stubs"))
 
@@ -122,7 +126,9 @@ object StubBackend {
         val userId = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { verify(it) }
         if (route.auth && userId == null) return error(401, "invalid or expired token")
         val call = Call(ex.requestMethod, host, path, query, body, userId)
-        return synchronized(this) { route.handler(call, route.pattern.matchEntire(path)!!) }
+        var run = { route.handler(call, route.pattern.matchEntire(path)!!) }
+        if (route.auth) around.forEach { wrap -> val inner = run; run = { wrap(call, inner) } }
+        return synchronized(this) { run() }
     }
 
     // ── State helpers ────────────────────────────────────────────────────────

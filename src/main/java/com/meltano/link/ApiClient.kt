@@ -131,7 +131,8 @@ class ApiClient(
             val stream = runCatching { if (code in 200..299) conn.inputStream else conn.errorStream }.getOrNull()
             val text   = stream?.bufferedReader()?.use { it.readText() } ?: ""
             val headers = mutableMapOf<String, String>()
-            var i = 0
+            // Index 0 may be the status line, which has no key; the headers follow it.
+            var i = if (conn.getHeaderFieldKey(0) == null) 1 else 0
             while (true) {
                 val key = conn.getHeaderFieldKey(i) ?: break
                 // Header names are lowercased so the x-game-* lookups match whatever casing the

@@ -1,11 +1,13 @@
 package com.meltano.link
 
 import android.content.Intent
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 
 /**
  * Base of the app's signed-in screens: an ApiClient that carries the stored token, refreshes it once
- * on a 401, and signs out to LoginActivity when the refresh is refused.
+ * on a 401, and signs out to LoginActivity when the refresh is refused. Coins it earns or spends pop up
+ * at the coin chip (or the top of the screen), and a crossed usage threshold is told in a toast.
  */
 open class BaseActivity : AppCompatActivity() {
 
@@ -18,6 +20,11 @@ open class BaseActivity : AppCompatActivity() {
             onRefreshToken = {
                 prefs.getString(TokenBridgeActivity.KEY_REFRESH, null)
                     ?.let { TokenBridgeActivity.refreshToken(this, it) }
+            },
+            onCoinEarned = { CoinAnimationHelper.show(this, findViewById<View?>(R.id.btnCoinChip), it) },
+            onCoinSpent = { CoinAnimationHelper.show(this, findViewById<View?>(R.id.btnCoinChip), -it) },
+            onUsageWarning = { pct, usage, limit ->
+                AvanToast.show(this, getString(R.string.usage_warning, usage, limit, pct), AvanToast.Type.INFO)
             }
         )
     }

@@ -382,7 +382,7 @@ object CoinAnimationHelper {
 
                 val noteTv = TextView(ctx).apply {
                     text = humanReadableNote(note)
-                    textSize = 15f
+                    this.textSize = 15f
                     setTextColor(Color.WHITE)
                     gravity = Gravity.CENTER
                     alpha = 0f

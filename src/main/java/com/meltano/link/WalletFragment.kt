@@ -66,7 +66,7 @@ class WalletFragment : Fragment() {
 
         // Throws ClassCastException if this fragment is hosted by any activity other than
         // CoinDashboardActivity.
-        apiClient = (requireActivity() as CoinDashboardActivity).getSharedApiClient()
+        apiClient = (requireActivity() as CoinDashboardActivity).sharedApiClient
 
         val ctx          = requireContext()
         val colorText    = ThemeManager.colorText(ctx)
@@ -123,6 +123,9 @@ class WalletFragment : Fragment() {
         val earnOps  = json.optJSONArray("earn_ops")?.let { arr ->
             (0 until arr.length()).map { arr.getJSONObject(it) }
         } ?: emptyList()
+        val spendOps = json.optJSONArray("spend_ops")?.let { arr ->
+            (0 until arr.length()).map { arr.getJSONObject(it) }
+        } ?: emptyList()
 
         // Binding and animations must run on the UI thread because this block is on a worker
         // thread.
@@ -130,6 +133,9 @@ class WalletFragment : Fragment() {
             bindCoins(view, coins)
             bindStreak(view, streak)
             bindEarnOps(view, earnOps)
+            bindSpendOps(view, spendOps)
+            // The milestones refine the streak bar once the streak count is in the view's tag.
+            Thread(LoadMilestonesTask(this, view)).start()
             // Hero reveal animation
             animateHeroReveal(view.findViewById(R.id.heroCardClip))
             // Streak card appears after hero
@@ -180,6 +186,7 @@ class WalletFragment : Fragment() {
         view.findViewById<TextView>(R.id.tvStreakCurrent).apply {
             text = "🔥 $current"
         }
+        view.tag = current   // read by updateMilestoneBar
         view.findViewById<TextView>(R.id.tvStreakLongest).apply {
             text = " · longest $longest"
         }
@@ -485,7 +492,7 @@ class WalletFragment : Fragment() {
 
     // Progress toward the next milestone, using the streak count stored in the view's tag
     fun updateMilestoneBar(view: View) {
-        // Reads the streak count LoadProfileTask stores in the root view's tag; with no Int tag
+        // Reads the streak count bindStreak stores in the root view's tag; with no Int tag
         // the bar is left alone.
         val current = view.tag as? Int ?: return
         // Takes the first threshold above the current streak in list order; if none is higher the
