@@ -492,8 +492,8 @@ class WalletFragment : Fragment() {
 
     // Progress toward the next milestone, using the streak count stored in the view's tag
     fun updateMilestoneBar(view: View) {
-        // Reads the streak count bindStreak stores in the root view's tag; with no Int tag
-        // the bar is left alone.
+        // Reads the streak count bindStreak (or LoadProfileTask) stores in the root view's tag; with
+        // no Int tag the bar is left alone.
         val current = view.tag as? Int ?: return
         // Takes the first threshold above the current streak in list order; if none is higher the
         // bar is left unchanged.
