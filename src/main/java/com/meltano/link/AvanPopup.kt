@@ -100,10 +100,11 @@ object AvanPopup {
         val alpha = ObjectAnimator.ofFloat(container, View.ALPHA, 0f, 1f).apply {
             duration = 200
         }
-        AnimatorSet().apply {
-            playTogether(scaleX, scaleY, alpha)
-            start()
-        }
+        val entrance = AnimatorSet().apply { playTogether(scaleX, scaleY, alpha) }
+        // A dismiss during the entrance stops it; once it has ended, the popup needs no listener.
+        popup.setOnDismissListener { entrance.cancel() }
+        entrance.addListener(SortPopupAnimationListener(popup))
+        entrance.start()
     }
 
     private fun buildContainer(ctx: Context, items: List<Item>, onDismiss: () -> Unit): LinearLayout {

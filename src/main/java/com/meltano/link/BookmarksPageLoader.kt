@@ -3,7 +3,7 @@ package com.meltano.link
 import android.net.Uri
 import org.json.JSONObject
 
-private class BookmarksPageLoader(
+internal class BookmarksPageLoader(
         private val offset: Int,
         private val activity: HomeActivity,
         private val search: String,

@@ -1,17 +1,85 @@
 package com.meltano.link
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
+import android.net.Uri
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.meltano.link.music.MusicEntryActivity
+import java.util.Calendar
 import kotlin.concurrent.thread
+import org.json.JSONObject
 
-/** The app's main screen. */
+/**
+ * The app's main screen: the bookmarks list (list or grid, paged), search, sort and the intent chips,
+ * opening a bookmark, the + speed dial, the AI search chat and the coin chip.
+ */
 class HomeActivity : BaseActivity() {
 
     companion object {
         private const val REQ_CONSENT = 2001
+        private const val REQ_ADD_BOOKMARK = 1001
+        private const val REQ_DETAIL = 1002
+        private const val PREFS = "avanlink_prefs"
+        private const val CHIP_STATS = "intent_chip_stats"
+
+        /** The orders the backend sorts by, with their labels. */
+        private val SORT_ORDERS = listOf("newest" to "Newest first", "oldest" to "Oldest first", "title" to "Title A–Z")
+
+        /** The chips: the loader's intent names, then the inline filters. */
+        private val INTENT_CHIPS = listOf("Read" to "read", "Watch" to "watch", "Buy" to "buy", "Reel" to "reel", "Revisit" to "revisit")
+        private val INLINE_CHIPS = listOf("Shared" to "shared", "Tracked" to "tracked", "Reminders" to "reminders")
     }
 
     lateinit var apiClient: ApiClient
+    lateinit var cacheManager: CacheManager
+    val token: String? get() = getSharedPreferences(PREFS, MODE_PRIVATE).getString("auth_token", null)
+
+    var activeSortOrder = "newest"
+    var totalBookmarks = 0
+    var regularBookmarks: List<JSONObject> = emptyList()
+    var allBookmarks: List<JSONObject> = emptyList()
+    var sortReloading = false
+
+    lateinit var swipeRefresh: SwipeRefreshLayout
+    lateinit var hubSwipeRefresh: SwipeRefreshLayout
+    private lateinit var recyclerView: RecyclerView
+    private lateinit var hubRecyclerView: RecyclerView
+    private lateinit var bookmarkAdapter: BookmarkAdapter
+    private lateinit var hubAdapter: HubAdapter
+    private lateinit var emptyState: LinearLayout
+    private lateinit var bookmarkCount: TextView
+    private lateinit var intentFilters: LinearLayout
+    private lateinit var searchInput: EditText
+    private lateinit var coinChip: TextView
+    private lateinit var loadingAnimation: LoadingAnimationView
+
+    private var searchQuery = ""
+    private var activeIntent = ""
+    private var inlineFilter = ""
+    private var activeHub = ""
+    private var shownCount = 0
+    private val chips = mutableMapOf<String, TextView>()
+    private var chipCounts = JSONObject()
+    private var loadingChip: View? = null
+    private val searchHandler = Handler(Looper.getMainLooper())
+    private val runSearch = Runnable { loadBookmarks(0, true) }
+    private val coinListener: () -> Unit = { runOnUiThread { showBalance() } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -20,14 +88,412 @@ class HomeActivity : BaseActivity() {
         ClientLogger.reportExitReasons(this)
         setContentView(R.layout.activity_home)
         apiClient = makeApiClient()
+        cacheManager = CacheManager(this, token?.let { ApiClient.extractUserId(it) })
+
+        swipeRefresh = findViewById(R.id.swipeRefresh)
+        hubSwipeRefresh = findViewById(R.id.hubSwipeRefresh)
+        recyclerView = findViewById(R.id.recyclerView)
+        hubRecyclerView = findViewById(R.id.hubRecyclerView)
+        emptyState = findViewById(R.id.emptyState)
+        bookmarkCount = findViewById(R.id.bookmarkCount)
+        intentFilters = findViewById(R.id.intentFilters)
+        searchInput = findViewById(R.id.searchInput)
+        coinChip = findViewById(R.id.btnCoinChip)
+        loadingAnimation = findViewById(R.id.loadingAnimation)
+
+        setUpLists()
+        setUpSearch()
+        buildChips()
+        findViewById<View>(R.id.btnSort).setOnClickListener { showSortPopup(it) }
+        findViewById<View>(R.id.btnListView).setOnClickListener { showGrid(false) }
+        findViewById<View>(R.id.btnGridView).setOnClickListener { showGrid(true) }
+        findViewById<View>(R.id.btnAdd).setOnClickListener { showSpeedDial() }
+        coinChip.setOnClickListener { startActivity(Intent(this, CoinDashboardActivity::class.java)) }
+        findViewById<View>(R.id.btnAlerts).setOnClickListener { startActivity(Intent(this, AlertsActivity::class.java)) }
+        findViewById<View>(R.id.btnSettings).setOnClickListener { startActivity(Intent(this, SettingsActivity::class.java)) }
+        CoinState.addListener(coinListener)
+        showBalance()
+
+        showCachedFirstPage()
+        loadBookmarks(0, replaceAll = true, loadAlerts = true)
         checkConsent()
+        openFromLaunch(intent)
     }
 
-    /** Consent is asked for while the profile says it has not been given. */
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openFromLaunch(intent)
+    }
+
+    override fun onDestroy() {
+        CoinState.removeListener(coinListener)
+        searchHandler.removeCallbacks(runSearch)
+        super.onDestroy()
+    }
+
+    /** Consent is asked for while the profile says it has not been given; the name signs shared links. */
     private fun checkConsent() = thread {
         val res = apiClient.get("/api/profile")
-        if (res.ok && !res.json().optBoolean("consent_given")) {
+        if (!res.ok) return@thread
+        val profile = res.json()
+        runOnUiThread {
+            profile.optString("display_name").takeIf { it.isNotBlank() }?.let {
+                bookmarkAdapter.setUserName(it)
+                hubAdapter.setUserName(it)
+            }
+        }
+        if (!profile.optBoolean("consent_given")) {
             runOnUiThread { startActivityForResult(Intent(this, ConsentActivity::class.java), REQ_CONSENT) }
         }
+    }
+
+    // ── The list ─────────────────────────────────────────────────────────────
+
+    private fun setUpLists() {
+        val open: (JSONObject) -> Unit = { openBookmarkDetail(it) }
+        bookmarkAdapter = BookmarkAdapter(onItemClick = open, onSelectionModeChanged = {}, onSelectionCountChanged = {})
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        recyclerView.adapter = bookmarkAdapter
+        hubAdapter = HubAdapter(onItemClick = open)
+        hubAdapter.setColumnCount(2)
+        hubRecyclerView.layoutManager = GridLayoutManager(this, 2).apply {
+            // The Load More footer spans the row.
+            spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int) = if (position >= shownCount) 2 else 1
+            }
+        }
+        hubRecyclerView.adapter = hubAdapter
+        swipeRefresh.setOnRefreshListener { loadBookmarks(0, true) }
+        hubSwipeRefresh.setOnRefreshListener { loadBookmarks(0, true) }
+    }
+
+    private fun showGrid(grid: Boolean) {
+        hubSwipeRefresh.visibility = if (grid) View.VISIBLE else View.GONE
+        swipeRefresh.visibility = if (grid) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.btnGridView).setTextColor(if (grid) ThemeManager.getAccentColor(this) else ThemeManager.colorSub(this))
+        findViewById<TextView>(R.id.btnListView).setTextColor(if (grid) ThemeManager.colorSub(this) else ThemeManager.getAccentColor(this))
+    }
+
+    /** One page of 20 from [offset], with the current search, sort and filter. */
+    fun loadBookmarks(offset: Int, replaceAll: Boolean, loadAlerts: Boolean = false) {
+        thread(block = BookmarksPageLoader(offset, this, searchQuery, activeIntent, inlineFilter, activeHub, replaceAll, loadAlerts, token ?: ""))
+    }
+
+    /** The first page kept from the last visit shows while the network answers. */
+    private fun showCachedFirstPage() {
+        val cached = cacheManager.loadRegularBookmarks()
+        if (cached == null) {
+            loadingAnimation.visibility = View.VISIBLE
+            return
+        }
+        val arr = cached.optJSONArray("bookmarks") ?: org.json.JSONArray()
+        totalBookmarks = cached.optInt("total", 0)
+        regularBookmarks = (0 until arr.length()).map { applyFallbackTitle(arr.getJSONObject(it)) }
+        mergeAndRender(true)
+    }
+
+    /** A title that is missing or JSON null: a note's first line; other links show their URL. */
+    fun applyFallbackTitle(obj: JSONObject): JSONObject {
+        val title = obj.optString("title")
+        if (title.isBlank() || title == "null") {
+            val note = obj.optString("notes").takeIf { it != "null" }.orEmpty().lineSequence().firstOrNull { it.isNotBlank() }
+            obj.put("title", if (obj.optString("source_platform") == "note" && note != null) note.take(80) else "")
+        }
+        return obj
+    }
+
+    fun mergeAndRender(replaceAll: Boolean) {
+        allBookmarks = regularBookmarks.distinctBy { it.optString("id") }
+        loadingAnimation.visibility = View.GONE
+        applyFilters(replaceAll)
+    }
+
+    /**
+     * Shows allBookmarks under the active filter. The backend filters each page; a change made here (a
+     * link unshared, a reminder done) drops the rows that no longer fit. [scrollToTop] for a new list.
+     */
+    fun applyFilters(scrollToTop: Boolean) {
+        val shown = allBookmarks.filter { bm ->
+            when (inlineFilter.ifBlank { activeIntent }) {
+                "shared" -> bm.optBoolean("is_public")
+                "tracked" -> bm.optJSONObject("price_track") != null
+                "reminders" -> bm.optJSONArray("reminders")?.let { r -> (0 until r.length()).any { !r.getJSONObject(it).optBoolean("is_fired") } } == true
+                else -> true
+            }
+        }
+        shownCount = shown.size
+        val hasMore = regularBookmarks.size < totalBookmarks
+        val loadMore = { loadBookmarks(regularBookmarks.size, false) }
+        bookmarkAdapter.setShowRemindersOnly(inlineFilter == "reminders")
+        hubAdapter.setShowRemindersOnly(inlineFilter == "reminders")
+        bookmarkAdapter.updateData(shown, hasMore, loadMore)
+        hubAdapter.updateData(shown, emptySet(), hasMore, loadMore)
+        bookmarkCount.text = if (totalBookmarks == 1) "1 link" else "$totalBookmarks links"
+        showEmptyState(shown.isEmpty())
+        if (scrollToTop) {
+            recyclerView.scrollToPosition(0)
+            hubRecyclerView.scrollToPosition(0)
+        }
+    }
+
+    private fun emptyCopy(): EmptyCopy {
+        val accent = ThemeManager.getAccentColor(this)
+        return when {
+            searchQuery.isNotBlank() -> EmptyCopy("Nothing matches “$searchQuery”", "Try fewer or other words.",
+                listOf(Triple("✨", "Ask AI across your links from the + button", ThemeManager.colorFabAI(this))), "")
+            inlineFilter == "shared" -> EmptyCopy("No shared links", "Links you share publicly show here.",
+                listOf(Triple("↗", "Share a link from its row", accent)), "")
+            inlineFilter == "tracked" -> EmptyCopy("No tracked prices", "Shop links whose price you track show here.",
+                listOf(Triple("₹", "Track a price from a shop link", accent)), "")
+            inlineFilter == "reminders" -> EmptyCopy("No reminders", "Links with a reminder still to come show here.",
+                listOf(Triple("⏰", "Set a reminder when you add a link", accent)), "")
+            activeIntent.isNotBlank() -> EmptyCopy("Nothing to ${activeIntent} yet", "Links saved with this intent show here.",
+                listOf(Triple("+", "Pick the intent when you add a link", accent)), "")
+            else -> EmptyCopy("No links yet", "Everything you save shows here.", listOf(
+                Triple("+", "Add a link with the + button", accent),
+                Triple("📝", "Write a note", ThemeManager.colorText(this)),
+                Triple("↘", "Share into Link from any app", ThemeManager.colorFabMusic(this))), "Pull down to refresh.")
+        }
+    }
+
+    private fun showEmptyState(empty: Boolean) {
+        emptyState.visibility = if (empty) View.VISIBLE else View.GONE
+        emptyState.removeAllViews()
+        if (!empty) return
+        val copy = emptyCopy()
+        fun line(text: String, size: Float, color: Int) = TextView(this).apply {
+            this.text = text; textSize = size; setTextColor(color); setPadding(0, dp(4), 0, dp(4))
+        }
+        emptyState.addView(line(copy.title, 18f, ThemeManager.colorText(this)))
+        emptyState.addView(line(copy.subtitle, 14f, ThemeManager.colorSub(this)))
+        copy.bullets.forEach { (mark, text, color) ->
+            emptyState.addView(LinearLayout(this).apply {
+                addView(line(mark, 14f, color).apply { setPadding(0, dp(4), dp(8), dp(4)) })
+                addView(line(text, 14f, ThemeManager.colorText(this@HomeActivity)))
+            })
+        }
+        if (copy.footer.isNotBlank()) emptyState.addView(line(copy.footer, 12f, ThemeManager.colorSub(this)))
+    }
+
+    // ── Search, sort and the intent chips ───────────────────────────────────
+
+    private fun setUpSearch() {
+        val clear = findViewById<View>(R.id.btnClearSearch)
+        searchInput.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val q = s?.toString()?.trim().orEmpty()
+                clear.visibility = if (q.isEmpty()) View.GONE else View.VISIBLE
+                if (q == searchQuery) return
+                searchQuery = q
+                // Typing settles before the list reloads.
+                searchHandler.removeCallbacks(runSearch)
+                searchHandler.postDelayed(runSearch, 350)
+            }
+        })
+        searchInput.setOnEditorActionListener { _, actionId, _ ->
+            if (actionId != EditorInfo.IME_ACTION_SEARCH) return@setOnEditorActionListener false
+            searchHandler.removeCallbacks(runSearch)
+            runSearch.run()
+            true
+        }
+        clear.setOnClickListener { searchInput.setText("") }
+    }
+
+    private fun showSortPopup(anchor: View) {
+        AvanPopup.show(anchor, SORT_ORDERS.map { (order, label) ->
+            AvanPopup.Item(if (order == activeSortOrder) "✓ $label" else label) {
+                if (order != activeSortOrder && !sortReloading) {
+                    activeSortOrder = order
+                    sortReloading = true
+                    loadBookmarks(0, true)
+                }
+            }
+        }, AvanPopup.PopupGravity.BELOW_LEFT)
+    }
+
+    /** "All" first, then the chips in the order of this week's use (most used first). */
+    private fun buildChips() {
+        val cal = Calendar.getInstance()
+        val stats = chipStats()
+        val ordered = (INTENT_CHIPS + INLINE_CHIPS)
+            .sortedWith(WeeklyCountComparator(stats, cal.get(Calendar.WEEK_OF_YEAR), cal.get(Calendar.YEAR)))
+        intentFilters.removeAllViews()
+        chips.clear()
+        (listOf("All" to "") + ordered).forEach { (label, key) ->
+            val chip = TextView(this).apply {
+                tag = label
+                textSize = 13f
+                setPadding(dp(12), dp(6), dp(12), dp(6))
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    .apply { marginEnd = dp(6) }
+                setOnClickListener { selectChip(key, this) }
+            }
+            chips[key] = chip
+            intentFilters.addView(chip)
+        }
+        renderChips()
+    }
+
+    private fun chipStats(): JSONObject = try {
+        JSONObject(getSharedPreferences(PREFS, MODE_PRIVATE).getString(CHIP_STATS, null) ?: "{}")
+    } catch (_: Exception) { JSONObject() }
+
+    /** Counts a use of the chip this week ({key: {wn, yr, wc}}); last week's count starts over. */
+    private fun countChipUse(key: String) {
+        val cal = Calendar.getInstance()
+        val wn = cal.get(Calendar.WEEK_OF_YEAR); val yr = cal.get(Calendar.YEAR)
+        val stats = chipStats()
+        val st = stats.optJSONObject(key)
+        val wc = if (st != null && st.optInt("wn") == wn && st.optInt("yr") == yr) st.optInt("wc") + 1 else 1
+        stats.put(key, JSONObject().put("wn", wn).put("yr", yr).put("wc", wc))
+        getSharedPreferences(PREFS, MODE_PRIVATE).edit().putString(CHIP_STATS, stats.toString()).apply()
+    }
+
+    private fun selectChip(key: String, chip: View) {
+        if (key == inlineFilter.ifBlank { activeIntent }) return
+        if (key.isNotEmpty()) countChipUse(key)
+        val inline = INLINE_CHIPS.any { it.second == key }
+        inlineFilter = if (inline) key else ""
+        activeIntent = if (inline) "" else key
+        loadingChip = chip.apply { alpha = 0.5f }
+        renderChips()
+        loadBookmarks(0, true)
+    }
+
+    fun clearFilterChipLoading() {
+        loadingChip?.alpha = 1f
+        loadingChip = null
+    }
+
+    /** Fetches each chip's count; the chips show them. */
+    fun updateChipCounts() {
+        thread {
+            val res = apiClient.get("/api/bookmarks/counts")
+            if (res.ok) {
+                val counts = res.json()
+                runOnUiThread { chipCounts = counts; renderChips() }
+            }
+        }
+    }
+
+    private fun renderChips() {
+        val active = inlineFilter.ifBlank { activeIntent }
+        chips.forEach { (key, chip) ->
+            val count = when (key) {
+                "" -> chipCounts.optInt("total", -1)
+                "shared", "tracked", "reminders" -> chipCounts.optInt(key, -1)
+                else -> chipCounts.optJSONObject("intents")?.optInt("intent-$key", 0) ?: -1
+            }
+            chip.text = if (count >= 0) "${chip.tag} $count" else chip.tag.toString()
+            val on = key == active
+            chip.setTextColor(if (on) Color.WHITE else ThemeManager.colorText(this))
+            chip.background = GradientDrawable().apply {
+                setColor(if (on) ThemeManager.getAccentColor(this@HomeActivity) else ThemeManager.accentSoft(this@HomeActivity))
+                cornerRadius = ThemeManager.chipRadiusDp(this@HomeActivity) * resources.displayMetrics.density
+            }
+        }
+    }
+
+    /** The alert badge is the alerts issue's; nothing shows it yet. */
+    fun loadAlertBadge(token: String, refresh: Boolean) {}
+
+    // ── Opening a bookmark ──────────────────────────────────────────────────
+
+    /** Opens the detail screen ContentUtils picks, with the list's own copy of the bookmark where it has one. */
+    fun openBookmarkDetail(bm: JSONObject) {
+        val id = bm.optString("id")
+        val full = allBookmarks.firstOrNull { it.optString("id") == id } ?: bm
+        val url = full.optString("url")
+        startActivityForResult(Intent(this, ContentUtils.resolveDetailActivity(full, url))
+            .putExtra("bookmark_id", id)
+            .putExtra("url", url)
+            .putExtra("bookmark_json", full.toString()), REQ_DETAIL)
+    }
+
+    /** A launch or notification names a bookmark (open_bookmark_id, or FCM's bookmark_id): it opens once. */
+    private fun openFromLaunch(launch: Intent?) {
+        if (launch == null) return
+        val id = launch.getStringExtra("open_bookmark_id") ?: launch.getStringExtra("bookmark_id") ?: return
+        launch.removeExtra("open_bookmark_id")
+        launch.removeExtra("bookmark_id")
+        thread {
+            val res = apiClient.get("/api/bookmarks/${Uri.encode(id)}")
+            val bm = if (res.ok) res.json().optJSONObject("bookmark") else null
+            runOnUiThread {
+                if (bm != null) openBookmarkDetail(applyFallbackTitle(bm))
+                else if (res.code == 404) Toast.makeText(this, "That link is no longer saved", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode != RESULT_OK) return
+        when (requestCode) {
+            REQ_ADD_BOOKMARK -> loadBookmarks(0, true)
+            REQ_DETAIL -> if (data != null) applyDetailResult(data)
+        }
+    }
+
+    /** A detail screen's result patches its row, or has it fetched again (a deleted one leaves the list). */
+    private fun applyDetailResult(data: Intent) {
+        data.getStringExtra("updated_bookmark_id")?.let { id ->
+            // The handler edits the bookmark in place: it gets a copy, so the adapters see the change.
+            val copies = regularBookmarks.map { if (it.optString("id") == id) JSONObject(it.toString()) else it }
+            regularBookmarks = BookmarkUpdateHandler(id, data, data.getStringExtra("new_intent"))(copies)
+            mergeAndRender(false)
+        }
+        data.getStringExtra("refetch_bookmark_id")?.let { id ->
+            thread {
+                val res = apiClient.get("/api/bookmarks/${Uri.encode(id)}")
+                val fresh = if (res.ok) res.json().optJSONObject("bookmark")?.let { applyFallbackTitle(it) } else null
+                if (fresh == null && res.code != 404) return@thread
+                runOnUiThread {
+                    if (fresh != null) regularBookmarks = regularBookmarks.map { if (it.optString("id") == id) fresh else it }
+                    else if (regularBookmarks.any { it.optString("id") == id }) {
+                        regularBookmarks = regularBookmarks.filter { it.optString("id") != id }
+                        totalBookmarks--
+                    }
+                    mergeAndRender(false)
+                    updateChipCounts()
+                }
+            }
+        }
+    }
+
+    // ── The + speed dial and the coin chip ──────────────────────────────────
+
+    private fun showSpeedDial() {
+        val items = listOf<Triple<String, Int, () -> Unit>>(
+            Triple("Add a link", ThemeManager.getAccentColor(this), OpenAddBookmarkAction(this)),
+            Triple("New note", ThemeManager.colorText(this), OpenNewNoteAction(this)),
+            Triple("Ask AI", ThemeManager.colorFabAI(this)) {
+                AiChatBottomSheet.newInstance(SpeedDialOpenBookmark(this)).show(supportFragmentManager, "ai_chat")
+            },
+            Triple("Music", ThemeManager.colorFabMusic(this)) { startActivity(Intent(this, MusicEntryActivity::class.java)) },
+        )
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(12), dp(20), dp(20)) }
+        val dialog = AlertDialog.Builder(this).setView(list).create()
+        items.forEach { (label, color, action) ->
+            list.addView(TextView(this).apply {
+                text = label
+                textSize = 16f
+                setTextColor(Color.WHITE)
+                setPadding(dp(18), dp(12), dp(18), dp(12))
+                background = GradientDrawable().apply { setColor(color); cornerRadius = dp(24).toFloat() }
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    .apply { topMargin = dp(8) }
+                setOnClickListener { dialog.dismiss(); action() }
+            })
+        }
+        AvanDialog.show(this, dialog)
+    }
+
+    private fun showBalance() {
+        coinChip.text = "🪙 ${CoinState.balance}"
     }
 }
