@@ -131,7 +131,8 @@ class ApiClient(
             val stream = runCatching { if (code in 200..299) conn.inputStream else conn.errorStream }.getOrNull()
             val text   = stream?.bufferedReader()?.use { it.readText() } ?: ""
             val headers = mutableMapOf<String, String>()
-            var i = 0
+            // Field 0 is the status line, whose key is null: the headers start at 1.
+            var i = 1
             while (true) {
                 val key = conn.getHeaderFieldKey(i) ?: break
                 // Header names are lowercased so the x-game-* lookups match whatever casing the

@@ -58,6 +58,12 @@ internal class BookmarksPageLoader(
                     if (replaceAll) activity.updateChipCounts()
                     if (loadAlerts) activity.loadAlertBadge(token, true)
                 }
+            } else activity.runOnUiThread {
+                // A refused page ends the loading as a failed one does.
+                activity.clearFilterChipLoading()
+                activity.sortReloading = false
+                activity.hubSwipeRefresh.isRefreshing = false
+                activity.swipeRefresh.isRefreshing = false
             }
         } catch (e: Exception) {
             android.util.Log.e("AvanHome", "Bookmarks fetch error", e)

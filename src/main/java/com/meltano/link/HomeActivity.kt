@@ -12,6 +12,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -67,7 +68,8 @@ class HomeActivity : BaseActivity() {
     private lateinit var intentFilters: LinearLayout
     private lateinit var searchInput: EditText
     private lateinit var coinChip: TextView
-    private lateinit var loadingAnimation: LoadingAnimationView
+    private lateinit var contentFrame: FrameLayout
+    private var loadingAnimation: LoadingAnimationView? = null
 
     private var searchQuery = ""
     private var activeIntent = ""
@@ -99,7 +101,7 @@ class HomeActivity : BaseActivity() {
         intentFilters = findViewById(R.id.intentFilters)
         searchInput = findViewById(R.id.searchInput)
         coinChip = findViewById(R.id.btnCoinChip)
-        loadingAnimation = findViewById(R.id.loadingAnimation)
+        contentFrame = findViewById(R.id.contentFrame)
 
         setUpLists()
         setUpSearch()
@@ -184,7 +186,8 @@ class HomeActivity : BaseActivity() {
     private fun showCachedFirstPage() {
         val cached = cacheManager.loadRegularBookmarks()
         if (cached == null) {
-            loadingAnimation.visibility = View.VISIBLE
+            // It animates while attached, so it is there only until the first page answers.
+            loadingAnimation = LoadingAnimationView(this).also { contentFrame.addView(it, FrameLayout.LayoutParams(-1, -1)) }
             return
         }
         val arr = cached.optJSONArray("bookmarks") ?: org.json.JSONArray()
@@ -205,7 +208,7 @@ class HomeActivity : BaseActivity() {
 
     fun mergeAndRender(replaceAll: Boolean) {
         allBookmarks = regularBookmarks.distinctBy { it.optString("id") }
-        loadingAnimation.visibility = View.GONE
+        endFirstLoad()
         applyFilters(replaceAll)
     }
 
@@ -363,9 +366,16 @@ class HomeActivity : BaseActivity() {
         loadBookmarks(0, true)
     }
 
+    /** A load has ended, with a page or without: the chip it waited on and the first load's animation stop. */
     fun clearFilterChipLoading() {
         loadingChip?.alpha = 1f
         loadingChip = null
+        endFirstLoad()
+    }
+
+    private fun endFirstLoad() {
+        loadingAnimation?.let { contentFrame.removeView(it) }
+        loadingAnimation = null
     }
 
     /** Fetches each chip's count; the chips show them. */
