@@ -16,8 +16,12 @@ open class BaseActivity : AppCompatActivity() {
             getToken = { prefs.getString(TokenBridgeActivity.KEY_TOKEN, null) },
             onAuthError = { onAuthError() },
             onRefreshToken = {
-                prefs.getString(TokenBridgeActivity.KEY_REFRESH, null)
-                    ?.let { TokenBridgeActivity.refreshToken(this, it) }
+                // One refresh at a time: the backend rotates the refresh token, so a call that waited
+                // uses the one the refresh before it stored.
+                synchronized(BaseActivity::class.java) {
+                    prefs.getString(TokenBridgeActivity.KEY_REFRESH, null)
+                        ?.let { TokenBridgeActivity.refreshToken(this, it) }
+                }
             }
         )
     }
