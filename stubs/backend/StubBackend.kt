@@ -60,6 +60,7 @@ object StubBackend {
         ::installSettings,
         ::installMusic,
         ::installCoins,
+        ::installBookmarks,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */

@@ -3,7 +3,7 @@ package com.meltano.link
 import android.net.Uri
 import org.json.JSONObject
 
-private class BookmarksPageLoader(
+internal class BookmarksPageLoader(
         private val offset: Int,
         private val activity: HomeActivity,
         private val search: String,
@@ -58,6 +58,12 @@ private class BookmarksPageLoader(
                     if (replaceAll) activity.updateChipCounts()
                     if (loadAlerts) activity.loadAlertBadge(token, true)
                 }
+            } else activity.runOnUiThread {
+                // A refused page ends the loading as a failed one does.
+                activity.clearFilterChipLoading()
+                activity.sortReloading = false
+                activity.hubSwipeRefresh.isRefreshing = false
+                activity.swipeRefresh.isRefreshing = false
             }
         } catch (e: Exception) {
             android.util.Log.e("AvanHome", "Bookmarks fetch error", e)

@@ -206,10 +206,10 @@ class MusicTest {
         player.laidOut()
         player.tapOnPage("♥︎")
         player.tapOnPage("Add")
-        waitFor { stored("music_likes").isNotEmpty() && stored("bookmarks").isNotEmpty() }
+        waitFor { stored("music_likes").isNotEmpty() && stored("bookmarks").last().optString("intent") == "intent-listen" }
         assertEquals("yt:$lanterns", stored("music_likes")[0].getString("track_key"))
-        assertEquals("https://www.youtube.com/watch?v=$lanterns", stored("bookmarks")[0].getString("url"))
-        assertEquals("intent-listen", stored("bookmarks")[0].getString("intent"))
+        assertEquals("https://www.youtube.com/watch?v=$lanterns", stored("bookmarks").last().getString("url"))
+        assertEquals("intent-listen", stored("bookmarks").last().getString("intent"))
 
         player.tapOnPage("Share")
         val chooser = started(player)
