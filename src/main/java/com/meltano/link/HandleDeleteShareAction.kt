@@ -2,7 +2,7 @@ package com.meltano.link
 
 import org.json.JSONObject
 
-private class HandleDeleteShareAction(private val type: String, private val activity: HomeActivity, private val id: String, private val label: String) : () -> Unit {
+internal class HandleDeleteShareAction(private val type: String, private val activity: HomeActivity, private val id: String, private val label: String) : () -> Unit {
     override fun invoke() {
         // An unknown type returns before any request, so there is no toast and no local update.
         val res = when (type) {

@@ -82,9 +82,9 @@ class RemindersViewController(
             // call.
             val adapter = ReminderSectionAdapter(
                 items            = sectionData[key]!!,
-                section          = key,
+                sectionKey       = key,
                 onAction         = { action, bm, param -> handleAction(action, bm, param, key) },
-                onNearEnd        = { loadSection(key) }
+                onLoadMore       = { loadSection(key) }
             )
             newAdapters[key] = adapter
 
@@ -115,7 +115,7 @@ class RemindersViewController(
 
     // ── Load one section
     private fun loadSection(section: String) {
-        // Stops a second fetch for the same section, since onNearEnd can fire repeatedly while a
+        // Stops a second fetch for the same section, since onLoadMore can fire repeatedly while a
         // page is in flight. The flag is cleared on the UI thread once the page is applied or
         // fails.
         if (sectionLoading[section] == true) return
@@ -227,7 +227,7 @@ class RemindersViewController(
                     sectionOffsets[section] = list.size
                     // A full page of 10 means more may exist; fewer ends paging. For "attended"
                     // the count is taken after the today filter.
-                    adapter.setHasMore(newItems.size >= 10)
+                    adapter.hasMore = newItems.size >= 10
 
                     if (offset == 0) {
                         loading.visibility = View.GONE
