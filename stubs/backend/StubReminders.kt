@@ -5,6 +5,8 @@
  *
  * A seeded reminder gives its time relative to the reset as remind_in_minutes (and reminded_in_minutes
  * once acted on); it gets its remind_at / reminded_at the first time it is read. Days are UTC days.
+ * Sections of the reminders not yet done or dismissed: upcoming (later today), later (from tomorrow),
+ * missed (due in the last 48 hours) and pending (all that are due); attended holds the acted-on ones.
  */
 package stubs
 
