@@ -61,6 +61,7 @@ object StubBackend {
         ::installMusic,
         ::installCoins,
         ::installBookmarks,
+        ::installReminders,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */
