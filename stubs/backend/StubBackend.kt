@@ -41,7 +41,8 @@ object StubBackend {
         fun user(): JSONObject = StubBackend.user(userId!!)!!
     }
 
-    class Reply(val code: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
+    class Reply(val code: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap(),
+                val bytes: ByteArray = body.toByteArray())
 
     fun ok(json: Any): Reply = Reply(200, json.toString())
     fun error(code: Int, message: String): Reply = Reply(code, JSONObject().put("error", message).toString())
@@ -57,6 +58,7 @@ object StubBackend {
 
     private val areas: List<(StubBackend) -> Unit> = listOf(
         ::installAuth,
+        ::installDetail,
     )
 
     val dir = File(System.getProperty("stub.dir", "stubs"))
@@ -100,7 +102,7 @@ object StubBackend {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        val bytes = reply.body.toByteArray()
+        val bytes = reply.bytes
         ex.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

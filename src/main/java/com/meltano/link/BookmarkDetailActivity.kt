@@ -1,0 +1,16 @@
+package com.meltano.link
+
+import android.view.View
+
+/** The generic screen for other links: title, image, link, notes and tags; Open shows the link. */
+class BookmarkDetailActivity : DetailBaseActivity() {
+
+    override fun onLaunch() {
+        buildPage()
+        val image = bm.optString("og_image")
+        mainImageView?.let { if (image.isBlank()) heroFrame.visibility = View.GONE else loadImageAsync(it, image) }
+        bm.optString("notes").takeIf { it.isNotBlank() }?.let { page.addView(label(it)) }
+    }
+
+    override fun onClose() {}
+}
