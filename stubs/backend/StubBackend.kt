@@ -59,6 +59,7 @@ object StubBackend {
     private val areas: List<(StubBackend) -> Unit> = listOf(
         ::installAuth,
         ::installDetail,
+        ::installReader,
     )
 
     val dir = File(System.getProperty("stub.dir", "stubs"))

@@ -23,6 +23,7 @@ class ReadDetailActivity : DetailBaseActivity() {
             else { iv.tag = image; thread(block = ReadDetailLoadImageWithOrientation(image, this, iv, heroFrame)) }
         }
         bm.optString("notes").takeIf { it.isNotBlank() }?.let { page.addView(label(it)) }
+        actions("Read" to { _ -> openReader() }, "Save offline" to { _ -> openReader(saveOffline = true) })
         actions(
             "Pin" to { _ -> isPinned = !isPinned; showPin(); thread(block = ReadDetailOnTogglePin(token, this)) },
             "Intent" to { _ -> val current = currentIntentSlug(); askIntent { sel -> ReadDetailOnEdit({ sel }, current, this)() } },

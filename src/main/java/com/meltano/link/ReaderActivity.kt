@@ -56,7 +56,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private lateinit var readerPrefs: SharedPreferences
     private lateinit var toolbar: FrameLayout
 
-    private var bookmarkId = ""
+    internal var bookmarkId = ""
     private var startUrl   = ""
     private var isPdfMode  = false
     private var isChapterPreview = false
@@ -78,7 +78,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var annotationsFetched = false
 
     private var visitedUrls: MutableList<String> = mutableListOf()
-    private var currentUrl = ""
+    internal var currentUrl = ""
     private val toolbarHandler = Handler(Looper.getMainLooper())
     private val hideToolbarRunnable = Runnable {  }
 
@@ -88,7 +88,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private var pendingTtsCallback: ((String) -> Unit)? = null
     private var pendingTtsCallbackWithMeta: ((String, Int, String) -> Unit)? = null
     private var pendingAskCallback: ((String, Int, String, String) -> Unit)? = null
-    private var pendingEnrichBtn: View? = null
+    internal var pendingEnrichBtn: View? = null
 
     // URL polling — detects SPA navigation that doesn't fire shouldOverrideUrlLoading
     private val urlPollHandler = Handler(Looper.getMainLooper())
@@ -416,9 +416,9 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         val arr = org.json.JSONArray()
         annotations.forEach { arr.put(it) }
         runOnUiThread {
-            val safeJson = arr.toString().replace("'", "\\'")
+            val safeJson = JSONObject.quote(arr.toString())
             webView.evaluateJavascript(
-                "if(typeof setAnnotations==='function')setAnnotations('$safeJson');"
+                "if(typeof setAnnotations==='function')setAnnotations($safeJson);"
             ) {
                 if (targetAnnotationId.isNotBlank()) {
                     webView.evaluateJavascript("""
@@ -465,7 +465,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/annotations").openConnection() as HttpURLConnection).apply {
                     requestMethod = "GET"
                     setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
+                    setRequestProperty("x-user-id", userId ?: "")
                     connectTimeout = 5000
                 }
                 if (conn.responseCode == 200) {
@@ -491,7 +491,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/annotations").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
+                    setRequestProperty("x-user-id", userId ?: "")
                     setRequestProperty("Content-Type", "application/json")
                     doOutput = true
                 }
@@ -527,12 +527,12 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/annotations/$annId").openConnection() as HttpURLConnection).apply {
                     requestMethod = "DELETE"
                     setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
+                    setRequestProperty("x-user-id", userId ?: "")
                     connectTimeout = 5000
                 }
                 conn.responseCode
                 conn.disconnect()
-                annotations.removeAll { it.optString("id") == annId }
+                annotations.removeAll(AnnotationIdMatcher(annId))
             } catch (_: Exception) {}
         }
     }
@@ -553,7 +553,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 when {
                     isSingleWord && which == 0 -> showColorPicker(text, prefix, suffix, charLen, "")
                     isSingleWord && which == 1 -> fetchDefinition(text)
-                    isSingleWord && which == 2 -> fetchDefinitionAndSave(text)
+                    isSingleWord && which == 2 -> thread(block = FetchDefinitionAndSaveTask(text, this))
                     isSingleWord && which == 3 -> showNoteDialog(text, prefix, suffix, charLen)
                     !isSingleWord && which == 0 -> showColorPicker(text, prefix, suffix, charLen, "")
                     !isSingleWord && which == 1 -> showNoteDialog(text, prefix, suffix, charLen)
@@ -599,7 +599,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     }
 
     private fun showAnnotationDetail(annId: String) {
-        val ann = annotations.find { it.optString("id") == annId } ?: return
+        val ann = annotations.find(AnnotationIdMatcher(annId)) ?: return
         val selectedText = ann.optString("selected_text", "")
         val note = ann.optString("note", "")
         val highlightColor = try { Color.parseColor(ann.optString("color", "#fef08a")) } catch (_: Exception) { Color.parseColor("#fef08a") }
@@ -801,19 +801,19 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
     }
 
-    private fun saveWord(word: String, definition: String, phonetic: String) {
+    internal fun saveWord(word: String, definition: String, phonetic: String) {
         val token = getToken() ?: return
         thread {
             try {
                 val conn = (URL("$API_BASE/api/words").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
+                    setRequestProperty("x-user-id", userId ?: "")
                     setRequestProperty("Content-Type", "application/json")
                     doOutput = true
                 }
                 OutputStreamWriter(conn.outputStream).use { w ->
-                    w.write(JSONObject().apply { put("word", word); put("definition", definition); put("source", "kindle"); put("book_title", "") }.toString())
+                    w.write(JSONObject().apply { put("word", word); put("definition", definition); put("phonetic", phonetic); put("source_url", currentUrl); put("bookmark_id", bookmarkId) }.toString())
                 }
                 val ok = conn.responseCode in 200..299
                 runOnUiThread {
@@ -836,9 +836,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             .setPositiveButton("Ask") { _, _ ->
                 val question = editText.text.toString().trim()
                 if (question.isBlank()) return@setPositiveButton
-                extractPageTextWithImage { content, page, mode, imageBase64 ->
-                    askDocument(question, content, page, mode, imageBase64)
-                }
+                extractPageTextWithImage(AskDocumentCallback(this, question))
             }
             .setNegativeButton("Cancel", null).show()
     }
@@ -859,7 +857,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     // Overload for TTS (text only)
     private fun extractPageText(callback: (String) -> Unit) {
-        extractPageText { text, _, _ -> callback(text) }
+        extractPageText(PageTextCallback(callback))
     }
 
     // Extract page text + optional image for Ask Document
@@ -877,7 +875,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         }
     }
 
-    private fun askDocument(question: String, content: String, page: Int, mode: String, imageBase64: String = "") {
+    internal fun askDocument(question: String, content: String, page: Int, mode: String, imageBase64: String = "") {
         val token = getToken() ?: return
         android.widget.Toast.makeText(this, "Thinking...", android.widget.Toast.LENGTH_SHORT).show()
         thread {
@@ -885,7 +883,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/ask").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
                     setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
+                    setRequestProperty("x-user-id", userId ?: "")
                     setRequestProperty("Content-Type", "application/json")
                     doOutput = true
                 }
@@ -938,28 +936,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             }
             return
         }
-        thread {
-            try {
-                val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/enrich").openConnection() as HttpURLConnection).apply {
-                    requestMethod = "POST"
-                    setRequestProperty("Authorization", "Bearer $token")
-                    setRequestProperty("x-user-id", getUserId() ?: "")
-                    setRequestProperty("Content-Type", "application/json")
-                    doOutput = true; connectTimeout = 20000
-                }
-                OutputStreamWriter(conn.outputStream).use { it.write("{\"pdfText\":${JSONObject.quote(sample)}}") }
-                val ok = conn.responseCode in 200..299
-                conn.disconnect()
-                runOnUiThread { pendingEnrichBtn?.isEnabled = true; pendingEnrichBtn = null }
-                if (ok) {
-                    runOnUiThread {
-                        android.widget.Toast.makeText(this, "PDF Enhanced! Go to Library to download.", android.widget.Toast.LENGTH_LONG).show()
-                    }
-                }
-            } catch (_: Exception) {
-                runOnUiThread { pendingEnrichBtn?.isEnabled = true; pendingEnrichBtn = null }
-            }
-        }
+        thread(block = EnrichRequestTask(token, this, sample))
     }
 
     // ── Text-to-speech ────────────────────────────────────────────────────
@@ -975,7 +952,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (text.isBlank()) { android.widget.Toast.makeText(this, "No text to read", android.widget.Toast.LENGTH_SHORT).show(); return@runOnUiThread }
                 isTtsSpeaking = true
                 ttsBtn?.text = "■"
-                tts?.speak(text, TextToSpeech.QUEUE_FLUSH, Bundle.EMPTY, "avan_tts")
+                tts?.speak(text.take(TextToSpeech.getMaxSpeechInputLength()), TextToSpeech.QUEUE_FLUSH, Bundle.EMPTY, "avan_tts")
             }
         }
     }
@@ -1127,8 +1104,9 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     private fun getToken(): String? =
         getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE).getString("auth_token", null)
 
-    // Reads the "sub" claim from the JWT payload
-    private fun getUserId(): String? {
+    // Reads the "sub" claim from the JWT payload (JVM name apart from ContextWrapper.getUserId())
+    internal val userId: String?
+        @JvmName("tokenUserId") get() {
         val token = getToken() ?: return null
         return try {
             val payload = Base64.decode(token.split(".")[1], Base64.URL_SAFE)
@@ -1228,13 +1206,14 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         @JavascriptInterface
         fun onThumbnail(base64: String) {
             if (!isPdfMode) return
+            thread(block = ThumbnailSaveTask(base64, this@ReaderActivity))
             thread {
                 try {
                     val token = getToken() ?: return@thread
                     val conn = (URL("$API_BASE/api/bookmarks/$bookmarkId/thumbnail").openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         setRequestProperty("Authorization", "Bearer $token")
-                        setRequestProperty("x-user-id", getUserId() ?: "")
+                        setRequestProperty("x-user-id", userId ?: "")
                         setRequestProperty("Content-Type", "application/json")
                         doOutput = true; connectTimeout = 15000
                     }
@@ -1284,7 +1263,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         urlPollHandler.removeCallbacks(urlPollRunnable)
         toolbarHandler.removeCallbacks(hideToolbarRunnable)
         tts?.shutdown()
-        webView.destroy()
+        if (::webView.isInitialized) webView.destroy()
         super.onDestroy()
     }
 
