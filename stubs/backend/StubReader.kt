@@ -4,6 +4,7 @@
  * PDF thumbnails, and "ask": a plain stand-in for an AI service that answers with the sentences of the
  * content sent that share the most words with the question. The dictionary service
  * (api.dictionaryapi.dev) answers from the small word list in stubs/dictionary.json, 404 for others.
+ * It also serves the pages the reader opens: /articles/<name> and a one-page PDF at /pdfs/<name>.pdf.
  */
 package stubs
 
@@ -83,6 +84,27 @@ fun installReader(b: StubBackend) {
         if (data.isBlank()) return@route b.error(400, "base64 missing")
         b.list("thumbnails").put(JSONObject().put("bookmark_id", m.groupValues[1]).put("user_id", call.userId).put("base64", data))
         b.ok(JSONObject().put("ok", true))
+    }
+
+    // The readable things the reader opens: an article page and a one-page PDF, both titled from their name.
+    fun titled(name: String) = name.split('-').joinToString(" ") { it.replaceFirstChar(Char::uppercase) }
+    b.route("GET", "/articles/([\\w-]+)", auth = false) { _, m ->
+        val title = titled(m.groupValues[1])
+        StubBackend.Reply(200, "<html><head><title>$title</title></head><body><h1>$title</h1>" +
+            "<p>Slow reading is a habit. It helps memory because the reader pauses. Fast skimming misses details.</p></body></html>", "text/html")
+    }
+    b.route("GET", "/pdfs/([\\w-]+)\\.pdf", auth = false) { _, m ->
+        val text = "BT /F1 18 Tf 72 720 Td (${titled(m.groupValues[1])}) Tj ET"
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${text.length} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append(String.format("%010d 00000 n \n", it)) }
+        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        StubBackend.Reply(200, pdf.toString(), "application/pdf")
     }
 
     val dictionary = JSONArray(File(b.dir, "dictionary.json").readText()).objects()

@@ -172,6 +172,8 @@ class ReaderTest {
         val bm = bookmark("https://www.app.example/pdfs/field-notes.pdf", "pdf", "intent-read")
         val reader = readerFrom(bm)
         assertEquals("file:///android_asset/reader_pdf.html", shadowOf(reader.web()).lastLoadedUrl)
+        assertTrue(app.assets.open("reader_pdf.html").reader().readText().contains("function getPdfTextSample("))
+        assertTrue(app.assets.open("pdfjs/pdf.worker.min.js").available() > 0)
         reader.tap("↻")
         reader.page("onPdfTextSample", "Field Notes on Reading\nChapter one")
         waitFor { ShadowToast.getTextOfLatestToast() == "Metadata updated ✓" }
