@@ -128,6 +128,13 @@ class DetailScreensTest {
         shop.finish()
         val result = shadowOf(shop).resultIntent
         assertEquals("Echo Dot Smart Speaker", JSONObject(result.getStringExtra("updated_bookmark_json")!!).getString("title"))
+
+        val again = open(stored(bm)!!)
+        again.pickIntent("Watch")
+        waitFor { intentOf(stored(bm)) == "intent-watch" }
+        again.moveTo("Gifts")
+        waitFor { stored(bm)!!.getJSONArray("folders").length() == 1 }
+        again.delete(bm)
     }
 
     @Test
@@ -166,6 +173,8 @@ class DetailScreensTest {
         waitFor { StubBackend.list("bookmarks").objects().any { it.getString("url").endsWith("v=zN8cV3uIo06") } }
         watch.pickIntent("Buy")
         waitFor { intentOf(stored(bm)) == "intent-buy" }
+        watch.moveTo("Guitar")
+        waitFor { stored(bm)!!.getJSONArray("folders").length() == 1 }
         watch.delete(bm)
     }
 
