@@ -41,7 +41,9 @@ object StubBackend {
         fun user(): JSONObject = StubBackend.user(userId!!)!!
     }
 
-    class Reply(val code: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap())
+    /** Audio and image bodies given as text carry one byte a char (ISO-8859-1); the rest is UTF-8 text. */
+    class Reply(val code: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap(),
+                val bytes: ByteArray = body.toByteArray(if (type.startsWith("audio/") || type.startsWith("image/")) Charsets.ISO_8859_1 else Charsets.UTF_8))
 
     fun ok(json: Any): Reply = Reply(200, json.toString())
     fun error(code: Int, message: String): Reply = Reply(code, JSONObject().put("error", message).toString())
@@ -62,6 +64,8 @@ object StubBackend {
         ::installCoins,
         ::installBookmarks,
         ::installReminders,
+        ::installDetail,
+        ::installReader,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */
@@ -108,8 +112,7 @@ object StubBackend {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        // Audio and image bodies carry one byte a char (ISO-8859-1); the rest is UTF-8 text.
-        val bytes = if (reply.type.startsWith("audio/") || reply.type.startsWith("image/")) reply.body.toByteArray(Charsets.ISO_8859_1) else reply.body.toByteArray()
+        val bytes = reply.bytes
         ex.responseHeaders.add("Content-Type", reply.type)
         reply.headers.forEach { (k, v) -> ex.responseHeaders.add(k, v) }
         ex.sendResponseHeaders(reply.code, if (bytes.isEmpty()) -1 else bytes.size.toLong())

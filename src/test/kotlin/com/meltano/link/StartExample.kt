@@ -30,7 +30,7 @@ class StartExample {
 
     @Test
     fun start() {
-        StubBackend.start()
+        freshBackend()
         val app: Context = RuntimeEnvironment.getApplication()
         app.getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE).edit().clear().commit()
 
