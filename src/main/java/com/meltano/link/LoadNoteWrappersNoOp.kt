@@ -3,4 +3,4 @@ package com.meltano.link
 /**
  * Ignores the note it receives; invoking it has no effect.
  */
-private object LoadNoteWrappersNoOp : (org.json.JSONObject) -> Unit { override fun invoke(note: org.json.JSONObject) {} }
+internal object LoadNoteWrappersNoOp : (org.json.JSONObject) -> Unit { override fun invoke(note: org.json.JSONObject) {} }

@@ -2,7 +2,7 @@ package com.meltano.link
 
 import androidx.recyclerview.widget.GridLayoutManager
 
-private class NoteSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
+internal class NoteSpanSizeLookup : GridLayoutManager.SpanSizeLookup() {
     /**
      * Every item takes two spans, which is a full row in a two-span grid.
      */

@@ -69,6 +69,7 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
 
     // Full note list kept in memory
     private var allNotes    : MutableList<JSONObject> = mutableListOf()
+    private var wrappers    : List<JSONObject> = emptyList()
     private var searchQuery = ""
 
     // Debounce
@@ -84,8 +85,8 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
         wrapperEmoji = intent.getStringExtra(EXTRA_WRAPPER_EMOJI) ?: ""
         apiClient = ApiClient(
             this,
-            tokenProvider = { getSharedPreferences("avanlink_prefs",MODE_PRIVATE).getString("auth_token",null) },
-            onUnauthorized = { finish() }
+            getToken = { getSharedPreferences("avanlink_prefs",MODE_PRIVATE).getString("auth_token",null) },
+            onAuthError = { finish() }
         )
         buildUI()
     }
@@ -221,7 +222,7 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
         }
         swipeHandler = NoteSwipeHandler(
             activity      = this,
-            noteProvider  = { pos -> allNotes.getOrNull(pos) },
+            noteProvider  = { pos -> (recyclerView.adapter as? NoteListAdapter)?.getNoteAt(pos) },
             authToken     = { getSharedPreferences("avanlink_prefs",MODE_PRIVATE).getString("auth_token",null) },
             onNoteRemoved = { pos -> removeNoteAt(pos) }
         )
@@ -440,6 +441,8 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
                 if (search.isNotBlank()) "?search=${URLEncoder.encode(search, "UTF-8")}" else ""
         thread {
             val resp = apiClient.get(endpoint)
+            val wResp = apiClient.get("/api/note-wrappers")
+            if (wResp.ok) wResp.json().optJSONArray("wrappers")?.let { a -> wrappers = (0 until a.length()).map { a.getJSONObject(it) } }
             if (resp.ok) {
                 val arr = resp.json().optJSONArray("notes")
                 allNotes.clear()
@@ -469,12 +472,13 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
 
         recyclerView.adapter = NoteListAdapter(
             notes   = visible,
+            wrappers = wrappers,
             onClick = { note ->
                 startActivity(Intent(this, NoteDetailActivity::class.java).apply {
                     putExtra("bookmark_json", note.toString())
                 })
             },
-            onMoveToWrapper = { note, targetWrapperId ->
+            onMove = { note, targetWrapperId ->
                 val noteId = note.optString("id")
                 thread {
                     apiClient.patch("/api/notes/$noteId", JSONObject().put("wrapper_id", targetWrapperId).toString())
@@ -485,11 +489,9 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
     }
 
     private fun removeNoteAt(pos: Int) {
-        if (pos < 0 || pos >= allNotes.size) return
-        allNotes.removeAt(pos)
-        recyclerView.adapter?.notifyItemRemoved(pos)
-        noteCountText.text = "${allNotes.size} notes"
-        if (allNotes.isEmpty()) { recyclerView.visibility = View.GONE; showAllChip.visibility = View.GONE; emptyText.visibility = View.VISIBLE; emptyText.text = "No notes yet. Tap + Note to add one." }
+        // The adapter has header rows and is built once, so the note is taken from it and the list rebuilt.
+        allNotes.remove((recyclerView.adapter as? NoteListAdapter)?.getNoteAt(pos) ?: return)
+        renderList()
     }
 
     private fun openNewNote() {

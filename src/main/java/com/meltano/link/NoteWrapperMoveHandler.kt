@@ -1,6 +1,6 @@
 package com.meltano.link
 
-private class NoteWrapperMoveHandler(private val activity: HomeActivity) : (org.json.JSONObject, String) -> Unit {
+internal class NoteWrapperMoveHandler(private val activity: HomeActivity) : (org.json.JSONObject, String) -> Unit {
     override fun invoke(note: org.json.JSONObject, wrapperId: String) {
         val id = note.optString("id")
         // The PATCH runs off the main thread, and the wrappers reload afterwards whatever its

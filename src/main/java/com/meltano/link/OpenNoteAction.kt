@@ -1,6 +1,6 @@
 package com.meltano.link
 
-private class OpenNoteAction(private val activity: HomeActivity) : (org.json.JSONObject) -> Unit {
+internal class OpenNoteAction(private val activity: HomeActivity) : (org.json.JSONObject) -> Unit {
     override fun invoke(note: org.json.JSONObject) {
         // The whole note is passed as JSON text under bookmark_json.
         activity.startActivity(

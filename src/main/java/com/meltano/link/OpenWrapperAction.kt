@@ -1,6 +1,6 @@
 package com.meltano.link
 
-private class OpenWrapperAction(private val activity: HomeActivity) : (org.json.JSONObject) -> Unit {
+internal class OpenWrapperAction(private val activity: HomeActivity) : (org.json.JSONObject) -> Unit {
     override fun invoke(wrapper: org.json.JSONObject) {
         // Id, name and emoji are passed as separate extras rather than as the whole wrapper JSON.
         activity.startActivity(
