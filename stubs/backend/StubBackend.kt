@@ -80,6 +80,7 @@ object StubBackend {
     @Synchronized
     fun start() {
         if (server != null) return
+        allowPatch()
         reset()
         areas.forEach { it(this) }
         val keys = KeyStore.getInstance("PKCS12")
@@ -124,6 +125,16 @@ object StubBackend {
         if (route.auth && userId == null) return error(401, "invalid or expired token")
         val call = Call(ex.requestMethod, host, path, query, body, userId)
         return synchronized(this) { route.handler(call, route.pattern.matchEntire(path)!!) }
+    }
+
+    /**
+     * Android's HttpURLConnection sends PATCH; the JVM's refuses it by name. Its list of allowed
+     * methods gets PATCH in place of TRACE, which the app never sends (needs java.net opened, pom.xml).
+     */
+    private fun allowPatch() {
+        val methods = java.net.HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+            .get(null) as Array<String>
+        methods[methods.indexOf("TRACE").takeIf { it >= 0 } ?: return] = "PATCH"
     }
 
     // ── State helpers ────────────────────────────────────────────────────────
