@@ -15,9 +15,12 @@ open class BaseActivity : AppCompatActivity() {
             this,
             getToken = { prefs.getString(TokenBridgeActivity.KEY_TOKEN, null) },
             onAuthError = { onAuthError() },
+            // One refresh at a time: a refresh token is spent once, so a call that waited reads the new one.
             onRefreshToken = {
-                prefs.getString(TokenBridgeActivity.KEY_REFRESH, null)
-                    ?.let { TokenBridgeActivity.refreshToken(this, it) }
+                synchronized(BaseActivity::class.java) {
+                    prefs.getString(TokenBridgeActivity.KEY_REFRESH, null)
+                        ?.let { TokenBridgeActivity.refreshToken(this, it) }
+                }
             }
         )
     }
