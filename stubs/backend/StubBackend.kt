@@ -66,6 +66,7 @@ object StubBackend {
         ::installReminders,
         ::installDetail,
         ::installReader,
+        ::installNotes,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */
@@ -128,7 +129,8 @@ object StubBackend {
         }
         val body = ex.requestBody.use { String(it.readBytes()) }
         failures[path]?.let { return error(it, "failed on purpose") }
-        val candidates = routes.filter { (it.host == null || it.host == host) && it.pattern.matches(path) }
+        // A route made for the call's host comes before one for any host.
+        val candidates = routes.filter { (it.host == null || it.host == host) && it.pattern.matches(path) }.sortedBy { it.host == null }
         if (candidates.isEmpty()) return error(404, "no such path: $path")
         val route = candidates.firstOrNull { it.method == ex.requestMethod } ?: return error(405, "method not allowed")
         val userId = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { verify(it) }

@@ -17,6 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ConcatAdapter
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -44,7 +45,7 @@ class HomeActivity : BaseActivity() {
 
         /** The chips: the loader's intent names, then the inline filters. */
         private val INTENT_CHIPS = listOf("Read" to "read", "Watch" to "watch", "Buy" to "buy", "Reel" to "reel", "Revisit" to "revisit")
-        private val INLINE_CHIPS = listOf("Shared" to "shared", "Tracked" to "tracked", "Reminders" to "reminders")
+        private val INLINE_CHIPS = listOf("Shared" to "shared", "Tracked" to "tracked", "Reminders" to "reminders", "Notes" to "notes")
     }
 
     lateinit var apiClient: ApiClient
@@ -83,6 +84,7 @@ class HomeActivity : BaseActivity() {
     private val runSearch = Runnable { loadBookmarks(0, true) }
     private val coinListener: () -> Unit = { runOnUiThread { showBalance() } }
     private var remindersController: RemindersViewController? = null
+    private lateinit var notesRecycler: RecyclerView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,6 +105,8 @@ class HomeActivity : BaseActivity() {
         searchInput = findViewById(R.id.searchInput)
         coinChip = findViewById(R.id.btnCoinChip)
         contentFrame = findViewById(R.id.contentFrame)
+        notesRecycler = findViewById(R.id.notesRecyclerView)
+        notesRecycler.layoutManager = GridLayoutManager(this, 2).apply { spanSizeLookup = NoteSpanSizeLookup() }
 
         setUpLists()
         setUpSearch()
@@ -374,9 +378,31 @@ class HomeActivity : BaseActivity() {
         val inline = INLINE_CHIPS.any { it.second == key }
         inlineFilter = if (inline) key else ""
         activeIntent = if (inline) "" else key
-        loadingChip = chip.apply { alpha = 0.5f }
         renderChips()
-        loadBookmarks(0, true)
+        // The Notes chip shows the note folders and notes in place of the bookmarks.
+        notesRecycler.visibility = if (key == "notes") View.VISIBLE else View.GONE
+        if (key == "notes") token?.let { loadNoteWrappers(it) }
+        else {
+            loadingChip = chip.apply { alpha = 0.5f }
+            loadBookmarks(0, true)
+        }
+    }
+
+    /** The note folders, then every folder's notes newest first, in one list. */
+    fun loadNoteWrappers(token: String) = thread {
+        val res = apiClient.get("/api/note-wrappers")
+        val wrappers = res.jsonOrNull()?.optJSONArray("wrappers")?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val notes = wrappers.orEmpty().flatMap { w ->
+            val a = apiClient.get("/api/note-wrappers/${w.optString("id")}/notes").jsonOrNull()?.optJSONArray("notes")
+            (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
+        }.sortedByDescending { it.optString("created_at") }
+        runOnUiThread {
+            notesRecycler.adapter = if (wrappers == null) NoteListAdapter(emptyList(), onClick = LoadNoteWrappersNoOp)
+            else ConcatAdapter(
+                NoteWrapperAdapter(wrappers, OpenWrapperAction(this)),
+                NoteListAdapter(notes, wrappers, onClick = OpenNoteAction(this), onMove = NoteWrapperMoveHandler(this))
+            )
+        }
     }
 
     /** A load has ended, with a page or without: the chip it waited on and the first load's animation stop. */
@@ -407,7 +433,7 @@ class HomeActivity : BaseActivity() {
         chips.forEach { (key, chip) ->
             val count = when (key) {
                 "" -> chipCounts.optInt("total", -1)
-                "shared", "tracked", "reminders" -> chipCounts.optInt(key, -1)
+                "shared", "tracked", "reminders", "notes" -> chipCounts.optInt(key, -1)
                 else -> chipCounts.optJSONObject("intents")?.optInt("intent-$key", 0) ?: -1
             }
             chip.text = if (count >= 0) "${chip.tag} $count" else chip.tag.toString()

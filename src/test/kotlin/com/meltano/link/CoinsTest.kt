@@ -52,10 +52,14 @@ class CoinsTest {
     private fun home(): HomeActivity {
         signIn()
         otherAreas()
+        // Home's own start-up calls end first, so none of their coin headers lands after the test's call.
         var profiled = false
-        ApiClient.globalOnAfterCall = { url, _, _ -> if (url.endsWith("/api/profile")) profiled = true }
+        val inFlight = java.util.concurrent.atomic.AtomicInteger()
+        ApiClient.globalOnBeforeCall = { _, _ -> inFlight.incrementAndGet() }
+        ApiClient.globalOnAfterCall = { url, _, _ -> inFlight.decrementAndGet(); if (url.endsWith("/api/profile")) profiled = true }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitFor { profiled }
+        waitFor { profiled && inFlight.get() == 0 }
+        ApiClient.globalOnBeforeCall = null
         ApiClient.globalOnAfterCall = null
         return home
     }
