@@ -14,6 +14,8 @@ for aar in "$out"/aars/*.aar; do
     rm -rf "$dir"; mkdir -p "$dir"
     unzip -q -o "$aar" -d "$dir" 'classes.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*' >/dev/null 2>&1 || true
+    # Kotlin finds a library's top-level functions through its META-INF/*.kotlin_module.
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$out/classes" >/dev/null 2>&1 || true
     if [ -d "$dir/res" ]; then
       # What aapt 1 cannot read: <id name=…/>, "@id/" in layouts, and format on android: attrs.
       find "$dir/res" -path '*/values*' -name '*.xml' -exec perl -0pi -e '

@@ -83,6 +83,8 @@ class LoginActivity : AppCompatActivity() {
             .putString(TokenBridgeActivity.KEY_REFRESH, tokens.optString("refresh_token"))
             .apply()
         startActivity(Intent(this, HomeActivity::class.java))
+        // A link shared before sign-in opens on the Add screen, over Home.
+        intent.getStringExtra("pending_url")?.let { startActivity(Intent(this, AddBookmarkActivity::class.java).putExtra("url", it)) }
         finish()
     }
 }
