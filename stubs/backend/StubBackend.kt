@@ -57,6 +57,7 @@ object StubBackend {
 
     private val areas: List<(StubBackend) -> Unit> = listOf(
         ::installAuth,
+        ::installAdding,
     )
 
     val dir = File(System.getProperty("stub.dir", "stubs"))

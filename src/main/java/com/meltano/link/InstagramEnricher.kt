@@ -147,3 +147,18 @@ object InstagramEnricher {
         return ok
     }
 }
+
+/**
+ * Home's hook, run after a page of bookmarks is shown: Instagram bookmarks with no title get their post's
+ * caption as title, on the server and in [bookmarks], and [render] then runs on the UI thread.
+ */
+internal fun android.app.Activity.captionInstagramBookmarks(bookmarks: List<JSONObject>, render: () -> Unit) {
+    val token = getSharedPreferences(TokenBridgeActivity.PREFS_NAME, android.content.Context.MODE_PRIVATE)
+        .getString(TokenBridgeActivity.KEY_TOKEN, null) ?: return
+    InstagramEnricher.enrich(bookmarks, token, Constants.API_BASE) { id, title, _ ->
+        runOnUiThread {
+            bookmarks.firstOrNull { it.optString("id") == id }?.put("title", title)
+            render()
+        }
+    }
+}

@@ -96,7 +96,7 @@ class ShareActivity : AppCompatActivity() {
             }
             val prefs = getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE)
             var tok: String? = prefs.getString("auth_token", null)
-            val refresh = prefs.getString("refresh_token", null)
+            var refresh = prefs.getString("refresh_token", null)
             if (tok == null) {
                 startActivity(Intent(this, LoginActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 finish(); return
@@ -117,9 +117,10 @@ class ShareActivity : AppCompatActivity() {
                 val localPath = if (localFile != null) "file://${localFile.absolutePath}" else videoUri.toString()
                 var vidId = uploadVideo(videoUri, frames, tok!!, refresh, intentJson, localPath)
                 if (vidId == "401" && refresh != null) {
-                    val refreshed = TokenBridgeActivity.refreshToken(this, refresh)
+                    val refreshed = TokenBridgeActivity.refreshToken(this, refresh!!)
                     if (refreshed != null) {
                         tok = prefs.getString("auth_token", null)
+                        refresh = refreshed
                         vidId = uploadVideo(videoUri, frames, tok!!, refreshed, intentJson, localPath)
                     } else vidId = null
                 }
@@ -233,6 +234,7 @@ class ShareActivity : AppCompatActivity() {
                         val newTok = TokenBridgeActivity.refreshToken(this, refreshToken!!)
                         if (newTok != null) {
                             token = prefs.getString("auth_token", null)
+                            refreshToken = newTok
                             imgRes = uploadImage(uri, token!!, newTok, imageSourceUrl, intentJson, imageUris.size)
                         }
                     }
@@ -253,6 +255,7 @@ class ShareActivity : AppCompatActivity() {
                     val newToken = TokenBridgeActivity.refreshToken(this, refreshToken!!)
                     if (newToken != null) {
                         token = prefs.getString("auth_token", null)
+                        refreshToken = newToken
                         res = uploadNote(plainText, token!!, newToken, intentJson)
                     }
                 }
