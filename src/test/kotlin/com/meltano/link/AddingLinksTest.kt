@@ -15,7 +15,7 @@ import androidx.work.Configuration
 import androidx.work.impl.WorkManagerImpl
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import java.io.File
-import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -36,19 +36,27 @@ class AddingLinksTest {
 
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE)
-    @org.junit.Before fun logs() { org.robolectric.shadows.ShadowLog.stream = System.out }
     private fun bookmarks() = StubBackend.list("bookmarks").objects()
 
-    /** WorkManager as its own testing library sets it up: a fresh in-memory database, work run on the calling thread. */
+    /** WorkManager as its own testing library sets it up, with a fresh in-memory database; its tasks keep one thread. */
     private fun testWorkManager() {
         // The device is online: work that needs a network runs (WorkManager asks for a validated one).
         val cm = app.getSystemService(android.net.ConnectivityManager::class.java)
         val online = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
         shadowOf(online).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
-        val now = Executor { it.run() }
-        val config = Configuration.Builder().setExecutor(now).setTaskExecutor(now).setMinimumLoggingLevel(android.util.Log.VERBOSE).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(now), true))
+        val config = Configuration.Builder().setTaskExecutor(Executors.newSingleThreadExecutor()).build()
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
+    }
+
+    /** The JVM's HttpURLConnection, which runs the app here, refuses PATCH; Android's accepts it. */
+    @Suppress("UNCHECKED_CAST")
+    private fun allowPatch() {
+        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val base = unsafe.staticFieldBase(field)
+        val methods = unsafe.getObject(base, unsafe.staticFieldOffset(field)) as Array<String>
+        if ("PATCH" !in methods) unsafe.putObject(base, unsafe.staticFieldOffset(field), methods + "PATCH")
     }
 
     /** The refresh token the enrichment work for [bookmarkId] was queued with. */
@@ -156,8 +164,8 @@ class AddingLinksTest {
         assertTrue(images.all { it.getInt("batch_image_count") == 2 && it.getInt("image_size") > 0 })
         val newRefresh = prefs.getString("refresh_token", null)
         assertNotEquals(firstRefresh, newRefresh)
-        images.forEach { assertEquals(newRefresh, queuedRefreshToken(it.getString("id"))) }
         waitFor { images.all { it.optBoolean("enriched") } }
+        images.forEach { assertEquals(newRefresh, queuedRefreshToken(it.getString("id"))) }
 
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "https://www.app.example/pages/moss"))
         assertEquals(1, bookmarks().count { it.getString("type") == "link" && it.getString("url") == "https://www.app.example/pages/moss" })
@@ -186,6 +194,7 @@ class AddingLinksTest {
     @Test
     fun instagramBookmarkWithoutATitleGetsItsCaption() {
         signIn()
+        allowPatch()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val body = JSONObject().put("url", "https://www.instagram.com/p/CyBreadLoaf2/?igsh=x").put("intent", "intent-revisit")
         assertTrue(home.makeApiClient().post("/api/bookmarks/quick-add", body.toString()).ok)
