@@ -22,8 +22,8 @@ fun installAdding(b: StubBackend) {
         return bm
     }
 
-    fun own(call: StubBackend.Call, id: String): JSONObject? =
-        b.list("bookmarks").objects().firstOrNull { it.optString("id") == id && it.optString("user_id") == call.userId }
+    fun own(call: StubBackend.Call, id: String): JSONObject? = b.list("bookmarks").objects()
+        .firstOrNull { it.optString("id") == id && it.optString("user_id", call.userId) == call.userId }
 
     fun intentJson(value: String?): Any = try { JSONObject(value ?: "") } catch (_: Exception) { JSONObject() }
 

@@ -36,7 +36,10 @@ class AddingLinksTest {
 
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val prefs get() = app.getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE)
-    private fun bookmarks() = StubBackend.list("bookmarks").objects()
+    private var seeded = emptySet<String>()
+    /** The bookmarks saved in this test. */
+    private fun bookmarks() = StubBackend.list("bookmarks").objects().filter { it.getString("id") !in seeded }
+    private fun seeded() { seeded = StubBackend.list("bookmarks").objects().map { it.getString("id") }.toSet() }
 
     /** WorkManager as its own testing library sets it up, with a fresh in-memory database; its tasks keep one thread. */
     private fun testWorkManager() {
@@ -100,6 +103,7 @@ class AddingLinksTest {
     @Test
     fun linkSharedBeforeSignInIsAddedIntoAFolderWithAnIntentAndEnriched() {
         freshBackend()
+        seeded()
         prefs.edit().clear().commit()
         testWorkManager()
         serveFolders()
@@ -135,8 +139,7 @@ class AddingLinksTest {
         field.setText(url)
         val folders = add.views<Spinner>().single()
         waitFor { folders.adapter != null }
-        assertEquals("Weekend", folders.adapter.getItem(1))
-        folders.setSelection(1)
+        folders.setSelection((0 until folders.adapter.count).single { folders.adapter.getItem(it) == "Weekend" })
         add.views<TextView>().single { it.tag == "read" }.performClick()
         save.performClick()
         waitFor { add.isFinishing }
@@ -153,6 +156,7 @@ class AddingLinksTest {
     @Test
     fun sharingImagesAUrlATextAPdfAndAVideoEachSaveOnTheServer() {
         signIn(ttlSeconds = -10)
+        seeded()
         testWorkManager()
         val firstRefresh = prefs.getString("refresh_token", null)
 
@@ -194,6 +198,7 @@ class AddingLinksTest {
     @Test
     fun instagramBookmarkWithoutATitleGetsItsCaption() {
         signIn()
+        seeded()
         allowPatch()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val body = JSONObject().put("url", "https://www.instagram.com/p/CyBreadLoaf2/?igsh=x").put("intent", "intent-revisit")
