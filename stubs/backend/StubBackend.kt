@@ -67,6 +67,7 @@ object StubBackend {
         ::installDetail,
         ::installReader,
         ::installNotes,
+        ::installAdding,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */
