@@ -75,20 +75,6 @@ fun installAdding(b: StubBackend) {
     }
 
     // A note shared within a minute of the last one, from the same app, is added to that note.
-    b.route("POST", "/api/notes/upload") { call, _ ->
-        val body = call.json()
-        val content = body.optString("content").trim()
-        if (content.isEmpty()) return@route b.error(400, "content is required")
-        val intent = body.optJSONObject("intent_json") ?: JSONObject()
-        val last = b.list("bookmarks").objects().lastOrNull { it.optString("user_id") == call.userId && it.optString("type") == "note" }
-        val sameShare = last != null && System.currentTimeMillis() - last.optLong("updated_at") < 60_000 &&
-            last.optJSONObject("intent_json")?.optString("source_app") == intent.optString("source_app")
-        val note = if (sameShare) last!!.put("content", last.optString("content") + "\n\n" + content)
-        else save(call, "note", JSONObject().put("content", content).put("intent_json", intent))
-        note.put("updated_at", System.currentTimeMillis())
-        b.ok(JSONObject().put("appended", sameShare).put("bookmark", note))
-    }
-
     fun enrich(path: String, how: (JSONObject, JSONObject) -> Boolean) = b.route("POST", path) { call, _ ->
         val body = call.json()
         val bm = own(call, body.optString("bookmark_id")) ?: return@route b.error(404, "no such bookmark")
@@ -96,36 +82,15 @@ fun installAdding(b: StubBackend) {
         b.ok(JSONObject().put("bookmark", bm.put("enriched", true)))
     }
 
-    // A page the stub serves gives its <title> and og:image.
-    enrich("/api/bookmarks/enrich") { bm, _ ->
-        val slug = Regex("""^https?://[^/]+/pages/([^/?#]+)""").find(bm.optString("url"))?.groupValues?.get(1)
-        val html = slug?.let { b.db.optJSONObject("pages")?.optString(it) }.orEmpty()
-        val title = Regex("""<title>([^<]*)</title>""").find(html)?.groupValues?.get(1)?.trim().orEmpty()
-        val image = Regex("""<meta property="og:image" content="([^"]*)"""").find(html)?.groupValues?.get(1).orEmpty()
-        if (title.isNotEmpty()) bm.put("title", title)
-        if (image.isNotEmpty()) bm.put("og_image", image)
-        title.isNotEmpty()
-    }
-    // A PDF's title is the Title its text sample names, else the sample's first line.
-    enrich("/api/pdf/enrich") { bm, body ->
-        val sample = body.optString("text_sample").trim()
-        val title = Regex("""(?m)^Title: (.+)$""").find(sample)?.groupValues?.get(1) ?: sample.lineSequence().first().take(80)
-        if (title.isNotBlank()) bm.put("title", title.trim()).put("description", sample.take(300))
-        title.isNotBlank()
-    }
     // Images and videos keep what was uploaded.
     enrich("/api/images/enrich") { _, _ -> true }
     enrich("/api/videos/enrich") { _, _ -> true }
-    enrich("/api/notes/enrich") { bm, _ ->
-        bm.put("title", bm.optString("content").lineSequence().first().take(80))
-        true
-    }
-
-    b.route("PATCH", "/api/bookmarks/([^/]+)") { call, m ->
-        val bm = own(call, m.groupValues[1]) ?: return@route b.error(404, "no such bookmark")
-        val body = call.json()
-        for (key in listOf("title", "description")) if (body.has(key)) bm.put(key, body.getString(key))
-        b.ok(JSONObject().put("bookmark", bm))
+    // A note (kept by the notes area) is titled by its first line.
+    b.route("POST", "/api/notes/enrich") { call, _ ->
+        val note = b.list("notes").objects().firstOrNull {
+            it.optString("id") == call.json().optString("bookmark_id") && it.optString("user_id") == call.userId
+        } ?: return@route b.error(404, "no such note")
+        b.ok(JSONObject().put("bookmark", note.put("enriched", true)))
     }
 
     b.route("GET", "/pages/([^/]+)", auth = false) { _, m ->

@@ -21,9 +21,8 @@ fun installAuth(b: StubBackend) {
         val known = b.db.optJSONObject("refresh_tokens") ?: JSONObject()
         val token = call.json().optString("refresh_token")
         val userId = known.optString(token).takeIf { it.isNotEmpty() }
-        // The refresh token is not rotated, so calls that refresh at the same time all succeed.
-        if (userId == null) b.error(401, "unknown refresh token")
-        else b.ok(JSONObject().put("access_token", b.issueAccessToken(userId)).put("refresh_token", token))
+        // A new refresh token each time; the old one stays good, so calls that refresh at once all succeed.
+        if (userId == null) b.error(401, "unknown refresh token") else b.ok(tokens(userId))
     }
 
     b.route("POST", "/api/user/consent") { call, _ ->

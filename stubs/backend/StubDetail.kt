@@ -58,6 +58,7 @@ fun installDetail(b: StubBackend) {
                     val ids = body.getJSONArray(key).let { a -> (0 until a.length()).map { a.getString(it) } }
                     val folders = b.list("folders").objects().filter { it.optString("id") in ids }
                     if (folders.size != ids.size) return@route b.error(400, "unknown folder")
+                    bm.put("folder_ids", JSONArray(ids))
                     bm.put("folders", JSONArray(folders.map { JSONObject().put("id", it["id"]).put("name", it["name"]) }))
                 }
                 "tags" -> bm.put("tags", JSONArray(body.getJSONArray(key).let { a ->
@@ -106,28 +107,21 @@ fun installDetail(b: StubBackend) {
         val host = (uri.host ?: "").removePrefix("www.")
         val words = (uri.path ?: "").split('/').filter { it.any(Char::isLetter) }
             .maxByOrNull { seg -> seg.count { it in "-_+" } }?.split('-', '_', '+')?.filter { it.isNotBlank() }
-        if (!words.isNullOrEmpty()) bm.put("title", words.joinToString(" ") { it.replaceFirstChar(Char::uppercase) })
+        // A page the stub serves (state "pages") gives its <title> and og:image; else the link alone.
+        val html = Regex("""^https?://[^/]+/pages/([^/?#]+)""").find(bm.getString("url"))?.groupValues?.get(1)
+            ?.let { b.db.optJSONObject("pages")?.optString(it) }.orEmpty()
+        val pageTitle = Regex("""<title>([^<]*)</title>""").find(html)?.groupValues?.get(1)?.trim().orEmpty()
+        val pageImage = Regex("""<meta property="og:image" content="([^"]*)"""").find(html)?.groupValues?.get(1).orEmpty()
+        if (pageTitle.isNotEmpty()) bm.put("title", pageTitle)
+        else if (!words.isNullOrEmpty()) bm.put("title", words.joinToString(" ") { it.replaceFirstChar(Char::uppercase) })
         bm.put("source_platform", host.substringBefore('.'))
-        bm.put("og_image", placeholder(bm.getString("id"), 600, 400))
+        bm.put("og_image", pageImage.ifEmpty { placeholder(bm.getString("id"), 600, 400) })
         val tags = bm.optJSONArray("tags") ?: JSONArray().also { bm.put("tags", it) }
         if (tags.objects().none { it.optString("type") == "intent" }) {
             val shop = listOf("amazon.", "flipkart.").any { host.contains(it) }
             tags.put(intentTag(if (shop) "intent-buy" else "intent-revisit"))
         }
-        bm.put("enriched_at", Instant.now().toString())
-        b.ok(JSONObject().put("bookmark", bm))
-    }
-
-    b.route("POST", "/api/bookmarks/quick-add") { call, _ ->
-        val body = call.json()
-        val url = body.optString("url").trim()
-        if (!url.startsWith("http")) return@route b.error(400, "url missing")
-        val folders = b.list("folders").objects().filter { it.optString("id") == body.optString("folder_id", "-") }
-        val bm = JSONObject().put("id", b.newId()).put("user_id", call.userId).put("url", url).put("title", "")
-            .put("created_at", Instant.now().toString())
-            .put("tags", JSONArray().apply { body.optString("intent").takeIf { it.isNotEmpty() }?.let { put(intentTag(it)) } })
-            .put("folders", JSONArray(folders.map { JSONObject().put("id", it["id"]).put("name", it["name"]) }))
-        b.list("bookmarks").put(bm)
+        bm.put("enriched_at", Instant.now().toString()).put("enriched", true)
         b.ok(JSONObject().put("bookmark", bm))
     }
 

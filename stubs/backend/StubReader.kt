@@ -71,7 +71,10 @@ fun installReader(b: StubBackend) {
 
     b.route("POST", "/api/pdf/enrich") { call, _ ->
         val body = call.json()
-        val title = body.optString("text_sample").lines().map { it.trim() }.firstOrNull { it.isNotEmpty() }
+        // The Title a PDF's text sample names, else its first line.
+        val sample = body.optString("text_sample")
+        val title = Regex("""(?m)^Title: (.+)$""").find(sample)?.groupValues?.get(1)?.trim()
+            ?: sample.lines().map { it.trim() }.firstOrNull { it.isNotEmpty() }
             ?: return@route b.error(400, "text_sample missing")
         val bm = b.list("bookmarks").objects().firstOrNull { it.optString("id") == body.optString("bookmark_id") }
         bm?.put("title", title.take(120))?.put("enriched_at", Instant.now().toString())

@@ -53,6 +53,7 @@ internal class BookmarksPageLoader(
                     activity.regularBookmarks =
                             if (!replaceAll) activity.regularBookmarks + items else items
                     activity.mergeAndRender(replaceAll)
+                    activity.captionInstagramBookmarks(activity.regularBookmarks) { activity.mergeAndRender(false) }
                     activity.hubSwipeRefresh.isRefreshing = false
                     activity.swipeRefresh.isRefreshing = false
                     if (replaceAll) activity.updateChipCounts()

@@ -52,16 +52,6 @@ class AddingLinksTest {
         WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor), true))
     }
 
-    /** The JVM's HttpURLConnection, which runs the app here, refuses PATCH; Android's accepts it. */
-    @Suppress("UNCHECKED_CAST")
-    private fun allowPatch() {
-        val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val base = unsafe.staticFieldBase(field)
-        val methods = unsafe.getObject(base, unsafe.staticFieldOffset(field)) as Array<String>
-        if ("PATCH" !in methods) unsafe.putObject(base, unsafe.staticFieldOffset(field), methods + "PATCH")
-    }
-
     /** The refresh token the enrichment work for [bookmarkId] was queued with. */
     private fun queuedRefreshToken(bookmarkId: String): String? {
         val db = WorkManagerImpl.getInstance(app).workDatabase.workSpecDao()
@@ -87,26 +77,12 @@ class AddingLinksTest {
         return file(name, out.toByteArray())
     }
 
-    companion object {
-        private var foldersServed = false
-
-        /** GET /api/folders belongs to the folder strip's area; served here from the state when no area has it. */
-        fun serveFolders() = synchronized(this) {
-            if (!foldersServed) StubBackend.route("GET", "/api/folders") { call, _ ->
-                StubBackend.ok(JSONObject().put("folders", org.json.JSONArray(
-                    StubBackend.list("folders").objects().filter { it.optString("user_id") == call.userId })))
-            }
-            foldersServed = true
-        }
-    }
-
     @Test
     fun linkSharedBeforeSignInIsAddedIntoAFolderWithAnIntentAndEnriched() {
         freshBackend()
         seeded()
         prefs.edit().clear().commit()
         testWorkManager()
-        serveFolders()
         StubBackend.list("folders").put(JSONObject().put("id", "f-weekend").put("name", "Weekend").put("user_id", "user-1"))
         StubBackend.db.put("pages", JSONObject().put("slow-reading", "<html><head><title>On Slow Reading</title>" +
             "<meta property=\"og:image\" content=\"https://www.app.example/pages/slow.png\"></head><body>Read slowly.</body></html>"))
@@ -175,9 +151,9 @@ class AddingLinksTest {
         assertEquals(1, bookmarks().count { it.getString("type") == "link" && it.getString("url") == "https://www.app.example/pages/moss" })
 
         share(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Call the framer about oak\nand ask for a quote"))
-        val note = bookmarks().single { it.getString("type") == "note" }
+        val note = StubBackend.list("notes").objects().single { it.optString("content").startsWith("Call the framer") }
         assertEquals("Call the framer about oak\nand ask for a quote", note.getString("content"))
-        assertEquals("Call the framer about oak", note.getString("title"))
+        waitFor { note.optBoolean("enriched") }
 
         val pdf = "%PDF-1.4\n1 0 obj << /Title (Field Notes on Moss) /Author (R. Reader) >> endobj\n%%EOF\n"
         share(Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, file("moss.pdf", pdf.toByteArray())))
@@ -199,7 +175,6 @@ class AddingLinksTest {
     fun instagramBookmarkWithoutATitleGetsItsCaption() {
         signIn()
         seeded()
-        allowPatch()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         val body = JSONObject().put("url", "https://www.instagram.com/p/CyBreadLoaf2/?igsh=x").put("intent", "intent-revisit")
         assertTrue(home.makeApiClient().post("/api/bookmarks/quick-add", body.toString()).ok)

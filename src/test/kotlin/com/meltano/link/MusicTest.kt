@@ -68,9 +68,14 @@ class MusicTest {
         return Robolectric.buildActivity(MusicEntryActivity::class.java).setup().get()
     }
 
+    /** The next screen [a] opened; the speech recognizer it asked for a result is passed over. */
     private fun started(a: Activity): Intent {
-        waitFor { shadowOf(a).peekNextStartedActivity() != null }
-        return shadowOf(a).nextStartedActivity
+        var next: Intent? = null
+        waitFor {
+            next = shadowOf(a).nextStartedActivity?.takeIf { it.action != android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH }
+            next != null
+        }
+        return next!!
     }
 
     @Suppress("DEPRECATION")
