@@ -3,7 +3,7 @@ package com.meltano.link
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 
-private class FolderCardImageLoader(private val url: String, private val activity: HomeActivity, private val imgView: ImageView) : () -> Unit {
+internal class FolderCardImageLoader(private val url: String, private val activity: HomeActivity, private val imgView: ImageView) : () -> Unit {
     override fun invoke() {
         try {
             val conn = java.net.URL(url).openStream()

@@ -2,7 +2,7 @@ package com.meltano.link
 
 import org.json.JSONObject
 
-private class FolderStripCoverLoader(private val activity: HomeActivity, private val card: HomeActivity.FolderStripCard) : () -> Unit {
+internal class FolderStripCoverLoader(private val activity: HomeActivity, private val card: HomeActivity.FolderStripCard) : () -> Unit {
     override fun invoke() {
         try {
             // Asks for a single bookmark of the folder; its og_image becomes the card cover.

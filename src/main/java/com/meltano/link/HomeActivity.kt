@@ -10,9 +10,13 @@ import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
+import android.view.animation.Animation
+import android.view.animation.AnimationUtils
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
@@ -21,9 +25,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.meltano.link.music.AudioPlayerActivity
 import com.meltano.link.music.MusicEntryActivity
+import com.meltano.link.music.model.AudioTrack
 import java.util.Calendar
 import kotlin.concurrent.thread
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -107,6 +114,8 @@ class HomeActivity : BaseActivity() {
         setUpLists()
         setUpSearch()
         buildChips()
+        setUpFolderStrip()
+        setUpSelection()
         findViewById<View>(R.id.btnSort).setOnClickListener { showSortPopup(it) }
         findViewById<View>(R.id.btnListView).setOnClickListener { showGrid(false) }
         findViewById<View>(R.id.btnGridView).setOnClickListener { showGrid(true) }
@@ -165,10 +174,10 @@ class HomeActivity : BaseActivity() {
 
     private fun setUpLists() {
         val open: (JSONObject) -> Unit = { openBookmarkDetail(it) }
-        bookmarkAdapter = BookmarkAdapter(onItemClick = open, onSelectionModeChanged = {}, onSelectionCountChanged = {})
+        bookmarkAdapter = BookmarkAdapter(onItemClick = open, onSelectionModeChanged = ::showSelectionHeader, onSelectionCountChanged = ::showSelectionCount)
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = bookmarkAdapter
-        hubAdapter = HubAdapter(onItemClick = open)
+        hubAdapter = HubAdapter(onItemClick = open, onSelectionModeChanged = ::showSelectionHeader, onSelectionCountChanged = ::showSelectionCount)
         hubAdapter.setColumnCount(2)
         hubRecyclerView.layoutManager = GridLayoutManager(this, 2).apply {
             // The Load More footer spans the row.
@@ -228,6 +237,8 @@ class HomeActivity : BaseActivity() {
      * link unshared, a reminder done) drops the rows that no longer fit. [scrollToTop] for a new list.
      */
     fun applyFilters(scrollToTop: Boolean) {
+        // A folder picked in the strip shows that folder's bookmarks, read again for each change.
+        if (activeFolder != null) return loadFolderBookmarks()
         val shown = allBookmarks.filter { bm ->
             when (inlineFilter.ifBlank { activeIntent }) {
                 "shared" -> bm.optBoolean("is_public")
@@ -588,5 +599,211 @@ class HomeActivity : BaseActivity() {
             }
             list.addView(row)
         }
+    }
+
+    // ── The folder strip ─────────────────────────────────────────────────────
+
+    /** A folder as the strip shows it: its name, and a cover taken from its first bookmark. */
+    class FolderStripCard(val id: String, val name: String, var coverUrl: String? = null)
+
+    private var activeFolder: FolderStripCard? = null
+    private var folderBookmarks: List<JSONObject> = emptyList()
+
+    private fun setUpFolderStrip() {
+        val scroll = findViewById<HorizontalScrollView>(R.id.folderStripScroll)
+        findViewById<View>(R.id.folderStripChevron).setOnClickListener { scroll.smoothScrollBy(scroll.width * 2 / 3, 0) }
+        findViewById<View>(R.id.btnFolderToggle).setOnClickListener { toggleFolderStrip() }
+        findViewById<View>(R.id.activeFolderChip).setOnClickListener { clearFolder() }
+        loadFolderStrip()
+    }
+
+    /** The user's folders, or null when they can't be read. Blocking. */
+    private fun fetchFolders(): List<FolderStripCard>? {
+        val res = apiClient.get("/api/folders")
+        val arr = (if (res.ok) res.jsonOrNull()?.optJSONArray("folders") else null) ?: return null
+        return (0 until arr.length()).map { arr.getJSONObject(it) }.map { FolderStripCard(it.optString("id"), it.optString("name")) }
+    }
+
+    /** The folders, each with the cover its first bookmark gives (looked up in parallel), then drawn. */
+    private fun loadFolderStrip() = thread {
+        val cards = fetchFolders() ?: return@thread
+        cards.map { thread(block = FolderStripCoverLoader(this, it)) }.forEach { it.join() }
+        runOnUiThread { renderFolderStrip(cards) }
+    }
+
+    private fun renderFolderStrip(cards: List<FolderStripCard>) {
+        val inner = findViewById<LinearLayout>(R.id.folderStripScrollInner)
+        inner.removeAllViews()
+        for (card in cards) {
+            val cover = ImageView(this).apply {
+                scaleType = ImageView.ScaleType.CENTER_CROP
+                background = GradientDrawable().apply { setColor(ThemeManager.accentSoft(this@HomeActivity)); cornerRadius = dp(8).toFloat() }
+                layoutParams = LinearLayout.LayoutParams(dp(112), dp(64))
+            }
+            card.coverUrl?.let { thread(block = FolderCardImageLoader(it, this, cover)) }
+            inner.addView(LinearLayout(this).apply {
+                orientation = LinearLayout.VERTICAL
+                tag = card.id
+                setPadding(0, dp(4), dp(10), dp(4))
+                addView(cover)
+                addView(TextView(this@HomeActivity).apply {
+                    text = card.name; textSize = 13f; maxLines = 1; setTextColor(ThemeManager.colorText(this@HomeActivity))
+                })
+                setOnClickListener { pickFolder(card) }
+            })
+        }
+    }
+
+    private fun toggleFolderStrip() {
+        val strip = findViewById<View>(R.id.folderStrip)
+        val show = strip.visibility != View.VISIBLE
+        findViewById<TextView>(R.id.btnFolderToggle).setText(if (show) R.string.home_folders_hide else R.string.home_folders_show)
+        if (show) {
+            strip.visibility = View.VISIBLE
+            strip.startAnimation(AnimationUtils.loadAnimation(this, R.anim.folder_strip_slide_down))
+        } else strip.startAnimation(AnimationUtils.loadAnimation(this, R.anim.folder_strip_slide_up).apply {
+            setAnimationListener(object : Animation.AnimationListener {
+                override fun onAnimationStart(animation: Animation) {}
+                override fun onAnimationRepeat(animation: Animation) {}
+                override fun onAnimationEnd(animation: Animation) { strip.visibility = View.GONE }
+            })
+        })
+    }
+
+    private fun pickFolder(card: FolderStripCard) {
+        activeFolder = card
+        findViewById<TextView>(R.id.activeFolderChip).apply { text = "📁 ${card.name}  ✕"; visibility = View.VISIBLE }
+        loadFolderBookmarks()
+    }
+
+    private fun clearFolder() {
+        activeFolder = null
+        findViewById<View>(R.id.activeFolderChip).visibility = View.GONE
+        applyFilters(true)
+    }
+
+    /** All of the picked folder's bookmarks at once (in the current sort and search): no Load More. */
+    private fun loadFolderBookmarks() {
+        val folder = activeFolder ?: return
+        thread {
+            var path = "/api/bookmarks?folder_id=${Uri.encode(folder.id)}&limit=1000&offset=0&sort=$activeSortOrder"
+            if (searchQuery.isNotBlank()) path += "&search=${Uri.encode(searchQuery)}"
+            val res = apiClient.get(path)
+            val arr = (if (res.ok) res.jsonOrNull()?.optJSONArray("bookmarks") else null) ?: return@thread
+            val items = (0 until arr.length()).map { applyFallbackTitle(arr.getJSONObject(it)) }
+            runOnUiThread {
+                if (activeFolder !== folder) return@runOnUiThread
+                folderBookmarks = items
+                shownCount = items.size
+                bookmarkAdapter.updateData(items, false, BookmarksByFolderNoOp1)
+                hubAdapter.updateData(items, emptySet(), false, BookmarksByFolderNoOp2)
+                bookmarkCount.text = if (items.size == 1) "1 link in ${folder.name}" else "${items.size} links in ${folder.name}"
+                showEmptyState(items.isEmpty())
+                recyclerView.scrollToPosition(0)
+                hubRecyclerView.scrollToPosition(0)
+            }
+        }
+    }
+
+    // ── Multi-select: bulk delete, move and play ─────────────────────────────
+
+    private fun setUpSelection() {
+        findViewById<View>(R.id.btnCloseSelection).setOnClickListener { endSelection() }
+        findViewById<View>(R.id.btnBulkDelete).setOnClickListener { confirmBulkDelete() }
+        findViewById<View>(R.id.btnBulkMove).setOnClickListener { pickBulkMoveFolder() }
+        findViewById<View>(R.id.btnBulkPlay).setOnClickListener { bulkPlay() }
+    }
+
+    private fun showSelectionHeader(on: Boolean) {
+        findViewById<View>(R.id.selectionHeader).visibility = if (on) View.VISIBLE else View.GONE
+    }
+
+    private fun showSelectionCount(count: Int) {
+        findViewById<TextView>(R.id.selectionTitle).text = "$count selected"
+    }
+
+    private fun endSelection() {
+        bookmarkAdapter.isSelectionMode = false
+        hubAdapter.isSelectionMode = false
+    }
+
+    private fun selectedIds(): Set<String> = bookmarkAdapter.selectedIds + hubAdapter.selectedIds
+
+    private fun links(n: Int) = if (n == 1) "1 link" else "$n links"
+
+    private fun confirmBulkDelete() {
+        val ids = selectedIds()
+        if (ids.isEmpty()) return
+        val dialog = AlertDialog.Builder(this).setMessage("Delete ${links(ids.size)}?")
+            .setPositiveButton("Delete") { _, _ -> endSelection(); bulkDelete(ids) }
+            .setNegativeButton("Cancel", null).create()
+        AvanDialog.show(this, dialog)
+    }
+
+    private fun bulkDelete(ids: Set<String>) = thread {
+        val deleted = ids.filter { apiClient.delete("/api/bookmarks/${Uri.encode(it)}").ok }.toSet()
+        runOnUiThread {
+            regularBookmarks = regularBookmarks.filter { it.optString("id") !in deleted }
+            totalBookmarks -= deleted.size
+            mergeAndRender(false)
+            updateChipCounts()
+            loadFolderStrip()
+            val failed = ids.size - deleted.size
+            Toast.makeText(this, if (failed > 0) "Could not delete ${links(failed)}" else "Deleted ${links(deleted.size)}", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The folders in a dark list (BulkMoveListAdapter's rows are white); the one picked gets the selection. */
+    private fun pickBulkMoveFolder() {
+        val ids = selectedIds()
+        if (ids.isEmpty()) return
+        thread {
+            val folders = fetchFolders()
+            runOnUiThread {
+                if (folders.isNullOrEmpty()) {
+                    Toast.makeText(this, "No folders to move to", Toast.LENGTH_SHORT).show()
+                    return@runOnUiThread
+                }
+                val dialog = AlertDialog.Builder(this, com.google.android.material.R.style.Theme_MaterialComponents_Dialog_Alert)
+                    .setTitle("Move ${links(ids.size)} to")
+                    .setAdapter(BulkMoveListAdapter(this, folders.map { it.name })) { _, i -> endSelection(); bulkMove(ids, folders[i]) }
+                    .create()
+                AvanDialog.show(this, dialog)
+            }
+        }
+    }
+
+    /** Each bookmark's folders become just [folder], as the detail screens move one. */
+    private fun bulkMove(ids: Set<String>, folder: FolderStripCard) = thread {
+        val body = JSONObject().put("folder_ids", JSONArray().put(folder.id)).toString()
+        val moved = ids.filter { apiClient.patch("/api/bookmarks/${Uri.encode(it)}", body).ok }.toSet()
+        runOnUiThread {
+            val folders = JSONArray().put(JSONObject().put("id", folder.id).put("name", folder.name))
+            // Copies, so the adapters see the rows change.
+            regularBookmarks = regularBookmarks.map { if (it.optString("id") in moved) JSONObject(it.toString()).put("folders", folders) else it }
+            mergeAndRender(false)
+            loadFolderStrip()
+            val failed = ids.size - moved.size
+            Toast.makeText(this, if (failed > 0) "Could not move ${links(failed)}" else "Moved ${links(moved.size)} to ${folder.name}", Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** The selected links the player can play (YouTube videos and shorts) open in it as its queue, in list order. */
+    private fun bulkPlay() {
+        val ids = selectedIds()
+        val queue = ArrayList((folderBookmarks + allBookmarks).distinctBy { it.optString("id") }
+            .filter { it.optString("id") in ids && ContentUtils.isPlayable(it.optString("url")) }
+            .mapNotNull { bm ->
+                val url = bm.optString("url")
+                val videoId = Regex("(?:[?&]v=|youtu\\.be/|/shorts/)([\\w-]+)").find(url)?.groupValues?.get(1) ?: return@mapNotNull null
+                AudioTrack(id = "yt:$videoId", title = bm.optString("title").ifBlank { url }, artistName = Uri.parse(url).host.orEmpty().removePrefix("www."),
+                    thumbnailUrl = bm.optString("og_image").takeIf { it != "null" }.orEmpty(), sourceId = videoId)
+            })
+        if (queue.isEmpty()) {
+            Toast.makeText(this, "None of the selected links can play", Toast.LENGTH_SHORT).show()
+            return
+        }
+        endSelection()
+        startActivity(Intent(this, AudioPlayerActivity::class.java).putParcelableArrayListExtra(AudioPlayerActivity.EXTRA_QUEUE, queue))
     }
 }
