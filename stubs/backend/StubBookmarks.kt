@@ -2,8 +2,7 @@
  * Stub backend, part of StubBackend: the bookmarks list Home reads (filtered, sorted and paged over the
  * state), its chip counts, single bookmarks, the images and favicons the bookmarks name (small plain
  * placeholders), and a plain stand-in for the AI search chat: it answers from the user's own bookmarks,
- * ranking them by the words they share with the question. It is no AI service. Also deleting a bookmark,
- * and moving one to folders (PATCH folder_ids).
+ * ranking them by the words they share with the question. It is no AI service.
  */
 package stubs
 
@@ -70,25 +69,6 @@ fun installBookmarks(b: StubBackend) {
     b.route("GET", "/api/bookmarks/(bm-[\\w-]+|[0-9a-f]{8}-[0-9a-f-]{27})") { call, m ->
         val bm = own(call).firstOrNull { it.optString("id") == m.groupValues[1] }
         if (bm == null) b.error(404, "no such bookmark") else b.ok(JSONObject().put("bookmark", view(bm)))
-    }
-
-    b.route("DELETE", "/api/bookmarks/([^/]+)") { call, m ->
-        val bm = own(call).firstOrNull { it.optString("id") == m.groupValues[1] } ?: return@route b.error(404, "no such bookmark")
-        val all = b.list("bookmarks")
-        all.remove((0 until all.length()).first { all.getJSONObject(it) === bm })
-        b.ok(JSONObject().put("ok", true))
-    }
-
-    // A change to a bookmark: folder_ids (the user's folders) replaces its folders.
-    b.route("PATCH", "/api/bookmarks/([^/]+)") { call, m ->
-        val bm = own(call).firstOrNull { it.optString("id") == m.groupValues[1] } ?: return@route b.error(404, "no such bookmark")
-        val body = call.json()
-        body.optJSONArray("folder_ids")?.let { ids ->
-            val mine = b.list("folders").objects().filter { it.optString("user_id") == call.userId }.map { it.optString("id") }
-            if ((0 until ids.length()).any { ids.getString(it) !in mine }) return@route b.error(400, "unknown folder")
-            bm.put("folder_ids", ids)
-        }
-        b.ok(JSONObject().put("bookmark", view(bm)))
     }
 
     b.route("POST", "/api/search/chat") { call, _ ->
