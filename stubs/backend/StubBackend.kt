@@ -62,6 +62,7 @@ object StubBackend {
         ::installCoins,
         ::installBookmarks,
         ::installReminders,
+        ::installExplore,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */

@@ -42,6 +42,8 @@ internal class BookmarksPageLoader(
                                 inlineParam.isBlank() &&
                                 hubParam.isBlank()
                 ) activity.cacheManager.saveRegularBookmarks(json)
+                // While Explore is open its first page is its data, kept for a return to the tab.
+                if (offset == 0 && activity.exploreOpen) ExploreCache.set(json.put("hub", hubParam))
                 val items = (0 until arr.length()).map {
                     activity.applyFallbackTitle(arr.getJSONObject(it))
                 }

@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 /**
  * Launch modal that fetches highlights from /api/bookmarks/highlight and shows
- * them in a ViewPager2 of content slides followed by a digest slide.
+ * them in a ViewPager2 of a digest slide followed by the content slides.
  */
 class HeroLaunchModal(
     private val activity: Activity,
@@ -68,7 +68,7 @@ class HeroLaunchModal(
      * The handler runs on the main looper, so the auto-rotation runnable can touch the pager
      * directly.
      */
-    private val slideHandler = Handler(Looper.getMainLooper())
+    internal val slideHandler = Handler(Looper.getMainLooper())
 
     fun show(token: String) {
         if (shown) return
@@ -212,16 +212,7 @@ class HeroLaunchModal(
             addView(TextView(activity).apply {
                 text = "×"; textSize = 22f; setTextColor(colorSub); gravity = Gravity.CENTER
                 layoutParams = FrameLayout.LayoutParams((36*d).toInt(),(36*d).toInt(), Gravity.END or Gravity.CENTER_VERTICAL)
-                setOnClickListener {
-                    card.animate().alpha(0f).scaleX(0.92f).scaleY(0.92f).setDuration(200).start()
-                    scrim.animate().alpha(0f).setDuration(220).withEndAction {
-                        (overlay.parent as? ViewGroup)?.removeView(overlay)
-                        // Clearing the handler stops the auto-rotation runnable after the overlay
-                        // is gone. The close button, a slide tap and a scrim tap all repeat this
-                        // same fade-then-remove sequence.
-                        slideHandler.removeCallbacksAndMessages(null)
-                    }.start()
-                }
+                setOnClickListener { dismiss(card, scrim, overlay) }
             })
         })
 
@@ -233,39 +224,13 @@ class HeroLaunchModal(
             offscreenPageLimit = 1
         }
 
-        // ── Digest slide (appended after all content slides) ──────────────
+        // ── Digest slide (the first page, before the content slides) ──────
         val digestSlideView = createDigestSlide(d)
         digestSlideView.layoutParams = RecyclerView.LayoutParams(-1, -1)
         digestSlideRef = digestSlideView
 
         // ── Adapter ───────────────────────────────────────────────────────
-        val adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            // The digest is always the final page, after every content slide.
-            override fun getItemCount() = slides.size + 1 // +1 for digest slide
-            override fun getItemViewType(pos: Int) = if (pos < slides.size) 0 else 1
-            override fun onCreateViewHolder(parent: ViewGroup, vt: Int): RecyclerView.ViewHolder {
-                return if (vt == 0) {
-                    object : RecyclerView.ViewHolder(createContentSlideView()) {}
-                } else {
-                    // The same digestSlideView instance is handed to every view-type-1 holder.
-                    // This works because only the last position, slides.size, has view type 1.
-                    object : RecyclerView.ViewHolder(digestSlideView) {}
-                }
-            }
-            // The digest position is not bound here. Its contents come only from
-            // refreshDigestSlide.
-            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, pos: Int) {
-                if (pos < slides.size) {
-                    bindContentSlide(holder.itemView, slides[pos]) {
-                        card.animate().alpha(0f).scaleX(0.92f).scaleY(0.92f).setDuration(200).start()
-                        scrim.animate().alpha(0f).setDuration(220).withEndAction {
-                            (overlay.parent as? ViewGroup)?.removeView(overlay)
-                            slideHandler.removeCallbacksAndMessages(null)
-                        }.start()
-                    }
-                }
-            }
-        }
+        val adapter = HeroSlideAdapter(slides, digestSlideView, this, card, scrim, overlay)
         pager.adapter = adapter
         card.addView(pager)
 
@@ -278,31 +243,11 @@ class HeroLaunchModal(
         }
         card.addView(dotsView)
 
-        /**
-         * There is one dot per adapter item, digest included; 3 content slides give 4 dots. The
-         * current page uses colorAccent, and the others use translucent black.
-         */
-        fun refreshDots() {
-            val total = adapter.itemCount; val cur = pager.currentItem
-            val sb = SpannableStringBuilder()
-            for (i in 0 until total) {
-                if (i > 0) sb.append("  ")
-                val dot = if (i == cur) "●" else "○"
-                val s = sb.length; sb.append(dot)
-                sb.setSpan(ForegroundColorSpan(if (i == cur) colorAccent else 0x60000000), s, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-            }
-            dotsView.text = sb
-        }
-
-        pager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
-            override fun onPageSelected(pos: Int) {
-                refreshDots()
-            }
-        })
+        pager.registerOnPageChangeCallback(DotsPageCallback(adapter, pager, this, dotsView))
         /**
          * This draws the dots once before any page change has been reported.
          */
-        pager.post { refreshDots() }
+        pager.post { refreshDots(adapter, pager, dotsView) }
         /**
          * The digest is filled with the data available at show time; refreshDigest updates it
          * later.
@@ -315,35 +260,45 @@ class HeroLaunchModal(
          * Auto-rotation needs at least two content slides. With one content slide plus the digest,
          * the pager only moves by swiping.
          */
-        if (slides.size > 1) {
-            val advance = object : Runnable {
-                override fun run() {
-                    // This wraps around past the digest page. With 3 content slides, totalPages is
-                    // 4, and page 3, the digest, advances to page 0.
-                    val next = (pager.currentItem + 1) % totalPages
-                    pager.setCurrentItem(next, true)
-                    // The runnable re-posts itself every 10 s until
-                    // removeCallbacksAndMessages(null) runs on dismiss.
-                    slideHandler.postDelayed(this, 10000)
-                }
-            }
-            slideHandler.postDelayed(advance, 10000)
-        }
+        if (slides.size > 1) slideHandler.postDelayed(SlideRunnable(pager, totalPages, this), 10000)
 
         // ── Dismiss ───────────────────────────────────────────────────────
-        scrim.setOnClickListener {
-            card.animate().alpha(0f).scaleX(0.92f).scaleY(0.92f).setDuration(200).start()
-            scrim.animate().alpha(0f).setDuration(220).withEndAction {
-                (overlay.parent as? ViewGroup)?.removeView(overlay)
-                slideHandler.removeCallbacksAndMessages(null)
-            }.start()
-        }
+        scrim.setOnClickListener { dismiss(card, scrim, overlay) }
 
         // ── Show ──────────────────────────────────────────────────────────
         activity.addContentView(overlay, ViewGroup.LayoutParams(-1, -1))
         scrim.animate().alpha(1f).setDuration(260).setInterpolator(DecelerateInterpolator()).start()
         card.animate().alpha(1f).scaleX(1f).scaleY(1f)
             .setDuration(320).setInterpolator(OvershootInterpolator(1.1f)).start()
+    }
+
+    /**
+     * Fades the card and scrim out, then removes the overlay. Clearing the handler stops the
+     * auto-rotation runnable after the overlay is gone. The close button, a slide tap and a scrim
+     * tap all end here.
+     */
+    internal fun dismiss(card: LinearLayout, scrim: View, overlay: FrameLayout) {
+        card.animate().alpha(0f).scaleX(0.92f).scaleY(0.92f).setDuration(200).start()
+        scrim.animate().alpha(0f).setDuration(220).withEndAction {
+            (overlay.parent as? ViewGroup)?.removeView(overlay)
+            slideHandler.removeCallbacksAndMessages(null)
+        }.start()
+    }
+
+    /**
+     * There is one dot per adapter item, digest included; 3 content slides give 4 dots. The
+     * current page uses colorAccent, and the others use translucent black.
+     */
+    internal fun refreshDots(adapter: HeroSlideAdapter, pager: ViewPager2, dotsView: TextView) {
+        val total = adapter.itemCount; val cur = pager.currentItem
+        val sb = SpannableStringBuilder()
+        for (i in 0 until total) {
+            if (i > 0) sb.append("  ")
+            val dot = if (i == cur) "●" else "○"
+            val s = sb.length; sb.append(dot)
+            sb.setSpan(ForegroundColorSpan(if (i == cur) colorAccent else 0x60000000), s, sb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        dotsView.text = sb
     }
 
     // ── Digest Slide ──────────────────────────────────────────────────────
@@ -501,7 +456,7 @@ class HeroLaunchModal(
 
     // ── Content Slide ─────────────────────────────────────────────────────
 
-    private fun createContentSlideView(): View {
+    internal fun createContentSlideView(): View {
         val d = density
         val cardRad = ThemeManager.cardRadiusDp(activity) * d
 
@@ -666,7 +621,7 @@ class HeroLaunchModal(
 
     // ── Bind Slide ────────────────────────────────────────────────────────
 
-    private fun bindContentSlide(view: View, slide: HeroSlideData, dismiss: () -> Unit) {
+    internal fun bindContentSlide(view: View, slide: HeroSlideData, dismiss: () -> Unit) {
         val d = density
 
         val imgEl = view.findViewWithTag<ImageView?>("slideImage")
@@ -803,7 +758,7 @@ class HeroLaunchModal(
             lower.contains("instagram.com/reel") -> "REEL · INSTAGRAM"; lower.contains("instagram.com") -> "VIEW · INSTAGRAM"
             lower.contains("tiktok.com") -> "REEL · TIKTOK"; lower.contains("facebook.com") && lower.contains("reel") -> "REEL · FACEBOOK"
             lower.contains("amazon") -> "SHOP · AMAZON"; lower.contains("flipkart") -> "SHOP · FLIPKART"; lower.contains("myntra") -> "SHOP · MYNTRA"
-            lower.contains("twitter.com") || lower.contains("x.com") -> "READ · X"; lower.contains("reddit.com") -> "READ · REDDIT"
+            lower.contains("twitter.com") || Regex("(^|[/.])x\\.com").containsMatchIn(lower) -> "READ · X"; lower.contains("reddit.com") -> "READ · REDDIT"
             lower.contains("medium.com") -> "READ · MEDIUM"; lower.contains("github.com") -> "CODE · GITHUB"
             lower.contains("netflix.com") -> "WATCH · NETFLIX"; lower.contains("spotify.com") -> "LISTEN · SPOTIFY"
             lower.contains("linkedin.com") -> "READ · LINKEDIN"; lower.contains("pinterest.com") -> "VIEW · PINTEREST"

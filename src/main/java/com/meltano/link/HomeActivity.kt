@@ -9,11 +9,14 @@ import android.os.Handler
 import android.os.Looper
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.Gravity
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
@@ -117,6 +120,7 @@ class HomeActivity : BaseActivity() {
         findViewById<View>(R.id.navHome).setOnClickListener { showTab(View.NO_ID) }
         findViewById<View>(R.id.navDashboard).setOnClickListener { showReminders() }
         findViewById<View>(R.id.navSharing).setOnClickListener { showSharing() }
+        findViewById<View>(R.id.navExplore).setOnClickListener { showExplore() }
         CoinState.addListener(coinListener)
         showBalance()
 
@@ -124,6 +128,7 @@ class HomeActivity : BaseActivity() {
         loadBookmarks(0, replaceAll = true, loadAlerts = true)
         checkConsent()
         openFromLaunch(intent)
+        showHighlights()
     }
 
     /** The theme chosen in Settings shows on return. */
@@ -178,7 +183,7 @@ class HomeActivity : BaseActivity() {
         }
         hubRecyclerView.adapter = hubAdapter
         swipeRefresh.setOnRefreshListener { loadBookmarks(0, true) }
-        hubSwipeRefresh.setOnRefreshListener { loadBookmarks(0, true) }
+        hubSwipeRefresh.setOnRefreshListener { ExploreCache.invalidate(); loadBookmarks(0, true) }
     }
 
     private fun showGrid(grid: Boolean) {
@@ -397,7 +402,7 @@ class HomeActivity : BaseActivity() {
             val res = apiClient.get("/api/bookmarks/counts")
             if (res.ok) {
                 val counts = res.json()
-                runOnUiThread { chipCounts = counts; renderChips() }
+                runOnUiThread { chipCounts = counts; renderChips(); heroModal?.refreshDigest() }
             }
         }
     }
@@ -532,8 +537,9 @@ class HomeActivity : BaseActivity() {
     // ── The Dashboard and Sharing tabs ───────────────────────────────────────
 
     private fun showTab(id: Int) {
-        for (tab in listOf(R.id.remindersContainer, R.id.sharingContainer))
+        for (tab in listOf(R.id.remindersContainer, R.id.sharingContainer, R.id.exploreContainer))
             findViewById<View>(tab).visibility = if (tab == id) View.VISIBLE else View.GONE
+        onTabShown(id)
     }
 
     /** The Dashboard tab: the reminder sections and the week strip. */
@@ -588,5 +594,182 @@ class HomeActivity : BaseActivity() {
             }
             list.addView(row)
         }
+    }
+
+    // ── The Explore tab ──────────────────────────────────────────────────────
+
+    /** Explore is open; the page loader keeps its first pages in ExploreCache meanwhile. */
+    @Volatile var exploreOpen = false
+    private var exploreHub = ""
+    private var hubs: List<Pair<String, String>> = emptyList()
+    private var homeInGrid = false
+
+    /** The hub grid under the hub filters; a return within ExploreCache's 30 s shows its page unfetched. */
+    private fun showExplore() {
+        if (!exploreOpen) {
+            homeInGrid = hubSwipeRefresh.visibility == View.VISIBLE
+            // Home's list is not narrowed by a hub, so its platforms and topics are the hubs.
+            hubs = hubsOf(allBookmarks).ifEmpty { hubs }
+        }
+        showTab(R.id.exploreContainer)
+        exploreOpen = true
+        showGrid(true)
+        activeHub = exploreHub
+        val cached = ExploreCache.get()
+        if (cached != null && cached.optString("hub") == exploreHub) {
+            val arr = cached.optJSONArray("bookmarks") ?: org.json.JSONArray()
+            totalBookmarks = cached.optInt("total", 0)
+            regularBookmarks = (0 until arr.length()).map { applyFallbackTitle(arr.getJSONObject(it)) }
+            mergeAndRender(true)
+        } else loadBookmarks(0, true)
+        renderHubs()
+    }
+
+    /** The nav shows the open tab; leaving Explore brings Home's own view back, without the hub. */
+    private fun onTabShown(id: Int) {
+        for ((nav, tab) in listOf(R.id.navHome to View.NO_ID, R.id.navExplore to R.id.exploreContainer,
+                R.id.navDashboard to R.id.remindersContainer, R.id.navSharing to R.id.sharingContainer)) {
+            val color = if (tab == id) ThemeManager.getAccentColor(this) else ThemeManager.colorSub(this)
+            val item = findViewById<LinearLayout>(nav)
+            (0 until item.childCount).forEach { (item.getChildAt(it) as TextView).setTextColor(color) }
+        }
+        if (id == R.id.exploreContainer || !exploreOpen) return
+        exploreOpen = false
+        showGrid(homeInGrid)
+        if (activeHub.isNotEmpty()) {
+            activeHub = ""
+            loadBookmarks(0, true)
+        }
+    }
+
+    /** The platforms and topics of [list], most used first: (label, the loader's hub value). */
+    private fun hubsOf(list: List<JSONObject>): List<Pair<String, String>> = list.flatMap { bm ->
+        val platform = bm.optString("source_platform").takeIf { it.isNotBlank() && it != "null" }
+        val tags = bm.optJSONArray("tags")
+        val topics = (0 until (tags?.length() ?: 0)).mapNotNull { tags!!.optJSONObject(it) }
+            .filter { it.optString("type") != "intent" }.map { it.optString("name") to it.optString("slug") }
+        listOfNotNull(platform?.let { it.replaceFirstChar { c -> c.uppercase() } to it }) + topics
+    }.groupingBy { it }.eachCount().entries.sortedByDescending { it.value }.take(8).map { it.key }
+
+    private fun renderHubs() {
+        findViewById<TextView>(R.id.hubWelcome).text = getString(R.string.hub_welcome, hubs.size)
+        val row = findViewById<LinearLayout>(R.id.hubFiltersRow)
+        row.removeAllViews()
+        (listOf("All" to "") + hubs).forEach { (label, key) ->
+            val on = key == activeHub
+            row.addView(TextView(this).apply {
+                text = label
+                textSize = 13f
+                setPadding(dp(12), dp(6), dp(12), dp(6))
+                setTextColor(if (on) Color.WHITE else ThemeManager.colorText(this@HomeActivity))
+                background = GradientDrawable().apply {
+                    setColor(if (on) ThemeManager.getAccentColor(this@HomeActivity) else ThemeManager.accentSoft(this@HomeActivity))
+                    cornerRadius = ThemeManager.chipRadiusDp(this@HomeActivity) * resources.displayMetrics.density
+                }
+                layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+                    .apply { marginEnd = dp(6) }
+                setOnClickListener {
+                    if (key == activeHub) return@setOnClickListener
+                    activeHub = key
+                    exploreHub = key
+                    ExploreCache.invalidate()
+                    renderHubs()
+                    loadBookmarks(0, true)
+                }
+            })
+        }
+    }
+
+    // ── The launch highlights and recommendations ─────────────────────────────
+
+    private var heroModal: HeroLaunchModal? = null
+
+    /** Once a start, with a token: the modal's own guard keeps it to one showing. */
+    private fun showHighlights() {
+        val t = token ?: return
+        heroModal = HeroLaunchModal(this, Constants.API_BASE,
+            onOpenBookmark = { openBookmarkDetail(it) },
+            onMarkDone = { markDone(it) },
+            heroDomainGradient = { url, density -> domainGradient(url, density) },
+            heroRelativeDate = { relativeDate(it) },
+            regularBookmarks = { regularBookmarks },
+            pinnedBookmarks = { emptyList() },
+            getDigestData = { digestData() },
+            onShowMore = { bm, ytId -> (ytId ?: youTubeId(bm.optString("url")))?.let { showRecommendations(it) } },
+            onOpenSharedLink = { slug -> startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/l/$slug"))) }
+        ).also { it.show(t) }
+    }
+
+    /** Done with a highlight: the backend keeps it visited, so it is not highlighted again. */
+    private fun markDone(id: String) = thread {
+        val res = apiClient.patch("/api/bookmarks/${Uri.encode(id)}", JSONObject().put("is_visited", true).toString())
+        runOnUiThread { Toast.makeText(this, if (res.ok) "Marked done ✓" else "Could not mark it done", Toast.LENGTH_SHORT).show() }
+    }
+
+    /** Two tones picked from the link's host, for a highlight without an image. */
+    private fun domainGradient(url: String, density: Float): GradientDrawable {
+        val hue = ((Uri.parse(url).host ?: url).hashCode() and 0x7fffffff) % 360f
+        return GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(
+            Color.HSVToColor(floatArrayOf(hue, 0.35f, 0.95f)), Color.HSVToColor(floatArrayOf((hue + 40) % 360, 0.5f, 0.8f))))
+            .apply { cornerRadius = 12 * density }
+    }
+
+    private fun utcFormat() = java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US)
+        .apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }
+
+    /** "today", "yesterday", "5d ago" or "3w ago" for an ISO time read as UTC; "" when unreadable. */
+    private fun relativeDate(iso: String): String {
+        val time = try { utcFormat().parse(iso.take(19))?.time } catch (_: Exception) { null } ?: return ""
+        val days = ((System.currentTimeMillis() - time) / 86_400_000L).toInt()
+        return when { days <= 0 -> "today"; days == 1 -> "yesterday"; days < 14 -> "${days}d ago"; else -> "${days / 7}w ago" }
+    }
+
+    /** The digest slide's numbers: the chip counts, with the loaded links' new and unopened ones. */
+    private fun digestData(): JSONObject? {
+        if (!chipCounts.has("total")) return null
+        val weekAgo = utcFormat().format(System.currentTimeMillis() - 7 * 86_400_000L)
+        return JSONObject().put("total_count", chipCounts.optInt("total"))
+            .put("tracked_count", chipCounts.optInt("tracked")).put("shared_link_count", chipCounts.optInt("shared"))
+            .put("new_count", regularBookmarks.count { it.optString("created_at") >= weekAgo })
+            .put("unvisited_count", regularBookmarks.count { !it.optBoolean("is_visited") })
+    }
+
+    private fun youTubeId(url: String): String? = Uri.parse(url).let { u ->
+        u.getQueryParameter("v") ?: u.lastPathSegment?.takeIf { u.host?.contains("youtu") == true }
+    }
+
+    /** "More like this": the related videos, each with its thumbnail; a tap opens the add screen with its link. */
+    private fun showRecommendations(videoId: String) {
+        RecommendationManager.fetch(videoId, token ?: return, Constants.API_BASE) { recs -> runOnUiThread { showRecList(recs) } }
+    }
+
+    private fun showRecList(recs: List<RecommendationManager.Rec>) {
+        if (isFinishing) return
+        if (recs.isEmpty()) { Toast.makeText(this, "No recommendations for this video", Toast.LENGTH_SHORT).show(); return }
+        val list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(16), dp(8), dp(16), dp(8)) }
+        val dialog = AlertDialog.Builder(this).setTitle("More like this").setView(ScrollView(this).apply { addView(list) }).create()
+        recs.forEach { rec ->
+            list.addView(LinearLayout(this).apply {
+                gravity = Gravity.CENTER_VERTICAL
+                setPadding(0, dp(6), 0, dp(6))
+                val thumb = ImageView(this@HomeActivity).apply {
+                    scaleType = ImageView.ScaleType.CENTER_CROP
+                    setBackgroundColor(ThemeManager.accentSoft(this@HomeActivity))
+                }
+                addView(thumb, LinearLayout.LayoutParams(dp(96), dp(54)))
+                thread(block = RecThumbnailLoader(rec, this@HomeActivity, thumb))
+                addView(TextView(this@HomeActivity).apply {
+                    text = "${rec.title}\n${rec.channelTitle}"
+                    setTextColor(ThemeManager.colorText(this@HomeActivity))
+                    setPadding(dp(10), 0, 0, 0)
+                })
+                setOnClickListener {
+                    dialog.dismiss()
+                    startActivityForResult(Intent(this@HomeActivity, AddBookmarkActivity::class.java)
+                        .putExtra("url", "https://www.youtube.com/watch?v=${rec.videoId}"), REQ_ADD_BOOKMARK)
+                }
+            })
+        }
+        AvanDialog.show(this, dialog)
     }
 }
