@@ -68,6 +68,7 @@ object StubBackend {
         ::installReader,
         ::installNotes,
         ::installAdding,
+        ::installExplore,
     )
 
     /** Wrappers around every authenticated route's handler, each given the call and the step it wraps (e.g. the coin rules). */

@@ -1,10 +1,8 @@
 /*
  * Stub backend, part of StubBackend: what the bookmark detail screens call. Saving a change to a
  * bookmark (PATCH) and deleting it, the user's pins, creating a folder, the recorded price history,
- * re-enriching a bookmark (its title, platform and image worked out from its link, as a stand-in for
- * reading the page), quick-adding a link, YouTube recommendations from the small video list in
- * seed.json (youtube_videos, related by shared words of title or channel), and images served as
- * plain placeholders: /stub-img/<width>x<height>/<name> on any host, one solid colour per name.
+ * re-enriching a bookmark (its title and image from the page when the stub serves it, else worked out
+ * from its link), and images served as plain placeholders: /stub-img/<width>x<height>/<name> on any host, one solid colour per name.
  */
 package stubs
 
@@ -123,23 +121,6 @@ fun installDetail(b: StubBackend) {
         }
         bm.put("enriched_at", Instant.now().toString()).put("enriched", true)
         b.ok(JSONObject().put("bookmark", bm))
-    }
-
-    b.route("GET", "/api/recommendations") { call, _ ->
-        val videoId = call.query["video_id"] ?: return@route b.error(400, "video_id missing")
-        val videos = b.list("youtube_videos").objects()
-        fun words(v: JSONObject) = "${v.optString("title")} ${v.optString("channel_title")}".lowercase()
-            .split(Regex("\\W+")).filter { it.length > 2 }.toSet()
-        val source = videos.firstOrNull { it.optString("video_id") == videoId }
-            ?: b.list("bookmarks").objects().firstOrNull { it.optString("url").contains(videoId) }
-            ?: return@route b.ok(JSONObject().put("recommendations", JSONArray()))
-        val wanted = words(source)
-        val related = videos.filter { it.optString("video_id") != videoId }
-            .map { it to (words(it) intersect wanted).size }.filter { it.second > 0 }
-            .sortedByDescending { it.second }.take(5)
-        b.ok(JSONObject().put("recommendations", JSONArray(related.map { (v, _) ->
-            JSONObject(v.toString()).put("thumbnail", placeholder(v.getString("video_id"), 320, 180))
-        })))
     }
 
     b.route("GET", "/stub-img/(\\d+)x(\\d+)/(.+)", auth = false) { _, m ->
