@@ -22,9 +22,6 @@ fun installAdding(b: StubBackend) {
         return bm
     }
 
-    fun own(call: StubBackend.Call, id: String): JSONObject? = b.list("bookmarks").objects()
-        .firstOrNull { it.optString("id") == id && it.optString("user_id", call.userId) == call.userId }
-
     fun intentJson(value: String?): Any = try { JSONObject(value ?: "") } catch (_: Exception) { JSONObject() }
 
     /** The parts of a multipart body: name to (filename or null, content). The boundary is its first line. */
@@ -77,7 +74,7 @@ fun installAdding(b: StubBackend) {
     // A note shared within a minute of the last one, from the same app, is added to that note.
     fun enrich(path: String, how: (JSONObject, JSONObject) -> Boolean) = b.route("POST", path) { call, _ ->
         val body = call.json()
-        val bm = own(call, body.optString("bookmark_id")) ?: return@route b.error(404, "no such bookmark")
+        val bm = call.bookmark(body.optString("bookmark_id")) ?: return@route b.error(404, "no such bookmark")
         if (!how(bm, body)) return@route b.error(422, "nothing to enrich from")
         b.ok(JSONObject().put("bookmark", bm.put("enriched", true)))
     }

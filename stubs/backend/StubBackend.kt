@@ -39,6 +39,10 @@ object StubBackend {
         fun json(): JSONObject = if (body.isBlank()) JSONObject() else JSONObject(body)
         /** The signed-in user's record in the state. */
         fun user(): JSONObject = StubBackend.user(userId!!)!!
+        /** The bookmark [id] when it is the signed-in user's (or has no owner). */
+        fun bookmark(id: String): JSONObject? = list("bookmarks").objects().firstOrNull {
+            it.optString("id") == id && it.optString("user_id", userId!!) == userId
+        }
     }
 
     /** Audio and image bodies given as text carry one byte a char (ISO-8859-1); the rest is UTF-8 text. */

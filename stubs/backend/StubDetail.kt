@@ -18,9 +18,6 @@ import org.json.JSONObject
 
 fun installDetail(b: StubBackend) {
 
-    fun StubBackend.Call.bookmark(id: String): JSONObject? = b.list("bookmarks").objects().firstOrNull {
-        it.optString("id") == id && it.optString("user_id", userId!!) == userId
-    }
     fun intentTag(slug: String) = JSONObject().put("slug", slug).put("type", "intent")
         .put("name", slug.removePrefix("intent-").replaceFirstChar { it.uppercase() })
     fun placeholder(name: String, w: Int, h: Int) = "https://www.app.example/stub-img/${w}x$h/$name.png"
