@@ -8,13 +8,14 @@
 package stubs
 
 import java.io.File
+import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
 fun installAdding(b: StubBackend) {
     fun save(call: StubBackend.Call, type: String, fields: JSONObject): JSONObject {
         val bm = fields.put("id", b.newId()).put("user_id", call.userId).put("type", type)
-            .put("created_at", System.currentTimeMillis())
+            .put("created_at", Instant.now().toString())
         for (key in listOf("url", "title", "description", "og_image")) if (!bm.has(key)) bm.put(key, "")
         if (!bm.has("tags")) bm.put("tags", JSONArray())
         if (!bm.has("folder_ids")) bm.put("folder_ids", JSONArray())

@@ -1,6 +1,12 @@
-/* Stub backend, part of StubBackend: sign-in, token refresh, consent, the profile and client error reports. */
+/*
+ * Stub backend, part of StubBackend: sign-in, token refresh, consent, the profile and client error reports;
+ * and a plain stand-in for the site's own sign-in page (https://app.example/login, which the login screen's
+ * "Sign in with the site" opens), whose form sends the seeded pair on to the app's link back with its tokens.
+ */
 package stubs
 
+import java.net.URLDecoder
+import java.net.URLEncoder
 import org.json.JSONObject
 
 fun installAuth(b: StubBackend) {
@@ -8,13 +14,29 @@ fun installAuth(b: StubBackend) {
         .put("access_token", b.issueAccessToken(userId))
         .put("refresh_token", b.issueRefreshToken(userId))
 
+    fun userFor(email: String?, password: String?) = b.list("users").objects().firstOrNull {
+        it.optString("email").equals(email, ignoreCase = true) && it.optString("password") == password
+    }
+
     b.route("POST", "/api/auth/login", auth = false) { call, _ ->
         val body = call.json()
-        val user = b.list("users").objects().firstOrNull {
-            it.optString("email").equals(body.optString("email"), ignoreCase = true) &&
-                it.optString("password") == body.optString("password")
-        }
+        val user = userFor(body.optString("email"), body.optString("password"))
         if (user == null) b.error(401, "wrong email or password") else b.ok(tokens(user.getString("id")))
+    }
+
+    // The site's sign-in page: a wrong pair gets the form again; the right one goes to the app's link back.
+    val form = "<html><body><form method=\"post\" action=\"/login\"><input name=\"email\">" +
+        "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"
+    b.route("GET", "/login", host = "app.example", auth = false) { _, _ -> StubBackend.Reply(200, form, "text/html") }
+    b.route("POST", "/login", host = "app.example", auth = false) { call, _ ->
+        val fields = call.body.split('&').associate {
+            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        }
+        val user = userFor(fields["email"], fields["password"]) ?: return@route StubBackend.Reply(200, form, "text/html")
+        val t = tokens(user.getString("id"))
+        val back = "https://app.example/auth/callback?at=${URLEncoder.encode(t.getString("access_token"), "UTF-8")}" +
+            "&rt=${URLEncoder.encode(t.getString("refresh_token"), "UTF-8")}"
+        StubBackend.Reply(302, "", "text/html", mapOf("Location" to back))
     }
 
     b.route("POST", "/api/auth/refresh", auth = false) { call, _ ->

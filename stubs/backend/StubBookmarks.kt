@@ -92,19 +92,17 @@ fun installBookmarks(b: StubBackend) {
         b.ok(JSONObject().put("answer", answer).put("sources", sources))
     }
 
-    // Images and favicons: a plain 4×4 block of one colour, picked from the name so images tell apart.
+    // Images and favicons: a plain 4×4 block of one light colour, picked from the name so images tell apart.
     b.route("GET", "/img/.+", host = "bookmarks.example", auth = false) { call, _ -> placeholder(call.path) }
     b.route("GET", "/s2/favicons", host = "www.google.com", auth = false) { call, _ -> placeholder(call.query["domain"] ?: "") }
 }
 
 private val STOP_WORDS = setOf("the", "and", "for", "what", "how", "did", "does", "about", "with", "that", "this", "which", "who", "are", "was", "can", "save", "saved", "bookmarks", "my")
 
-/**
- * A 24-bit BMP whose bytes all stay below 0x80, so it passes unchanged through the stub's text replies.
- */
+/** A 24-bit BMP of one light colour (each channel 0xC0 to 0xFF), so dark titles drawn over it stay readable. */
 private fun placeholder(name: String): StubBackend.Reply {
     val h = name.hashCode()
-    val px = byteArrayOf((h and 0x7f).toByte(), ((h shr 8) and 0x7f).toByte(), ((h shr 16) and 0x7f).toByte())
+    val px = byteArrayOf((0xc0 or (h and 0x3f)).toByte(), (0xc0 or ((h shr 8) and 0x3f)).toByte(), (0xc0 or ((h shr 16) and 0x3f)).toByte())
     fun le(v: Int, n: Int) = ByteArray(n) { ((v shr (8 * it)) and 0xff).toByte() }
     val pixels = ByteArray(48) { px[it % 3] }
     val bytes = "BM".toByteArray() + le(54 + 48, 4) + le(0, 4) + le(54, 4) + le(40, 4) + le(4, 4) + le(4, 4) +

@@ -2,7 +2,7 @@
  * Stub backend, part of StubBackend: what the bookmark detail screens call. Saving a change to a
  * bookmark (PATCH) and deleting it, the user's pins, creating a folder, the recorded price history,
  * re-enriching a bookmark (its title and image from the page when the stub serves it, else worked out
- * from its link), and images served as plain placeholders: /stub-img/<width>x<height>/<name> on any host, one solid colour per name.
+ * from its link), and images served as plain placeholders: /stub-img/<width>x<height>/<name> on any host, one solid light colour per name.
  */
 package stubs
 
@@ -94,8 +94,9 @@ fun installDetail(b: StubBackend) {
         b.ok(out)
     }
 
-    // Re-enrichment, worked out from the link alone: the title from its wordiest path segment, the platform
-    // from its host, a placeholder image, and an intent tag when it has none.
+    // Re-enrichment, worked out from the link alone: the title from its wordiest path segment (an Instagram
+    // link's stays blank for the app's caption enricher), the platform from its host, a placeholder image,
+    // and an intent tag when it has none.
     b.route("POST", "/api/bookmarks/enrich") { call, _ ->
         val bm = call.bookmark(call.json().optString("bookmark_id")) ?: return@route b.error(404, "no such bookmark")
         val uri = URI(bm.getString("url"))
@@ -108,7 +109,7 @@ fun installDetail(b: StubBackend) {
         val pageTitle = Regex("""<title>([^<]*)</title>""").find(html)?.groupValues?.get(1)?.trim().orEmpty()
         val pageImage = Regex("""<meta property="og:image" content="([^"]*)"""").find(html)?.groupValues?.get(1).orEmpty()
         if (pageTitle.isNotEmpty()) bm.put("title", pageTitle)
-        else if (!words.isNullOrEmpty()) bm.put("title", words.joinToString(" ") { it.replaceFirstChar(Char::uppercase) })
+        else if (!words.isNullOrEmpty() && host != "instagram.com") bm.put("title", words.joinToString(" ") { it.replaceFirstChar(Char::uppercase) })
         bm.put("source_platform", host.substringBefore('.'))
         bm.put("og_image", pageImage.ifEmpty { placeholder(bm.getString("id"), 600, 400) })
         val tags = bm.optJSONArray("tags") ?: JSONArray().also { bm.put("tags", it) }
@@ -124,7 +125,7 @@ fun installDetail(b: StubBackend) {
         val (w, h) = m.groupValues[1].toInt().coerceIn(1, 2000) to m.groupValues[2].toInt().coerceIn(1, 2000)
         val image = BufferedImage(w, h, BufferedImage.TYPE_INT_RGB)
         image.createGraphics().apply {
-            color = Color.getHSBColor((m.groupValues[3].hashCode() and 0xFFFF) / 65535f, 0.45f, 0.8f)
+            color = Color.getHSBColor((m.groupValues[3].hashCode() and 0xFFFF) / 65535f, 0.25f, 0.97f)
             fillRect(0, 0, w, h); dispose()
         }
         val png = ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray()

@@ -194,8 +194,8 @@ class HomeActivity : BaseActivity() {
             }
         }
         hubRecyclerView.adapter = hubAdapter
-        swipeRefresh.setOnRefreshListener { loadBookmarks(0, true) }
-        hubSwipeRefresh.setOnRefreshListener { ExploreCache.invalidate(); loadBookmarks(0, true) }
+        swipeRefresh.setOnRefreshListener { loadBookmarks(0, true, loadAlerts = true) }
+        hubSwipeRefresh.setOnRefreshListener { ExploreCache.invalidate(); loadBookmarks(0, true, loadAlerts = true) }
     }
 
     private fun showGrid(grid: Boolean) {
@@ -247,7 +247,8 @@ class HomeActivity : BaseActivity() {
     fun applyFilters(scrollToTop: Boolean) {
         // A folder picked in the strip shows that folder's bookmarks, read again for each change.
         if (activeFolder != null) return loadFolderBookmarks()
-        val shown = allBookmarks.filter { bm ->
+        // The adapters get copies, so a change made to the items in place (a link unshared, a caption) shows.
+        val shown = allBookmarks.map { JSONObject(it.toString()) }.filter { bm ->
             when (inlineFilter.ifBlank { activeIntent }) {
                 "shared" -> bm.optBoolean("is_public")
                 "tracked" -> bm.optJSONObject("price_track") != null
@@ -475,10 +476,13 @@ class HomeActivity : BaseActivity() {
 
     // ── Opening a bookmark ──────────────────────────────────────────────────
 
-    /** Opens the detail screen ContentUtils picks, with the list's own copy of the bookmark where it has one. */
-    fun openBookmarkDetail(bm: JSONObject) {
+    /**
+     * Opens the detail screen ContentUtils picks, with the list's own copy of the bookmark; one the list lacks
+     * (an AI chat source) is fetched whole first.
+     */
+    fun openBookmarkDetail(bm: JSONObject, fetched: Boolean = false) {
         val id = bm.optString("id")
-        val full = allBookmarks.firstOrNull { it.optString("id") == id } ?: bm
+        val full = (allBookmarks + folderBookmarks).firstOrNull { it.optString("id") == id } ?: if (fetched) bm else return fetchAndOpen(id)
         val url = full.optString("url")
         startActivityForResult(Intent(this, ContentUtils.resolveDetailActivity(full, url))
             .putExtra("bookmark_id", id)
@@ -492,11 +496,15 @@ class HomeActivity : BaseActivity() {
         val id = launch.getStringExtra("open_bookmark_id") ?: launch.getStringExtra("bookmark_id") ?: return
         launch.removeExtra("open_bookmark_id")
         launch.removeExtra("bookmark_id")
+        fetchAndOpen(id)
+    }
+
+    private fun fetchAndOpen(id: String) {
         thread {
             val res = apiClient.get("/api/bookmarks/${Uri.encode(id)}")
             val bm = if (res.ok) res.json().optJSONObject("bookmark") else null
             runOnUiThread {
-                if (bm != null) openBookmarkDetail(applyFallbackTitle(bm))
+                if (bm != null) openBookmarkDetail(applyFallbackTitle(bm), fetched = true)
                 else if (res.code == 404) Toast.makeText(this, "That link is no longer saved", Toast.LENGTH_SHORT).show()
             }
         }
@@ -514,6 +522,8 @@ class HomeActivity : BaseActivity() {
 
     /** A detail screen's result patches its row, or has it fetched again (a deleted one leaves the list). */
     private fun applyDetailResult(data: Intent) {
+        // A folder made on the detail screen joins the strip.
+        data.getStringExtra("new_folder_json")?.let { loadFolderStrip() }
         data.getStringExtra("updated_bookmark_id")?.let { id ->
             // The handler edits the bookmark in place: it gets a copy, so the adapters see the change.
             val copies = regularBookmarks.map { if (it.optString("id") == id) JSONObject(it.toString()) else it }

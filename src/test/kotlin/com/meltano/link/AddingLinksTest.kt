@@ -172,18 +172,19 @@ class AddingLinksTest {
     }
 
     @Test
-    fun instagramBookmarkWithoutATitleGetsItsCaption() {
+    fun instagramLinkAddedInTheAppComesFirstAndGetsItsCaption() {
         signIn()
         seeded()
+        testWorkManager()
+        val url = "https://www.instagram.com/p/CyBreadLoaf2/?igsh=x"
+        val add = Robolectric.buildActivity(AddBookmarkActivity::class.java, Intent(app, AddBookmarkActivity::class.java).putExtra("url", url)).setup().get()
+        add.views<TextView>().single { it.text == "Save Bookmark" }.performClick()
+        waitFor { bookmarks().singleOrNull()?.optBoolean("enriched") == true }
+
+        // Home lists it first (newest), and its row shows the post's caption once the enricher has it.
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        val body = JSONObject().put("url", "https://www.instagram.com/p/CyBreadLoaf2/?igsh=x").put("intent", "intent-revisit")
-        assertTrue(home.makeApiClient().post("/api/bookmarks/quick-add", body.toString()).ok)
-        val listed = listOf(JSONObject(bookmarks().single().toString()))
-        var rendered = false
-        home.captionInstagramBookmarks(listed) { rendered = true }
-        waitFor { rendered }
         val caption = "Sourdough, day three: \"ear\" finally opened.\nRecipe in bio."
-        assertEquals(caption, listed.single().getString("title"))
+        waitFor(30_000) { home.list.adapter!!.itemCount > 0 && home.list.row(0).findViewById<TextView>(R.id.title).text.toString() == caption }
         assertEquals(caption, bookmarks().single().getString("title"))
     }
 }

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Instant
@@ -202,14 +203,23 @@ class DetailScreensTest {
         assertNull(shadowOf(reel).resultIntent.getStringExtra("updated_bookmark_json"))
 
         StubBackend.failures.clear()
-        val again = open(bm)
+        // Home opens it from the few fields a chat source has: not on Home's page, it is fetched whole first.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.openBookmarkDetail(JSONObject().put("id", bm.getString("id")).put("title", "A reel"))
+        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
+        val opened = shadowOf(home).nextStartedActivityForResult.intent
+        assertEquals(ReelDetailActivity::class.java.name, opened.component!!.className)
+        val again = Robolectric.buildActivity(ReelDetailActivity::class.java, opened).setup().get()
         again.moveTo("Trips")
         waitFor { ShadowToast.getTextOfLatestToast() == "Moved to Trips ✨" }
         again.finish()
         val data = shadowOf(again).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(again).resultCode)
         assertEquals(bm.getString("id"), data.getStringExtra("refetch_bookmark_id"))
-        // What Home does with the result.
+        // What Home does with the result: the new folder joins its strip.
+        shadowOf(home).receiveResult(opened, Activity.RESULT_OK, data)
+        val strip = home.findViewById<LinearLayout>(R.id.folderStripScrollInner)
+        waitFor { (0 until strip.childCount).any { ((strip.getChildAt(it) as LinearLayout).getChildAt(1) as TextView).text == "Trips" } }
         val rows = BookmarkUpdateHandler(data.getStringExtra("updated_bookmark_id")!!, data, null)(listOf(other, bm))
         assertEquals("Trips", rows[1].getJSONArray("folders").getJSONObject(0).getString("name"))
         assertEquals(other, rows[0])

@@ -82,9 +82,7 @@ class ExploreHighlightsTest {
         assertEquals(5, hub.adapter!!.itemCount)
 
         // Pull to refresh drops the kept page.
-        val refresh = home.findViewById<SwipeRefreshLayout>(R.id.hubSwipeRefresh)
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        home.findViewById<SwipeRefreshLayout>(R.id.hubSwipeRefresh).pull()
         assertNull(ExploreCache.get())
     }
 
@@ -99,6 +97,8 @@ class ExploreHighlightsTest {
         assertEquals("Typography basics for slides", second.findViewWithTag<TextView>("slideTitle").text.toString())
 
         second.performClick()
+        // Not on Home's first page, it is fetched before it opens.
+        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
         assertEquals("bm-25", shadowOf(home).nextStartedActivityForResult.intent.getStringExtra("bookmark_id"))
         settle(600)
         assertFalse(pager.isAttachedToWindow)

@@ -43,17 +43,12 @@ class FolderStripSelectionTest {
         return home
     }
 
-    private val HomeActivity.list get() = findViewById<RecyclerView>(R.id.recyclerView)
     private fun HomeActivity.rows() = list.adapter!!.itemCount
     private fun HomeActivity.strip() = findViewById<LinearLayout>(R.id.folderStripScrollInner)
     private fun HomeActivity.card(name: String) = (0 until strip().childCount).map { strip().getChildAt(it) as LinearLayout }
         .first { (it.getChildAt(1) as TextView).text == name }
 
-    private fun HomeActivity.row(position: Int): View {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 40000)
-        return list.findViewHolderForAdapterPosition(position)!!.itemView
-    }
+    private fun HomeActivity.row(position: Int): View = list.row(position)
 
     private fun HomeActivity.titles() = (0 until rows()).map { row(it).findViewById<TextView>(R.id.title)?.text.toString() }
 

@@ -40,24 +40,11 @@ class HomeTest {
         return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(router).nextStartedActivity).setup().get()
     }
 
-    private val HomeActivity.list get() = findViewById<RecyclerView>(R.id.recyclerView)
     private fun HomeActivity.rows() = list.adapter!!.itemCount
-
-    private fun RecyclerView.row(position: Int): View {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 40000)
-        return findViewHolderForAdapterPosition(position)!!.itemView
-    }
 
     private fun HomeActivity.title(position: Int) = list.row(position).findViewById<TextView>(R.id.title).text.toString()
 
     private fun loaded(): HomeActivity = startHome().also { home -> waitFor { home.rows() == 21 } }
-
-    private fun SwipeRefreshLayout.pull() {
-        isRefreshing = true
-        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-    }
 
     private fun View.withText(text: String): View? {
         if (this is TextView && this.text.toString() == text) return this

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
@@ -47,6 +48,8 @@ class ReaderTest {
         return bm
     }
 
+    private lateinit var readerController: ActivityController<ReaderActivity>
+
     /** Home opens the detail screen; its [button] opens the reader. */
     private fun readerFrom(bm: JSONObject, button: String = "Read"): ReaderActivity {
         val cls = ContentUtils.resolveDetailActivity(bm, bm.getString("url"))
@@ -55,7 +58,8 @@ class ReaderTest {
         detail.window.decorView.all().filterIsInstance<TextView>().first { it.text.toString() == button }.performClick()
         val started = shadowOf(detail).nextStartedActivity
         assertEquals(ReaderActivity::class.java.name, started.component!!.className)
-        return Robolectric.buildActivity(ReaderActivity::class.java, started).setup().get()
+        readerController = Robolectric.buildActivity(ReaderActivity::class.java, started).setup()
+        return readerController.get()
     }
 
     private fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
@@ -91,6 +95,9 @@ class ReaderTest {
         val prefs = app.getSharedPreferences("reader_prefs", Context.MODE_PRIVATE)
         assertEquals(65, prefs.getInt("bm_${bm.getString("id")}_pct", 0))
         assertEquals("$url/part-2", prefs.getString("bm_${bm.getString("id")}_url", null))
+        // Leaving the reader keeps the place on the backend too.
+        readerController.pause()
+        waitFor { StubBackend.list("reading_progress").objects().single { it.getString("bookmark_id") == bm.getString("id") }.optInt("scroll_percent") == 65 }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.messaging.RemoteMessage
 import java.time.Duration
 import java.time.Instant
@@ -121,6 +122,10 @@ class RemindersSharingAlertsTest {
         StubBackend.list("bookmarks").objects().forEach { it.put("is_public", false) }
         bookmark("bm-03").put("is_public", true).put("share_slug", "k3y")
         val home = home()
+        // Home's row of the shared link (third, newest first) has the shared look.
+        waitFor { home.list.adapter!!.itemCount > 2 }
+        val shared = { home.list.row(2).findViewById<View>(R.id.btnPublishList).alpha == 1f }
+        assertTrue(shared())
         home.findViewById<View>(R.id.navSharing).performClick()
         val list = home.findViewById<LinearLayout>(R.id.sharingItemsList)
         waitFor { list.childCount == 3 }
@@ -142,6 +147,7 @@ class RemindersSharingAlertsTest {
         list.getChildAt(1).findViewById<View>(R.id.btnStopSharing).performClick()
         waitFor { list.childCount == 1 }
         assertFalse(bookmark("bm-03").getBoolean("is_public"))
+        waitFor { !shared() }
         list.getChildAt(0).findViewById<View>(R.id.btnStopSharing).performClick()
         waitFor { home.findViewById<View>(R.id.emptySharedText).visibility == View.VISIBLE }
         assertFalse(StubBackend.list("tags").objects().first { it.getString("id") == "tg-1" }.getBoolean("is_public"))
@@ -168,6 +174,11 @@ class RemindersSharingAlertsTest {
         val open = shadowOf(alerts).nextStartedActivity
         assertEquals(HomeActivity::class.java.name, open.component!!.className)
         assertEquals("bm-05", open.getStringExtra("open_bookmark_id"))
+
+        // One is done elsewhere: a pull to refresh brings the badge down.
+        StubBackend.list("reminders").objects().filter { it.getString("bookmark_id") == "bm-02" }.forEach { it.put("user_action", "done") }
+        home.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).pull()
+        waitFor { badge.text.toString() == "1" }
     }
 
     private fun notifications(): List<Notification> =

@@ -1,5 +1,6 @@
 package com.meltano.link
 
+import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
@@ -8,6 +9,7 @@ import android.widget.TextView
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -126,5 +128,9 @@ class SettingsTest {
         assertEquals(0xFF0F0F14.toInt(), (home.findViewById<View>(R.id.rootLayout).background as ColorDrawable).color)
         assertEquals(0xFFFFFFFF.toInt(), home.findViewById<TextView>(R.id.appNameText).currentTextColor)
         assertEquals(0xFF10B981.toInt(), ThemeManager.getAccentColor(home))
+        // The warm theme's own fonts load from the assets.
+        settings.view("Warm").performClick()
+        assertNotSame(Typeface.SERIF, ThemeManager.getTitleTypeface(settings))
+        assertNotSame(Typeface.MONOSPACE, ThemeManager.getMonoTypeface(settings))
     }
 }

@@ -8,6 +8,8 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -79,17 +81,33 @@ class StartAndSignInTest {
 
     @Test
     fun siteSignInOpensTheSiteAndItsLinkBackStoresTheTokens() {
+        freshBackend()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.btnGoogle).performClick()
         val browser = shadowOf(login).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("app.example", browser.data!!.host)
+        // The browser, not the app, opens the site's page.
+        assertNull(app.packageManager.resolveActivity(browser, 0))
+
+        // The site's form: a wrong pair gets the form again, the right one is sent to the link back.
+        fun signInOnSite(password: String) = (URL(browser.data.toString()).openConnection() as HttpURLConnection).run {
+            instanceFollowRedirects = false
+            requestMethod = "POST"
+            doOutput = true
+            outputStream.use { it.write("email=reader%40link.example&password=$password".toByteArray()) }
+            responseCode to getHeaderField("Location")
+        }
+        assertEquals(200 to null, signInOnSite("nope"))
+        val (code, back) = signInOnSite("letmein-42")
+        assertEquals(302, code)
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse(back))
+        assertEquals(TokenBridgeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
 
         prefs.edit().clear().commit()
-        val link = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/auth/callback?at=acc.ess.tok&rt=ref"))
         val bridge = Robolectric.buildActivity(TokenBridgeActivity::class.java, link).setup().get()
-        assertEquals("acc.ess.tok", prefs.getString("auth_token", null))
-        assertEquals("ref", prefs.getString("refresh_token", null))
+        assertEquals("user-1", ApiClient.extractUserId(prefs.getString("auth_token", null)!!))
+        assertTrue(prefs.getString("refresh_token", null)!!.isNotBlank())
         assertEquals(HomeActivity::class.java.name, shadowOf(bridge).nextStartedActivity.component!!.className)
 
         prefs.edit().clear().commit()

@@ -2,6 +2,9 @@ package com.meltano.link
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.StubBackend
@@ -48,4 +51,21 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/** Home's bookmark list. */
+val HomeActivity.list: RecyclerView get() = findViewById(R.id.recyclerView)
+
+/** The row at [position], the list laid out tall enough to bind every loaded row. */
+fun RecyclerView.row(position: Int): View {
+    measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
+    layout(0, 0, 1080, 40000)
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** A pull to refresh, as the user's swipe ends it. */
+fun SwipeRefreshLayout.pull() {
+    isRefreshing = true
+    val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+    (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
