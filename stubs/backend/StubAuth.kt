@@ -5,7 +5,6 @@
  */
 package stubs
 
-import java.net.URLDecoder
 import java.net.URLEncoder
 import org.json.JSONObject
 
@@ -29,9 +28,7 @@ fun installAuth(b: StubBackend) {
         "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"
     b.route("GET", "/login", host = "app.example", auth = false) { _, _ -> StubBackend.Reply(200, form, "text/html") }
     b.route("POST", "/login", host = "app.example", auth = false) { call, _ ->
-        val fields = call.body.split('&').associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val fields = call.form()
         val user = userFor(fields["email"], fields["password"]) ?: return@route StubBackend.Reply(200, form, "text/html")
         val t = tokens(user.getString("id"))
         val back = "https://app.example/auth/callback?at=${URLEncoder.encode(t.getString("access_token"), "UTF-8")}" +

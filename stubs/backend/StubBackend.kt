@@ -37,6 +37,8 @@ object StubBackend {
         val userId: String?,
     ) {
         fun json(): JSONObject = if (body.isBlank()) JSONObject() else JSONObject(body)
+        /** The body as a submitted form's fields. */
+        fun form(): Map<String, String> = fields(body)
         /** The signed-in user's record in the state. */
         fun user(): JSONObject = StubBackend.user(userId!!)!!
         /** The bookmark [id] when it is the signed-in user's (or has no owner). */
@@ -48,6 +50,11 @@ object StubBackend {
     /** Audio and image bodies given as text carry one byte a char (ISO-8859-1); the rest is UTF-8 text. */
     class Reply(val code: Int, val body: String, val type: String = "application/json", val headers: Map<String, String> = emptyMap(),
                 val bytes: ByteArray = body.toByteArray(if (type.startsWith("audio/") || type.startsWith("image/")) Charsets.ISO_8859_1 else Charsets.UTF_8))
+
+    /** The fields of a query string or form body (name=value pairs joined by &, URL-encoded). */
+    fun fields(encoded: String): Map<String, String> = encoded.split('&').filter { it.isNotEmpty() }.associate {
+        URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+    }
 
     fun ok(json: Any): Reply = Reply(200, json.toString())
     fun error(code: Int, message: String): Reply = Reply(code, JSONObject().put("error", message).toString())
@@ -130,9 +137,7 @@ object StubBackend {
     private fun answer(ex: HttpExchange): Reply {
         val host = (ex.requestHeaders.getFirst("Host") ?: "").substringBefore(':')
         val path = ex.requestURI.rawPath
-        val query = (ex.requestURI.rawQuery ?: "").split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
-        }
+        val query = fields(ex.requestURI.rawQuery ?: "")
         val body = ex.requestBody.use { String(it.readBytes()) }
         failures[path]?.let { return error(it, "failed on purpose") }
         // A route made for the call's host comes before one for any host.

@@ -102,7 +102,7 @@ private val STOP_WORDS = setOf("the", "and", "for", "what", "how", "did", "does"
 /** A 24-bit BMP of one light colour (each channel 0xC0 to 0xFF), so dark titles drawn over it stay readable. */
 private fun placeholder(name: String): StubBackend.Reply {
     val h = name.hashCode()
-    val px = byteArrayOf((0xc0 or (h and 0x3f)).toByte(), (0xc0 or ((h shr 8) and 0x3f)).toByte(), (0xc0 or ((h shr 16) and 0x3f)).toByte())
+    val px = ByteArray(3) { (0xc0 or ((h shr (8 * it)) and 0x3f)).toByte() }
     fun le(v: Int, n: Int) = ByteArray(n) { ((v shr (8 * it)) and 0xff).toByte() }
     val pixels = ByteArray(48) { px[it % 3] }
     val bytes = "BM".toByteArray() + le(54 + 48, 4) + le(0, 4) + le(54, 4) + le(40, 4) + le(4, 4) + le(4, 4) +

@@ -248,14 +248,14 @@ class HomeActivity : BaseActivity() {
         // A folder picked in the strip shows that folder's bookmarks, read again for each change.
         if (activeFolder != null) return loadFolderBookmarks()
         // The adapters get copies, so a change made to the items in place (a link unshared, a caption) shows.
-        val shown = allBookmarks.map { JSONObject(it.toString()) }.filter { bm ->
+        val shown = allBookmarks.filter { bm ->
             when (inlineFilter.ifBlank { activeIntent }) {
                 "shared" -> bm.optBoolean("is_public")
                 "tracked" -> bm.optJSONObject("price_track") != null
                 "reminders" -> bm.optJSONArray("reminders")?.let { r -> (0 until r.length()).any { !r.getJSONObject(it).optBoolean("is_fired") } } == true
                 else -> true
             }
-        }
+        }.map { JSONObject(it.toString()) }
         shownCount = shown.size
         val hasMore = regularBookmarks.size < totalBookmarks
         val loadMore = { loadBookmarks(regularBookmarks.size, false) }
@@ -525,9 +525,8 @@ class HomeActivity : BaseActivity() {
         // A folder made on the detail screen joins the strip.
         data.getStringExtra("new_folder_json")?.let { loadFolderStrip() }
         data.getStringExtra("updated_bookmark_id")?.let { id ->
-            // The handler edits the bookmark in place: it gets a copy, so the adapters see the change.
-            val copies = regularBookmarks.map { if (it.optString("id") == id) JSONObject(it.toString()) else it }
-            regularBookmarks = BookmarkUpdateHandler(id, data, data.getStringExtra("new_intent"))(copies)
+            // The handler edits the bookmark in place; the re-render hands the adapters copies.
+            regularBookmarks = BookmarkUpdateHandler(id, data, data.getStringExtra("new_intent"))(regularBookmarks)
             mergeAndRender(false)
         }
         data.getStringExtra("refetch_bookmark_id")?.let { id ->
