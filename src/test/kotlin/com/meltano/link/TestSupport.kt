@@ -69,3 +69,12 @@ fun SwipeRefreshLayout.pull() {
     val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
     (listener.get(this) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
 }
+
+/** Runs [block] and returns what other threads left uncaught meanwhile: a worker's crash. */
+fun uncaught(block: () -> Unit): List<Throwable> {
+    val caught = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+    val previous = Thread.getDefaultUncaughtExceptionHandler()
+    Thread.setDefaultUncaughtExceptionHandler { _, e -> caught += e }
+    try { block() } finally { Thread.setDefaultUncaughtExceptionHandler(previous) }
+    return caught.toList()
+}
