@@ -1,7 +1,8 @@
 /*
  * Stub backend, part of StubBackend: sign-in, token refresh, consent, the profile and client error reports;
  * and a plain stand-in for the site's own sign-in page (https://app.example/login, which the login screen's
- * "Sign in with the site" opens), whose form sends the seeded pair on to the app's link back with its tokens.
+ * "Sign in with the site" opens), whose form sends the seeded pair on to the app's link back with its tokens
+ * and the app's `state`.
  */
 package stubs
 
@@ -23,16 +24,18 @@ fun installAuth(b: StubBackend) {
         if (user == null) b.error(401, "wrong email or password") else b.ok(tokens(user.getString("id")))
     }
 
-    // The site's sign-in page: a wrong pair gets the form again; the right one goes to the app's link back.
-    val form = "<html><body><form method=\"post\" action=\"/login\"><input name=\"email\">" +
-        "<input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"
-    b.route("GET", "/login", host = "app.example", auth = false) { _, _ -> StubBackend.Reply(200, form, "text/html") }
+    // The site's sign-in page: a wrong pair gets the form again; the right one goes to the app's link back,
+    // with the app's one-time `state` that came in the page's address.
+    fun form(state: String) = "<html><body><form method=\"post\" action=\"/login?state=${URLEncoder.encode(state, "UTF-8")}\">" +
+        "<input name=\"email\"><input name=\"password\" type=\"password\"><button>Sign in</button></form></body></html>"
+    b.route("GET", "/login", host = "app.example", auth = false) { call, _ -> StubBackend.Reply(200, form(call.query["state"].orEmpty()), "text/html") }
     b.route("POST", "/login", host = "app.example", auth = false) { call, _ ->
         val fields = call.form()
-        val user = userFor(fields["email"], fields["password"]) ?: return@route StubBackend.Reply(200, form, "text/html")
+        val state = call.query["state"].orEmpty()
+        val user = userFor(fields["email"], fields["password"]) ?: return@route StubBackend.Reply(200, form(state), "text/html")
         val t = tokens(user.getString("id"))
         val back = "https://app.example/auth/callback?at=${URLEncoder.encode(t.getString("access_token"), "UTF-8")}" +
-            "&rt=${URLEncoder.encode(t.getString("refresh_token"), "UTF-8")}"
+            "&rt=${URLEncoder.encode(t.getString("refresh_token"), "UTF-8")}&state=${URLEncoder.encode(state, "UTF-8")}"
         StubBackend.Reply(302, "", "text/html", mapOf("Location" to back))
     }
 

@@ -35,8 +35,8 @@ class AiChatBottomSheet : BottomSheetDialogFragment() {
         private const val API_BASE = "https://api.example"
 
         /**
-         * The callback is set as a field on the new instance, so the sheet must be built through
-         * this factory for bookmark clicks to reach the caller.
+         * The callback is set as a field on the new instance. A sheet that the system rebuilds
+         * (after a rotation, say) has none, and its HomeActivity opens the clicked bookmark.
          */
         fun newInstance(onBookmarkClick: (JSONObject) -> Unit): AiChatBottomSheet {
             return AiChatBottomSheet().apply {
@@ -59,7 +59,7 @@ class AiChatBottomSheet : BottomSheetDialogFragment() {
         view.findViewById<ImageView>(R.id.btnClose).setOnClickListener { dismiss() }
 
         adapter = AiChatAdapter(requireContext()) { bookmark ->
-            onBookmarkClick?.invoke(bookmark)
+            (onBookmarkClick ?: (activity as? HomeActivity)?.let(::SpeedDialOpenBookmark))?.invoke(bookmark)
         }
         recycler.layoutManager = LinearLayoutManager(requireContext()).also {
             // Anchors the list at the bottom, so a short history sits next to the input.
@@ -105,8 +105,9 @@ class AiChatBottomSheet : BottomSheetDialogFragment() {
             requireContext(),
             { requireContext().getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE).getString("auth_token", null) },
             {
-                // Hops to the UI thread because the handler touches views and dismisses the sheet.
-                requireActivity().runOnUiThread {
+                // Hops to the UI thread because the handler touches views and dismisses the sheet,
+                // unless the sheet is already closed.
+                activity?.runOnUiThread {
                     showError("Session expired. Please log in again.")
                     setLoading(false)
                     dismiss()
@@ -156,7 +157,9 @@ class AiChatBottomSheet : BottomSheetDialogFragment() {
                         }
                     }
                 }
-                requireActivity().runOnUiThread {
+                // A sheet closed while the request ran has nothing left to show.
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     adapter.addMessage(AiChatAdapter.ChatMessage.Ai(answer, sourcesList.take(5)))
                     recycler.scrollToPosition(adapter.itemCount - 1)
                     // Runs only after a reply arrives. A failed request leaves its user message on
@@ -170,7 +173,8 @@ class AiChatBottomSheet : BottomSheetDialogFragment() {
                     503 -> "AI service unavailable."
                     else -> "Something went wrong. Try again."
                 }
-                requireActivity().runOnUiThread {
+                activity?.runOnUiThread {
+                    if (!isAdded) return@runOnUiThread
                     showError(msg)
                     setLoading(false)
                 }

@@ -20,7 +20,8 @@ internal class BitmapLoader(
                 val conn = URL(imageUrl).openConnection() as HttpURLConnection
                 conn.connectTimeout = 5000
                 conn.readTimeout    = 8000
-                bitmaps[index] = BitmapFactory.decodeStream(conn.inputStream)
+                bitmaps[index] = conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                conn.disconnect()
             } catch (_: Exception) {}
         }
     }

@@ -415,6 +415,8 @@ class BookmarkAdapter(
         // started below.
         vh.frameRunnable?.let { Handler(Looper.getMainLooper()).removeCallbacks(it) }
         vh.frameRunnable = null
+        // An image still loading for an earlier bind is applied only while the tag names it.
+        vh.thumbnail.tag = null
 
         // For a JSON null, optString returns the text "null", so that value is treated as having
         // no image.
@@ -480,10 +482,12 @@ class BookmarkAdapter(
                 vh.thumbnail.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
                 vh.thumbnail.setPadding(0, 0, 0, 0)
                 // The decode runs off the main thread. The bitmap is set back through the
-                // Activity, so a context that is not an Activity shows nothing.
+                // Activity, so a context that is not an Activity shows nothing, and only while
+                // the view is still bound to this file.
+                vh.thumbnail.tag = thumbFile.path
                 thread {
                     val bmp = BitmapFactory.decodeFile(thumbFile.absolutePath)
-                    (ctx as? android.app.Activity)?.runOnUiThread { if (bmp != null) vh.thumbnail.setImageBitmap(bmp) }
+                    (ctx as? android.app.Activity)?.runOnUiThread { if (bmp != null && vh.thumbnail.tag == thumbFile.path) vh.thumbnail.setImageBitmap(bmp) }
                 }
             } else {
                 vh.thumbnail.scaleType = android.widget.ImageView.ScaleType.CENTER_INSIDE
@@ -814,7 +818,7 @@ class BookmarkAdapter(
                 // Connect and read each time out after 5 seconds. Any failure ends in the catch
                 // below, and a redirect may send the request to another host.
                 conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.instanceFollowRedirects = true
-                val input = conn.inputStream; val bitmap = BitmapFactory.decodeStream(input); conn.disconnect()
+                val input = conn.inputStream; val bitmap = input.use { BitmapFactory.decodeStream(it) }; conn.disconnect()
                 // The view may have been rebound to another URL while this download ran. The
                 // result is applied only if the view's tag still equals this URL, so a late
                 // response never overwrites a newer image.

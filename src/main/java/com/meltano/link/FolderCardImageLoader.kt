@@ -7,7 +7,7 @@ internal class FolderCardImageLoader(private val url: String, private val activi
     override fun invoke() {
         try {
             val conn = java.net.URL(url).openStream()
-            val bmp = BitmapFactory.decodeStream(conn)
+            val bmp = conn.use { BitmapFactory.decodeStream(it) }
             // decodeStream returns null for unreadable data, so nothing is set then; the view
             // changes only on the UI thread.
             if (bmp != null) activity.runOnUiThread { imgView.setImageBitmap(bmp) }

@@ -14,7 +14,7 @@ internal class ImageThumbnailLoader(
      */
     override fun invoke() {
         try {
-            val thumb = BitmapFactory.decodeStream(URL(img).openStream())
+            val thumb = URL(img).openStream().use { BitmapFactory.decodeStream(it) }
             activity.runOnUiThread { view.setImageBitmap(thumb) }
         } catch (e: Exception) {}
     }

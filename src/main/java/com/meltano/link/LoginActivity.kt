@@ -55,7 +55,10 @@ class LoginActivity : AppCompatActivity() {
         }
 
         btnGoogle.setOnClickListener {
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${Constants.SITE_ORIGIN}/login")))
+            // The site hands this one-time value back with the tokens (TokenBridgeActivity checks it).
+            val state = java.util.UUID.randomUUID().toString()
+            getSharedPreferences(TokenBridgeActivity.PREFS_NAME, MODE_PRIVATE).edit().putString(TokenBridgeActivity.KEY_STATE, state).apply()
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${Constants.SITE_ORIGIN}/login?state=$state")))
         }
     }
 

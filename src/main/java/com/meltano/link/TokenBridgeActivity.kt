@@ -21,6 +21,8 @@ class TokenBridgeActivity : Activity() {
         const val PREFS_NAME = "avanlink_prefs"
         const val KEY_TOKEN = "auth_token"
         const val KEY_REFRESH = "refresh_token"
+        /** The one-time value of the site sign-in that LoginActivity started; the link back must carry it. */
+        const val KEY_STATE = "site_sign_in_state"
         private const val API_BASE = "https://api.example"
 
         fun refreshToken(context: Context, refreshToken: String): String? {
@@ -65,10 +67,13 @@ class TokenBridgeActivity : Activity() {
         val accessToken = intent?.data?.getQueryParameter("at")
         val refresh = intent?.data?.getQueryParameter("rt")
         Log.d(TAG, "Bridge triggered, token: ${if (accessToken != null) "found" else "null"}")
+        val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        // Only the answer to the sign-in this app started counts, and only once.
+        val state = prefs.getString(KEY_STATE, null)
 
-        if (accessToken != null && accessToken.isNotBlank()) {
-            val prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
+        if (accessToken != null && accessToken.isNotBlank() && state != null && state == intent?.data?.getQueryParameter("state")) {
             prefs.edit().apply {
+                remove(KEY_STATE)
                 putString(KEY_TOKEN, accessToken)
                 if (refresh != null && refresh.isNotBlank()) putString(KEY_REFRESH, refresh)
                 apply()

@@ -11,7 +11,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.meltano.link.music.MusicEntryActivity
+import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.StubBackend
@@ -32,12 +36,15 @@ class HomeTest {
 
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
+    private lateinit var homeController: ActivityController<HomeActivity>
+
     /** Signed in, the app starts at RouterActivity, which opens Home with the launch's extras. */
     private fun startHome(extras: Intent.() -> Unit = {}, fresh: Boolean = true): HomeActivity {
         if (fresh) signIn()
         val start = Intent(app, RouterActivity::class.java).apply(extras)
         val router = Robolectric.buildActivity(RouterActivity::class.java, start).setup().get()
-        return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(router).nextStartedActivity).setup().get()
+        homeController = Robolectric.buildActivity(HomeActivity::class.java, shadowOf(router).nextStartedActivity).setup()
+        return homeController.get()
     }
 
     private fun HomeActivity.rows() = list.adapter!!.itemCount
@@ -203,6 +210,65 @@ class HomeTest {
         view.findViewById<View>(R.id.btnSend).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "AI service unavailable." }
         assertEquals(3, messages.adapter!!.itemCount)
+
+        // Rebuilt with Home (a rotation), the sheet's sources still open their bookmarks.
+        homeController.recreate()
+        val rebuilt = homeController.get()
+        val restored = (rebuilt.supportFragmentManager.findFragmentByTag("ai_chat") as AiChatBottomSheet).requireView()
+        restored.findViewById<RecyclerView>(R.id.messagesRecycler).row(1).findViewById<ViewGroup>(R.id.sourcesContainer).getChildAt(0).performClick()
+        waitFor { shadowOf(rebuilt).peekNextStartedActivityForResult() != null }
+        assertEquals("bm-01", rebuilt.openedForResult().getStringExtra("bookmark_id"))
+    }
+
+    /** Sends [question] and closes the chat, which is gone when the answer is read. */
+    private fun HomeActivity.closeChatMidRequest(question: String) {
+        val arrived = CountDownLatch(1)
+        val gate = CountDownLatch(1)
+        ApiClient.globalOnAfterCall = { url, _, _ -> if (url.endsWith("/api/search/chat")) { arrived.countDown(); gate.await() } }
+        try {
+            speedDial("Ask AI")
+            val sheet = (supportFragmentManager.findFragmentByTag("ai_chat") as AiChatBottomSheet).requireView()
+            sheet.findViewById<EditText>(R.id.chatInput).setText(question)
+            sheet.findViewById<View>(R.id.btnSend).performClick()
+            sheet.findViewById<View>(R.id.btnClose).performClick()
+            assertTrue(arrived.await(15, TimeUnit.SECONDS))
+            shadowOf(Looper.getMainLooper()).idle()
+            gate.countDown()
+            waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(AiChatBottomSheet::class.java.name) } } }
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            ApiClient.globalOnAfterCall = null
+            gate.countDown()
+        }
+    }
+
+    @Test
+    fun aChatClosedBeforeItsAnswerCrashesNothing() {
+        val home = loaded()
+        assertEquals(emptyList<Throwable>(), uncaught { home.closeChatMidRequest("How do I keep a sourdough starter alive?") })
+        StubBackend.failures["/api/search/chat"] = 401
+        assertEquals(emptyList<Throwable>(), uncaught { home.closeChatMidRequest("and bread?") })
+        assertFalse(home.isFinishing)
+    }
+
+    @Test
+    fun aRowBoundAgainKeepsItsOwnThumbnail() {
+        val home = loaded()
+        val titles = (0 until 20).map { home.title(it) }
+        File(app.filesDir, "thumbnails").mkdirs()
+        android.graphics.Bitmap.createBitmap(9, 16, android.graphics.Bitmap.Config.ARGB_8888)
+            .compress(android.graphics.Bitmap.CompressFormat.JPEG, 80, File(app.filesDir, "thumbnails/bm-14.jpg").outputStream())
+        HubAdapter.imageCache.evictAll()
+        val adapter = home.list.adapter!!
+        val holder = adapter.createViewHolder(home.list, 0)
+        val thumbnail = holder.itemView.findViewById<android.widget.ImageView>(R.id.favicon)
+        // A picture's download and a PDF's decode start, then the holder shows a note.
+        adapter.bindViewHolder(holder, 0)
+        adapter.bindViewHolder(holder, titles.indexOf("Tax filing guide 2026"))
+        adapter.bindViewHolder(holder, titles.indexOf("Groceries for the week"))
+        val note = thumbnail.drawable
+        waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(BookmarkAdapter::class.java.name) } } }
+        assertTrue(thumbnail.drawable === note)
     }
 
     @Test

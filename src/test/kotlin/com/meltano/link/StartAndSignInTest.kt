@@ -104,11 +104,18 @@ class StartAndSignInTest {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse(back))
         assertEquals(TokenBridgeActivity::class.java.name, app.packageManager.resolveActivity(link, 0)!!.activityInfo.name)
 
-        prefs.edit().clear().commit()
         val bridge = Robolectric.buildActivity(TokenBridgeActivity::class.java, link).setup().get()
         assertEquals("user-1", ApiClient.extractUserId(prefs.getString("auth_token", null)!!))
         assertTrue(prefs.getString("refresh_token", null)!!.isNotBlank())
         assertEquals(HomeActivity::class.java.name, shadowOf(bridge).nextStartedActivity.component!!.className)
+
+        // A link back that the sign-in now under way did not ask for (here the used one) signs nobody in.
+        prefs.edit().clear().commit()
+        login.findViewById<Button>(R.id.btnGoogle).performClick()
+        assertEquals("app.example", shadowOf(login).nextStartedActivity.data!!.host)
+        val replayed = Robolectric.buildActivity(TokenBridgeActivity::class.java, link).setup().get()
+        assertNull(prefs.getString("auth_token", null))
+        assertNull(shadowOf(replayed).nextStartedActivity)
 
         prefs.edit().clear().commit()
         val noToken = Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/auth/callback?rt=ref"))
