@@ -14,15 +14,18 @@ internal class DeleteBookmarkAction(private val owner: ReelDetailActivity, priva
                     conn.setRequestProperty("Authorization", "Bearer $token")
                     conn.connectTimeout = 10000
                     val code = conn.responseCode
+                    conn.disconnect()
                     // On 401, handle401 takes over, and no toast or finish follows.
                     if (code == 401) {
                         owner.handle401()
                         return
                     }
                     Log.d("AvanReelDetail", "Delete: $code")
-                    conn.disconnect()
-                    // Every non-401 status reaches this point, so the screen closes after any such
-                    // response. Only the log records the actual code.
+                    // Any other failure keeps the screen open and says so; only a 2xx closes it.
+                    if (code !in 200..299) {
+                        owner.runOnUiThread { Toast.makeText(owner, "Delete failed: $code", Toast.LENGTH_SHORT).show() }
+                        return
+                    }
                     owner.runOnUiThread {
                         Toast.makeText(owner, "Bookmark deleted", Toast.LENGTH_SHORT).show()
                         owner.finish()

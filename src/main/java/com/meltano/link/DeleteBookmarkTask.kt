@@ -8,8 +8,8 @@ internal class DeleteBookmarkTask(
     private val token: String
 ) : () -> Unit {
     /**
-     * A 401 goes to handle401 and keeps the screen open. Every other status shows the deleted
-     * toast and finishes the activity.
+     * A 401 goes to handle401 and keeps the screen open. Another failure shows its status and keeps
+     * the screen open; a 2xx shows the deleted toast and finishes the activity.
      */
     override fun invoke() {
         try {
@@ -21,12 +21,16 @@ internal class DeleteBookmarkTask(
                 connectTimeout   = 10_000
             }
             val code = conn.responseCode
+            conn.disconnect()
             if (code == 401) {
                 activity.handle401()
                 return
             }
             Log.d("AvanWatchDetail", "Delete: $code")
-            conn.disconnect()
+            if (code !in 200..299) {
+                activity.runOnUiThread { Toast.makeText(activity, "Delete failed: $code", Toast.LENGTH_SHORT).show() }
+                return
+            }
             activity.runOnUiThread {
                 Toast.makeText(activity, "Bookmark deleted", Toast.LENGTH_SHORT).show()
                 activity.finish()

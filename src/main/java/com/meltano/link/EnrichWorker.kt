@@ -74,9 +74,11 @@ class EnrichWorker(
                 .replace("\"", "\\\"")
                 .replace("\n", "\\n")
                 .replace("\r", "")
+                .replace(Regex("[\\u0000-\\u001f]")) { "\\u%04x".format(it.value[0].code) }
 
             // Backslashes are escaped first, so the backslashes added for quotes and newlines are
-            // not doubled; carriage returns are dropped. Only PDFs send text_sample.
+            // not doubled; carriage returns are dropped and other control characters (tabs, form
+            // feeds) become \u escapes. Only PDFs send text_sample.
             val body = if (isPdf) {
                 """{"bookmark_id":"$bookmarkId","text_sample":"$normalizedText"}"""
             } else {

@@ -27,7 +27,7 @@ internal class LoadImageAsyncAction(
             }
             // decodeStream returns null for undecodable data. Such images are neither cached nor
             // shown.
-            val bitmap = BitmapFactory.decodeStream(connection.inputStream)
+            val bitmap = connection.inputStream.use { BitmapFactory.decodeStream(it) }
             connection.disconnect()
 
             if (bitmap != null) {

@@ -9,7 +9,7 @@ internal class LoadImageTask(private val url: String, private val activity: Watc
             conn.instanceFollowRedirects = true
             // decodeStream returns null for data it cannot decode, and nothing is cached in that
             // case.
-            val bmp = android.graphics.BitmapFactory.decodeStream(conn.inputStream)
+            val bmp = conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
             conn.disconnect()
             if (bmp != null) {
                 HubAdapter.imageCache.put(url, bmp)

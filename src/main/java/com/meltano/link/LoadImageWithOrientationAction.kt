@@ -13,7 +13,7 @@ internal class LoadImageWithOrientationAction(private val url: String, private v
                     conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.instanceFollowRedirects = true
                     // A null result from undecodable data skips both caching and the container
                     // resize.
-                    val bm = BitmapFactory.decodeStream(conn.inputStream)
+                    val bm = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                     conn.disconnect()
                     if (bm != null) {
                         HubAdapter.imageCache.put(url, bm)

@@ -13,11 +13,12 @@ internal class OnDeleteAction(private val activity: ShopDetailActivity, private 
             conn.setRequestProperty("Authorization", "Bearer $token")
             conn.connectTimeout = 10_000
             val code = conn.responseCode
+            conn.disconnect()
             // On 401, handle401 takes over and the toast and finish are skipped.
             if (code == 401) { activity.handle401(); return }
-            // Any other status is only logged. The screen still reports deletion and closes.
+            // Any other failure is shown and the screen stays open; only a 2xx closes it.
             Log.d("AvanShopDetail", "Delete: $code")
-            conn.disconnect()
+            if (code !in 200..299) { activity.runOnUiThread { Toast.makeText(activity, "Delete failed: $code", Toast.LENGTH_SHORT).show() }; return }
             activity.runOnUiThread {
                 Toast.makeText(activity, "Bookmark deleted", Toast.LENGTH_SHORT).show()
                 activity.finish()

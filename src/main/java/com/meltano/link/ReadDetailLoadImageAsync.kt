@@ -20,7 +20,7 @@ internal class ReadDetailLoadImageAsync(
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.instanceFollowRedirects = true
-            val bmp = BitmapFactory.decodeStream(conn.inputStream)
+            val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
             conn.disconnect()
             bmp?.let {
                 // The bitmap is cached even when the view was rebound, since it still matches this

@@ -22,7 +22,7 @@ internal class ReadDetailLoadImageWithOrientation(
             conn.connectTimeout = 5000
             conn.readTimeout = 5000
             conn.instanceFollowRedirects = true
-            val bmp = BitmapFactory.decodeStream(conn.inputStream)
+            val bmp = conn.inputStream.use { BitmapFactory.decodeStream(it) }
             conn.disconnect()
             bmp?.let {
                 HubAdapter.imageCache.put(url, it)

@@ -20,12 +20,12 @@ internal class ReadDetailOnDelete(
                 conn.setRequestProperty("Authorization", "Bearer $token")
                 conn.connectTimeout = 10000
                 val code = conn.responseCode
+                conn.disconnect()
                 // A 401 hands off to handle401 and skips the toast and finish.
                 if (code == 401) { activity.handle401(); return }
                 Log.d("AvanReadDetail", "Delete: $code")
-                conn.disconnect()
-                // Every other status code reaches this point. Only an exception keeps the screen
-                // open.
+                // Any other failure is shown and keeps the screen open; only a 2xx closes it.
+                if (code !in 200..299) { activity.runOnUiThread { Toast.makeText(activity, "Delete failed: $code", Toast.LENGTH_SHORT).show() }; return }
                 activity.runOnUiThread {
                     Toast.makeText(activity, "Bookmark deleted", Toast.LENGTH_SHORT).show()
                     activity.finish()

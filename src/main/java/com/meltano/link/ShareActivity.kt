@@ -505,7 +505,7 @@ class ShareActivity : AppCompatActivity() {
             val os = conn.outputStream
             val writer = java.io.BufferedWriter(java.io.OutputStreamWriter(os, "UTF-8"))
             writer.append("--$boundary\r\n")
-            writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"$fileName\"\r\n")
+            writer.append("Content-Disposition: form-data; name=\"file\"; filename=\"${fileName.replace("\"", "%22").replace("\r", "%0D").replace("\n", "%0A")}\"\r\n")
             writer.append("Content-Type: application/pdf\r\n\r\n")
             writer.flush(); os.write(bytes); os.flush()
             writer.append("\r\n--$boundary\r\n")

@@ -226,6 +226,22 @@ class DetailScreensTest {
     }
 
     @Test
+    fun aDeleteTheServerRefusesKeepsEachScreenOpen() {
+        listOf(bookmark("https://blog.example/kept", "Kept", "intent-read"), bookmark("https://www.amazon.in/kept/dp/B0K", "Kept", "intent-buy"),
+            bookmark("https://www.instagram.com/reel/Cx3/", "Kept", "intent-reel"), bookmark("https://www.youtube.com/watch?v=kP4eL2mWq07", "Kept")
+        ).forEach { bm ->
+            val screen = open(bm)
+            StubBackend.failures["/api/bookmarks/${bm.getString("id")}"] = 500
+            ShadowToast.reset()
+            screen.button("Delete").performClick()
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            waitFor { ShadowToast.getTextOfLatestToast() == "Delete failed: 500" }
+            assertFalse(screen.isFinishing)
+            assertFalse(stored(bm) == null)
+        }
+    }
+
+    @Test
     fun anExpiredSessionSignsOutInsteadOfDeleting() {
         signIn(ttlSeconds = -10, refresh = "unknown")
         val bm = bookmark("https://www.instagram.com/reel/Cx2/", "Kept", "intent-reel")
