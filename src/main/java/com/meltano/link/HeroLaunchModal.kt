@@ -119,7 +119,7 @@ class HeroLaunchModal(
                                 // s read.
                                 c.connectTimeout = 8000; c.readTimeout = 8000
                                 c.setRequestProperty("User-Agent", "Mozilla/5.0 (compatible)")
-                                if (c.responseCode == 200) bitmaps[idx] = BitmapFactory.decodeStream(c.inputStream)
+                                if (c.responseCode == 200) bitmaps[idx] = c.inputStream.use { BitmapFactory.decodeStream(it) }
                                 c.disconnect()
                             } catch (_: Exception) {}
                         }
@@ -659,6 +659,7 @@ class HeroLaunchModal(
         // Without a bitmap, the ImageView is hidden and the panel shows heroDomainGradient for the
         // slide's url instead.
         if (slide.bitmap != null) {
+            imgEl?.visibility = View.VISIBLE; imgPanel?.background = null
             imgEl?.setImageBitmap(slide.bitmap)
             imgEl?.animate()?.alpha(1f)?.setDuration(300)?.start()
         } else {

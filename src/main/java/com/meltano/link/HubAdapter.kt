@@ -266,9 +266,13 @@ class HubAdapter(
                                         // Rebinding calls removeAllViews, which detaches this
                                         // view. The loop ends there instead of rescheduling.
                                         if (imgView.parent == null) return
-                                        frameIdx = (frameIdx + 1) % frameList.size
-                                        loadImageAsync(imgView, frameList[frameIdx])
-                                        handler.postDelayed(this, 800)
+                                        // Off the window (a card in the pool, a closed screen)
+                                        // the next tick waits in the view's queue for its return.
+                                        if (imgView.isAttachedToWindow) {
+                                            frameIdx = (frameIdx + 1) % frameList.size
+                                            loadImageAsync(imgView, frameList[frameIdx])
+                                        }
+                                        imgView.postDelayed(this, 800)
                                     }
                                 }
                                 handler.postDelayed(rotateFrame, 800)
@@ -565,7 +569,7 @@ class HubAdapter(
                     }
                     // On a failed fetch or decode the view keeps what it had. Nothing is cached,
                     // so the next bind tries again.
-                    val bitmap = android.graphics.BitmapFactory.decodeStream(conn.inputStream)
+                    val bitmap = conn.inputStream.use { android.graphics.BitmapFactory.decodeStream(it) }
                     conn.disconnect()
                     bitmap?.let {
                         imageCache.put(url, it)

@@ -103,7 +103,7 @@ object NotificationHelper {
                     // Connecting and reading are each limited to 5 seconds.
                     conn.connectTimeout = 5000
                     conn.readTimeout    = 5000
-                    BitmapFactory.decodeStream(conn.inputStream)
+                    conn.inputStream.use { BitmapFactory.decodeStream(it) }
                 } catch (e: Exception) { null }
             } else null
 

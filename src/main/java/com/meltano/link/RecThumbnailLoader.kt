@@ -14,7 +14,7 @@ internal class RecThumbnailLoader(
      */
     override fun invoke() {
         try {
-            val thumb = BitmapFactory.decodeStream(URL(rec.thumbnail).openStream())
+            val thumb = URL(rec.thumbnail).openStream().use { BitmapFactory.decodeStream(it) }
             activity.runOnUiThread { view.setImageBitmap(thumb) }
         } catch (_: Exception) {}
     }

@@ -20,7 +20,7 @@ object RecommendationManager {
     )
 
     // videoId -> Pair(timestampMs, recs)
-    private val cache = HashMap<String, Pair<Long, List<Rec>>>()
+    private val cache = java.util.concurrent.ConcurrentHashMap<String, Pair<Long, List<Rec>>>()
 
     fun fetch(videoId: String, token: String, apiBase: String, onResult: (List<Rec>) -> Unit) {
         // Cache hit
@@ -53,7 +53,7 @@ object RecommendationManager {
                 Log.d(TAG, "Response code: $code")
 
                 if (code == 200) {
-                    val body = conn.inputStream.bufferedReader().readText()
+                    val body = conn.inputStream.bufferedReader().use { it.readText() }
                     Log.d(TAG, "Response body: $body")
 
                     val json = JSONObject(body)
@@ -82,7 +82,7 @@ object RecommendationManager {
                     cache[videoId] = Pair(System.currentTimeMillis(), recs)
                     onResult(recs)
                 } else {
-                    val errBody = conn.errorStream?.bufferedReader()?.readText() ?: "no body"
+                    val errBody = conn.errorStream?.bufferedReader()?.use { it.readText() } ?: "no body"
                     Log.e(TAG, "Non-200 response $code: $errBody")
                 }
             } catch (e: Exception) {

@@ -345,6 +345,8 @@ class ReminderSectionAdapter(
             imageView.setImageBitmap(cached)
             return
         }
+        // Until its own image arrives, a recycled view shows none rather than the last one.
+        imageView.setImageDrawable(null)
         // Each uncached load starts its own thread, and every failure is silently ignored.
         thread {
             try {
@@ -356,7 +358,7 @@ class ReminderSectionAdapter(
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
                 // decodeStream returns null for data that is not an image, and then the view is
                 // left unchanged.
-                val bitmap = BitmapFactory.decodeStream(conn.inputStream)
+                val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }
                 conn.disconnect()
                 if (bitmap != null) {
                     HubAdapter.imageCache.put(url, bitmap)

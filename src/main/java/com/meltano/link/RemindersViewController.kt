@@ -608,7 +608,7 @@ class RemindersViewController(
                         .put("remind_at",   remindAt)
                         .toString())
                 }
-                // Any 2xx counts as success. A thrown exception shows no toast at all.
+                // Any 2xx counts as success. A thrown exception shows the failure toast too.
                 val code = conn.responseCode; conn.disconnect()
                 activity.runOnUiThread {
                     if (code in 200..299)
@@ -616,7 +616,9 @@ class RemindersViewController(
                     else
                         Toast.makeText(activity, "Failed to reschedule", Toast.LENGTH_SHORT).show()
                 }
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                activity.runOnUiThread { Toast.makeText(activity, "Failed to reschedule", Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 

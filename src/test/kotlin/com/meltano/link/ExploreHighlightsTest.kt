@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager2.widget.ViewPager2
 import java.time.Duration
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.StubBackend
 
@@ -30,11 +32,13 @@ class ExploreHighlightsTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
 
     /** From the app's start, signed in: RouterActivity opens Home. [seed] changes the stub's state first. */
-    private fun startHome(seed: () -> Unit = {}): HomeActivity {
+    private fun startHome(seed: () -> Unit = {}): HomeActivity = homeController(seed).get()
+
+    private fun homeController(seed: () -> Unit = {}): ActivityController<HomeActivity> {
         signIn()
         seed()
         val router = Robolectric.buildActivity(RouterActivity::class.java, Intent(app, RouterActivity::class.java)).setup().get()
-        return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(router).nextStartedActivity).setup().get()
+        return Robolectric.buildActivity(HomeActivity::class.java, shadowOf(router).nextStartedActivity).setup()
     }
 
     private fun View.find(match: (View) -> Boolean): View? {
@@ -61,16 +65,29 @@ class ExploreHighlightsTest {
 
     @Test
     fun exploreShowsHubCardsAFilterChangesThemAndAReturnWithin30sIsNotFetched() {
-        val home = startHome()
+        val frames = (1..2).map { "https://bookmarks.example/img/clip-$it.png" }
+        val home = startHome {
+            StubBackend.list("bookmarks").put(JSONObject().put("id", "bm-clip").put("user_id", "user-1").put("title", "A clip")
+                .put("url", "https://bookmarks.example/videos/clip.mp4").put("source_platform", "localvideo")
+                .put("og_image", "https://bookmarks.example/img/clip.png").put("video_frames", JSONArray(frames).toString())
+                .put("created_at", "2026-12-15T09:00:00"))
+        }
         val hub = home.findViewById<RecyclerView>(R.id.hubRecyclerView)
         waitFor { hub.adapter!!.itemCount == 21 }
         home.findViewById<View>(R.id.navExplore).performClick()
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.exploreContainer).visibility)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.hubSwipeRefresh).visibility)
         waitFor { ExploreCache.get() != null }
+        val clip = (hub.row(0) as ViewGroup).getChildAt(0)
 
         home.findViewById<View>(R.id.hubFiltersRow).withText("Youtube")!!.performClick()
         waitFor { hub.adapter!!.itemCount == 5 }
+        // The local video's card, gone to the pool, loads no more of its frames.
+        settle(1000)
+        assertTrue(clip.parent != null && !clip.isAttachedToWindow)
+        clip.tag = null
+        settle(2000)
+        assertNull(clip.tag)
 
         // Home gets its whole list back; Explore, within the 30 s, shows its page without asking.
         home.findViewById<View>(R.id.navHome).performClick()
@@ -93,6 +110,11 @@ class ExploreHighlightsTest {
         // The digest, then the three oldest links not yet visited.
         assertEquals(4, pager.adapter!!.itemCount)
         assertEquals("○  ●  ○  ○", home.window.decorView.find { it is TextView && it.text.contains("●") }.let { (it as TextView).text.toString() })
+        // The first slide has no image; its page reused for the second shows the second's image.
+        @Suppress("UNCHECKED_CAST")
+        (pager.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>).onBindViewHolder((pager.getChildAt(0) as RecyclerView).getChildViewHolder(slide), 2)
+        assertEquals(View.VISIBLE, slide.findViewWithTag<View>("slideImage").visibility)
+        assertNull(slide.findViewWithTag<View>("slideImagePanel").background)
         val (_, second) = home.highlights(2)
         assertEquals("Typography basics for slides", second.findViewWithTag<TextView>("slideTitle").text.toString())
 
@@ -103,6 +125,15 @@ class ExploreHighlightsTest {
         settle(600)
         assertFalse(pager.isAttachedToWindow)
         assertTrue(slide.findViewWithTag<View>("slideDoneBtn").visibility == View.VISIBLE)
+    }
+
+    @Test
+    fun highlightsStopTurningOnceHomeIsClosed() {
+        val home = homeController()
+        val (pager, _) = home.get().highlights(1)
+        home.pause().stop().destroy()
+        settle(30_000)
+        assertEquals(1, pager.currentItem)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import java.time.Instant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -86,10 +88,13 @@ class RemindersSharingAlertsTest {
         assertTrue("rescheduled $days days ahead", days in 6.0..7.5)
         waitFor { ShadowToast.getTextOfLatestToast() == "Reminder rescheduled" }
 
-        // A fresh load shows what the server now holds.
+        // A fresh load shows what the server now holds. Bookmark 5's image is gone: its reused card shows no earlier one.
+        waitFor { card(pending).findViewById<ImageView>(R.id.cardImage).drawable != null }
+        bookmark("bm-05").put("og_image", "https://bookmarks.example/gone.png")
         home.findViewById<View>(R.id.navDashboard).performClick()
         waitFor { count(attended) == 3 && count(pending) == 1 && count(later) == 1 }
         assertEquals(0, count(upcoming))
+        assertNull(card(pending).findViewById<ImageView>(R.id.cardImage).drawable)
     }
 
     @Test
