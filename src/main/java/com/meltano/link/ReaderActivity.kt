@@ -280,7 +280,10 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             preRange.setEnd(range.startContainer,range.startOffset);
             var before=preRange.toString();
             var prefix=before.slice(-40).replace(/\n/g,' ');
-            var suffix=range.toString().slice(range.toString().length-40).replace(/\n/g,' ');
+            var postRange=range.cloneRange();
+            postRange.selectNodeContents(document.body);
+            postRange.setStart(range.endContainer,range.endOffset);
+            var suffix=postRange.toString().slice(0,40).replace(/\n/g,' ');
             AvanReader.onTextSelected(text,prefix,suffix,text.length);
         },700);
     });
@@ -362,11 +365,11 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             append("(function(){")
             matchingAnnotations.forEach { ann ->
                 val selectedText = ann.optString("selected_text", "")
+                    .take(120)
                     .replace("\\", "\\\\")
                     .replace("'", "\\'")
                     .replace("\n", " ")
                     .replace("\r", "")
-                    .take(120)
                 if (selectedText.isBlank()) return@forEach
                 val color = ann.optString("color", "#fef08a")
                 val annId = ann.optString("id", "")
@@ -412,10 +415,10 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
     // ── PDF mode: hand all annotations to the viewer's setAnnotations() ──
 
     private fun injectAnnotationsForPdfPage(page: Int) {
-        if (annotations.isEmpty()) return
-        val arr = org.json.JSONArray()
-        annotations.forEach { arr.put(it) }
         runOnUiThread {
+            if (annotations.isEmpty()) return@runOnUiThread
+            val arr = org.json.JSONArray()
+            annotations.forEach { arr.put(it) }
             val safeJson = JSONObject.quote(arr.toString())
             webView.evaluateJavascript(
                 "if(typeof setAnnotations==='function')setAnnotations($safeJson);"
@@ -471,9 +474,9 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 if (conn.responseCode == 200) {
                     val json = JSONObject(conn.inputStream.bufferedReader().readText())
                     val arr = json.optJSONArray("annotations") ?: JSONArray()
-                    annotations.clear()
-                    for (i in 0 until arr.length()) annotations.add(arr.getJSONObject(i))
                     runOnUiThread {
+                        annotations.clear()
+                        for (i in 0 until arr.length()) annotations.add(arr.getJSONObject(i))
                         annotationsFetched = true
                         if (isPdfMode) injectAnnotationsForPdfPage(pdfCurrentPage)
                         else if (isPageLoaded) injectAllAnnotations()
@@ -511,8 +514,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     val resp = JSONObject(conn.inputStream.bufferedReader().readText())
                     val ann = resp.optJSONObject("annotation")
                     if (ann != null) {
-                        annotations.add(ann)
-                        runOnUiThread { injectAllAnnotations() }
+                        runOnUiThread { annotations.add(ann); injectAllAnnotations() }
                     }
                 }
                 conn.disconnect()
@@ -532,7 +534,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                 }
                 conn.responseCode
                 conn.disconnect()
-                annotations.removeAll(AnnotationIdMatcher(annId))
+                runOnUiThread { annotations.removeAll(AnnotationIdMatcher(annId)) }
             } catch (_: Exception) {}
         }
     }
@@ -820,7 +822,9 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
                     android.widget.Toast.makeText(this, if (ok) "Saved to vocabulary: $word ✓" else "Save failed", android.widget.Toast.LENGTH_SHORT).show()
                 }
                 conn.disconnect()
-            } catch (_: Exception) {}
+            } catch (_: Exception) {
+                runOnUiThread { android.widget.Toast.makeText(this, "Save failed", android.widget.Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 

@@ -28,10 +28,12 @@ class SaveWordTask(
                 put("bookmark_id", activity.bookmarkId)
             }
             java.io.OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            // Reading responseCode sends the request and blocks until the reply. The status itself
-            // is not checked.
-            conn.responseCode // ignore response code
+            // Reading responseCode sends the request and blocks until the reply.
+            val ok = conn.responseCode in 200..299
             conn.disconnect()
-        } catch (e: Exception) {}
+            if (!ok) activity.runOnUiThread { android.widget.Toast.makeText(activity, "Save failed", android.widget.Toast.LENGTH_SHORT).show() }
+        } catch (e: Exception) {
+            activity.runOnUiThread { android.widget.Toast.makeText(activity, "Save failed", android.widget.Toast.LENGTH_SHORT).show() }
+        }
     }
 }

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import java.io.File
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -126,6 +127,34 @@ class ReaderTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { annotations().size == 1 }
         assertEquals("Slow reading is a habit", annotations()[0].getString("selected_text"))
+    }
+
+    @Test
+    fun savedHighlightsWithQuotesReachThePageAndThePdfViewerWhole() {
+        fun saved(bm: JSONObject, text: String, note: String) = StubBackend.list("annotations").put(JSONObject().put("id", StubBackend.newId())
+            .put("bookmark_id", bm.getString("id")).put("user_id", "user-1").put("selected_text", text).put("note", note))
+        val said = "Slow reading is a habit. It helps memory because the reader pauses, and a pause gives the mind time to store the reader's find."
+        val page = bookmark(url, "", "intent-read")
+        saved(page, said, "")
+        val reader = readerFrom(page)
+        shadowOf(reader.web()).webViewClient.onPageFinished(reader.web(), url)
+        waitFor { "var search=" in shadowOf(reader.web()).lastEvaluatedJavascript.orEmpty() }
+        // The page searches for the highlight's first 120 characters, the quote at the cut included.
+        assertEquals(said.take(120), JSONTokener(shadowOf(reader.web()).lastEvaluatedJavascript.substringAfter("var search=")).nextValue())
+
+        val pdf = bookmark("https://www.app.example/pdfs/field-notes.pdf", "pdf", "intent-read")
+        saved(pdf, "Field Notes", "He said \"slow\".\nThen stopped.")
+        val viewer = readerFrom(pdf)
+        waitFor { "setAnnotations(" in shadowOf(viewer.web()).lastEvaluatedJavascript.orEmpty() }
+        val json = JSONTokener(shadowOf(viewer.web()).lastEvaluatedJavascript.substringAfter("setAnnotations(")).nextValue() as String
+        assertEquals("He said \"slow\".\nThen stopped.", JSONArray(json).getJSONObject(0).getString("note"))
+    }
+
+    @Test
+    fun readerOpenedWithoutABookmarkClosesWithoutACrash() {
+        val controller = Robolectric.buildActivity(ReaderActivity::class.java, Intent(app, ReaderActivity::class.java)).create()
+        assertTrue(controller.get().isFinishing)
+        controller.destroy()
     }
 
     @Test
