@@ -26,14 +26,17 @@ class NoteAskBottomSheet : BottomSheetDialogFragment() {
 
         fun newInstance(bookmarkId: String, noteContent: String): NoteAskBottomSheet {
             return NoteAskBottomSheet().apply {
-                this.bookmarkId = bookmarkId
-                this.noteContent = noteContent
+                // Kept in the arguments, so a sheet the system recreates still knows its note.
+                arguments = Bundle().apply {
+                    putString("bookmark_id", bookmarkId)
+                    putString("note_content", noteContent)
+                }
             }
         }
     }
 
-    private var bookmarkId: String = ""
-    private var noteContent: String = ""
+    private val bookmarkId: String get() = arguments?.getString("bookmark_id") ?: ""
+    private val noteContent: String get() = arguments?.getString("note_content") ?: ""
     private lateinit var recycler: RecyclerView
     private lateinit var chatInput: EditText
     private lateinit var btnSend: ImageView
@@ -62,7 +65,7 @@ class NoteAskBottomSheet : BottomSheetDialogFragment() {
         val onSend = {
             val q = chatInput.text.toString().trim()
             if (q.isNotBlank() && !isLoading) {
-                // The input is cleared before the request, so the text survives only as the user
+                // The input is cleared before the request, so the text survives as the user
                 // bubble.
                 chatInput.text.clear()
                 sendQuestion(q)
@@ -77,9 +80,10 @@ class NoteAskBottomSheet : BottomSheetDialogFragment() {
     }
 
     private fun sendQuestion(question: String) {
-        // With no stored token this returns before isLoading is set, so sending stays enabled.
+        // With no stored token the question goes back into the input and this returns before
+        // isLoading is set, so sending stays enabled.
         val token = requireContext().getSharedPreferences("avanlink_prefs", Context.MODE_PRIVATE)
-            .getString("auth_token", null) ?: return
+            .getString("auth_token", null) ?: return chatInput.setText(question)
         // The user id is the "sub" claim of the token's JWT payload
         val userId = try {
             val p = token.split(".")

@@ -101,13 +101,13 @@ class NoteWrapperAdapter(
                     RecyclerView.LayoutParams.WRAP_CONTENT,
                     dp(60),
                 ).also { it.marginEnd = dp(8) }
-                // On press, the chip asks its parent chain not to intercept touches, and releases
-                // that on up or cancel. Every branch returns false, so normal click handling still
-                // runs.
+                // On press, the chip leaves its parent chain free to intercept touches, so a drag
+                // that starts on it scrolls the strip or the list. Every branch returns false, so
+                // normal click handling still runs.
                 setOnTouchListener { v, event ->
                     when (event.action) {
                         android.view.MotionEvent.ACTION_DOWN -> {
-                            v.parent?.requestDisallowInterceptTouchEvent(true)
+                            v.parent?.requestDisallowInterceptTouchEvent(false)
                             false
                         }
                         android.view.MotionEvent.ACTION_UP,

@@ -368,7 +368,7 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
                     try {
                         val conn = URL(url).openConnection() as HttpURLConnection
                         conn.connectTimeout = 8000; conn.readTimeout = 8000
-                        val c = conn.inputStream.bufferedReader().readText()
+                        val c = conn.inputStream.bufferedReader().use { it.readText() }
                         conn.disconnect(); c
                     } catch (e: Exception) { note.optString("description") }
                 } else note.optString("description")
@@ -382,8 +382,9 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
     private fun loadMoreNotes() {
         if (isFetchingMore || fetchedCount >= allNotes.size) return
         isFetchingMore = true
+        // A copy taken here, on the UI thread, which alone changes allNotes.
+        val batch   = allNotes.subList(fetchedCount, minOf(fetchedCount + PAGE_SIZE, allNotes.size)).toList()
         thread {
-            val batch   = allNotes.subList(fetchedCount, minOf(fetchedCount + PAGE_SIZE, allNotes.size))
             val chunk   = fetchBatch(batch)
             fetchedCount += batch.size
             val escaped = JSONObject.quote(chunk)
@@ -406,16 +407,17 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
             previewSearchRow.visibility = View.GONE
             previewSearchInput.setText("")
             fetchedCount     = 0
-            isFetchingMore   = false
+            isFetchingMore   = true           // until the first batch is in
             previewContainer.visibility = View.VISIBLE
 
+            val firstBatch = allNotes.take(PAGE_SIZE)
             thread {
-                val firstBatch = allNotes.take(PAGE_SIZE)
                 val chunk      = fetchBatch(firstBatch)
                 fetchedCount   = firstBatch.size
                 val escaped    = JSONObject.quote(chunk)
 
                 runOnUiThread {
+                    isFetchingMore = false
                     previewWebView.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView, url: String) {
                             view.evaluateJavascript("renderContent($escaped)", null)
@@ -445,9 +447,11 @@ class NoteWrapperDetailActivity : DetailBaseActivity() {
             if (wResp.ok) wResp.json().optJSONArray("wrappers")?.let { a -> wrappers = (0 until a.length()).map { a.getJSONObject(it) } }
             if (resp.ok) {
                 val arr = resp.json().optJSONArray("notes")
-                allNotes.clear()
-                if (arr != null) for (i in 0 until arr.length()) allNotes.add(arr.getJSONObject(i))
-                runOnUiThread { renderList() }
+                runOnUiThread {
+                    allNotes.clear()
+                    if (arr != null) for (i in 0 until arr.length()) allNotes.add(arr.getJSONObject(i))
+                    renderList()
+                }
             }
         }
     }

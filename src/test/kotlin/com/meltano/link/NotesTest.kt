@@ -1,6 +1,8 @@
 package com.meltano.link
 
 import android.app.Activity
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -10,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -50,9 +53,10 @@ class NotesTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    /** The app's start with the seeded account signed in: RouterActivity hands over to Home. */
-    private fun openHome(): HomeActivity {
+    /** The app's start with the seeded account signed in, the stub first given [seed]: RouterActivity hands over to Home. */
+    private fun openHome(seed: () -> Unit = {}): HomeActivity {
         signIn()
+        seed()
         val router = Robolectric.buildActivity(RouterActivity::class.java).setup().get()
         val home = next(router, HomeActivity::class.java).get()
         // The Notes chip shows them.
@@ -70,8 +74,8 @@ class NotesTest {
     private fun chip(rv: RecyclerView, name: String) =
         views(laidOut(rv).getChildAt(0) as RecyclerView).first { it.isClickable && name in texts(it) }
 
-    private fun openFolder(name: String): ActivityController<NoteWrapperDetailActivity> {
-        val home = openHome()
+    private fun openFolder(name: String, seed: () -> Unit = {}): ActivityController<NoteWrapperDetailActivity> {
+        val home = openHome(seed)
         chip(homeList(home), name).performClick()
         return next(home, NoteWrapperDetailActivity::class.java)
     }
@@ -120,6 +124,19 @@ class NotesTest {
         val opened = shadowOf(home).nextStartedActivity
         assertEquals(NoteDetailActivity::class.java.name, opened.component!!.className)
         assertTrue(opened.getStringExtra("bookmark_json")!!.contains("note-standup"))
+    }
+
+    @Test
+    fun aDragThatStartsOnAFolderChipScrollsTheStrip() {
+        val home = openHome { (1..30).forEach { StubBackend.list("note_wrappers").put(JSONObject().put("id", "w-$it").put("user_id", "user-1").put("name", "Folder $it")) } }
+        val strip = homeList(home).getChildAt(0) as RecyclerView
+        val work = chip(homeList(home), "Work")
+        val x = work.left + work.width / 2f
+        (0..10).forEach { i ->
+            val action = if (i == 0) MotionEvent.ACTION_DOWN else if (i == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE
+            strip.dispatchTouchEvent(MotionEvent.obtain(0, i * 16L, action, x - i * 20, work.top + 10f, 0))
+        }
+        assertTrue(strip.computeHorizontalScrollOffset() > 0)
     }
 
     @Test
@@ -172,6 +189,33 @@ class NotesTest {
     }
 
     @Test
+    fun previewLoadsMoreNotesWhileAResumeReloadsTheFolder() {
+        val titles = (1..5).map { "Idea $it" }.toSet() + setOf("Garden plan", "Reading list")
+        val controller = openFolder("Ideas") { (1..5).forEach { StubBackend.list("notes").put(JSONObject().put("id", "note-$it").put("user_id", "user-1")
+            .put("wrapper_id", "w-ideas").put("created_at", "2026-11-0${it}T09:00:00Z").put("content", "# Idea $it\nMore on it.")) } }
+        val folder = controller.get()
+        folderList(folder, titles)
+        views(folder.window.decorView).filterIsInstance<TextView>().first { it.text == "Preview" }.performClick()
+        val view = views(folder.window.decorView).filterIsInstance<WebView>().first()
+        waitFor { shadowOf(view).lastLoadedUrl != null }
+        shadowOf(view).webViewClient.onPageFinished(view, shadowOf(view).lastLoadedUrl)
+        // The folder reloads on resume while the next notes are on their way: the stub holds those until the reload shows.
+        val lost = uncaught {
+            val before = Thread.getAllStackTraces().keys
+            synchronized(StubBackend) { controller.pause().resume() }
+            (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join() }
+            synchronized(StubBackend) {
+                view.scrollTo(0, 100)
+                while (Thread.getAllStackTraces().values.none { s -> s.any { it.methodName == "fetchBatch" } }) Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+            waitFor { "appendContent(" in shadowOf(view).lastEvaluatedJavascript }
+        }
+        assertEquals(emptyList<Throwable>(), lost)
+        assertTrue("## Idea 1" in shadowOf(view).lastEvaluatedJavascript)
+    }
+
+    @Test
     fun newNoteWrittenInAFolderShowsThere() {
         val controller = openFolder("Work")
         val folder = controller.get()
@@ -221,5 +265,21 @@ class NotesTest {
         val messages = sheet.findViewById<RecyclerView>(R.id.messagesRecycler).adapter as AiChatAdapter
         waitFor { messages.messages.size == 2 }
         assertEquals("Plant peppers in May.", (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer)
+    }
+
+    @Test
+    fun askStillKnowsItsNoteWhenTheScreenIsRecreated() {
+        val home = openHome()
+        noteRows(homeList(home)).getValue("Garden plan").root.performClick()
+        val controller = next(home, NoteDetailActivity::class.java)
+        views(controller.get().window.decorView).filterIsInstance<TextView>().first { it.text == "✦ Ask" }.performClick()
+        controller.get().supportFragmentManager.executePendingTransactions()
+        val detail = controller.recreate().get()
+        val sheet = detail.supportFragmentManager.findFragmentByTag("note_ask")!!.requireView()
+        sheet.findViewById<EditText>(R.id.chatInput).setText("When to plant tomatoes?")
+        sheet.findViewById<ImageView>(R.id.btnSend).performClick()
+        val messages = sheet.findViewById<RecyclerView>(R.id.messagesRecycler).adapter as AiChatAdapter
+        waitFor { messages.messages.size == 2 }
+        assertEquals("Plant tomatoes in April.", (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer)
     }
 }
