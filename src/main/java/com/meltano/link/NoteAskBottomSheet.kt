@@ -134,16 +134,16 @@ class NoteAskBottomSheet : BottomSheetDialogFragment() {
                     }
                 } else {
                     activity?.runOnUiThread {
-                        Toast.makeText(requireContext(), "AI request failed (${conn.responseCode})", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context ?: return@runOnUiThread, "AI request failed (${conn.responseCode})", Toast.LENGTH_SHORT).show()
                         isLoading = false
                     }
                 }
                 conn.disconnect()
             } catch (e: Exception) {
-                // Any exception, including a malformed response body, shows this toast and
-                // re-enables sending.
+                // Any exception, including a malformed response body, shows this toast (none once
+                // the sheet is closed) and re-enables sending.
                 activity?.runOnUiThread {
-                    Toast.makeText(requireContext(), "Network error", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context ?: return@runOnUiThread, "Network error", Toast.LENGTH_SHORT).show()
                     isLoading = false
                 }
             }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -268,7 +269,7 @@ class NotesTest {
     }
 
     @Test
-    fun askStillKnowsItsNoteWhenTheScreenIsRecreated() {
+    fun askKeepsItsNoteWhenRecreatedAndEndsQuietlyWhenClosed() {
         val home = openHome()
         noteRows(homeList(home)).getValue("Garden plan").root.performClick()
         val controller = next(home, NoteDetailActivity::class.java)
@@ -281,5 +282,16 @@ class NotesTest {
         val messages = sheet.findViewById<RecyclerView>(R.id.messagesRecycler).adapter as AiChatAdapter
         waitFor { messages.messages.size == 2 }
         assertEquals("Plant tomatoes in April.", (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer)
+
+        // With no coins left the next question is refused, and the sheet is closed before that answer comes: it ends quietly.
+        StubBackend.db.put("coin_history", JSONArray())
+        sheet.findViewById<EditText>(R.id.chatInput).setText("And the basil?")
+        val before = Thread.getAllStackTraces().keys
+        synchronized(StubBackend) {
+            sheet.findViewById<ImageView>(R.id.btnSend).performClick()
+            sheet.findViewById<ImageView>(R.id.btnClose).performClick()
+        }
+        (Thread.getAllStackTraces().keys - before).filter { it.name.startsWith("Thread-") }.forEach { it.join() }
+        waitFor { detail.supportFragmentManager.findFragmentByTag("note_ask") == null }
     }
 }
