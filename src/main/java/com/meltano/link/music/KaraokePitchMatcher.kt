@@ -215,7 +215,7 @@ object KaraokePitchMatcher {
 
     /**
      * Uses MediaExtractor + MediaCodec to decode the start of the audio stream
-     * (at most [durationSec] × [SAMPLE_RATE] samples), then resamples to
+     * (at most [durationSec] seconds at the track's own rate), then resamples to
      * [SAMPLE_RATE] mono pitch frames.
      */
     private fun decodeAndExtractPitch(url: String, durationSec: Int): FloatArray {
@@ -246,8 +246,8 @@ object KaraokePitchMatcher {
         codec.configure(format, null, null, 0)
         codec.start()
 
-        // Collect raw PCM up to durationSec × SAMPLE_RATE samples
-        val maxFrames = durationSec * SAMPLE_RATE
+        // Collect raw PCM up to durationSec × srcSampleRate samples, as it is before resampling
+        val maxFrames = durationSec * srcSampleRate
         val rawPcm = ArrayList<Short>(maxFrames)
         val info = MediaCodec.BufferInfo()
         var eos = false
