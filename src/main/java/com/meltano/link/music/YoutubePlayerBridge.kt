@@ -88,14 +88,14 @@ class YoutubePlayerBridge(
         <div id="player"></div>
         <script src="https://www.youtube.com/iframe_api"></script>
         <script>
-          var ytPlayer;
+          var ytPlayer,loading=false;
           function onYouTubeIframeAPIReady(){
             ytPlayer=new YT.Player('player',{
               videoId:'$videoId',
               playerVars:{autoplay:0,playsinline:1,controls:0,rel:0,modestbranding:1,origin:'https://player.example'},
               events:{
                 onReady:function(e){${if (muteOnStart) "/*karaoke mode — playVideo started after pitch match*/" else "e.target.playVideo();"}AvanAudio.onPlayerReady(e.target.getDuration());},
-                onStateChange:function(e){AvanAudio.onStateChange(e.data);},
+                onStateChange:function(e){if(loading&&e.data==1){loading=false;AvanAudio.onPlayerReady(e.target.getDuration());}AvanAudio.onStateChange(e.data);},
                 onError:function(e){AvanAudio.onError(e.data);}
               }
             });
@@ -104,7 +104,7 @@ class YoutubePlayerBridge(
           function seekTo(s){if(ytPlayer)ytPlayer.seekTo(s,true);}
           function playVideo(){if(ytPlayer)ytPlayer.playVideo();}
           function pauseVideo(){if(ytPlayer)ytPlayer.pauseVideo();}
-          function loadVideo(id){if(ytPlayer&&ytPlayer.loadVideoById)ytPlayer.loadVideoById(id);}
+          function loadVideo(id){if(ytPlayer&&ytPlayer.loadVideoById){loading=true;ytPlayer.loadVideoById(id);}}
           function setVolume(level){if(ytPlayer)ytPlayer.setVolume(level);}
         </script></body></html>
     """.trimIndent()
