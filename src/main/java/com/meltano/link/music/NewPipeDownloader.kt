@@ -17,15 +17,15 @@ object NewPipeDownloader : Downloader() {
         conn.requestMethod = request.httpMethod()
         conn.connectTimeout = 10000
         conn.readTimeout = 10000
-        request.headers().forEach { (key, values) -> values.forEach { conn.setRequestProperty(key, it) } }
+        request.headers().forEach { (key, values) -> values.forEach { conn.addRequestProperty(key, it) } }
         // doOutput must be set before outputStream is opened for the request body.
-        request.dataToSend()?.let { conn.doOutput = true; conn.outputStream.write(it) }
+        request.dataToSend()?.let { conn.doOutput = true; conn.outputStream.use { out -> out.write(it) } }
         val responseCode = conn.responseCode
         // Error statuses return their error body. An absent or unreadable stream gives an empty
         // body instead of throwing.
         val body = try {
             val stream = if (responseCode in 200..299) conn.inputStream else conn.errorStream
-            stream?.bufferedReader()?.readText() ?: ""
+            stream?.bufferedReader()?.use { it.readText() } ?: ""
         } catch (_: Exception) { "" }
         // Drop the status-line entry (null key) and null header values
         val headers = conn.headerFields.filterKeys { it != null }.mapValues { (_, v) -> v.filterNotNull() }
