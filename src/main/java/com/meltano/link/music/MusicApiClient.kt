@@ -107,7 +107,7 @@ class MusicApiClient(
                     postToMain(Runnable { onDone() })
                     return@thread
                 }
-                val json = JSONObject(BufferedReader(InputStreamReader(connection.inputStream)).readText())
+                val json = JSONObject(BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() })
                 val tracks = json.optJSONArray("tracks") ?: JSONArray()
                 // One malformed entry throws and drops the whole batch through the catch below.
                 // Partial results are never applied.
@@ -177,7 +177,7 @@ class MusicApiClient(
                     onResult(null)
                     return@thread
                 }
-                val json = JSONObject(BufferedReader(InputStreamReader(connection.inputStream)).readText())
+                val json = JSONObject(BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() })
                 // isNull is true for a missing key as well as for JSON null. A non-numeric value
                 // makes getInt throw, which yields null through the catch.
                 val startSec = if (json.isNull("start_sec")) null else json.getInt("start_sec")

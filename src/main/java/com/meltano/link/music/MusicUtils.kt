@@ -74,7 +74,7 @@ fun loadThumb(url: String, view: ImageView, initials: TextView? = null, onLoaded
             val c = URL(url).openConnection() as HttpURLConnection
             c.connectTimeout = 5000; c.readTimeout = 5000
             c.setRequestProperty("User-Agent", "Mozilla/5.0")
-            val bmp = BitmapFactory.decodeStream(c.inputStream)
+            val bmp = c.inputStream.use { BitmapFactory.decodeStream(it) }
             if (bmp != null) view.post {
                 view.setImageBitmap(bmp)
                 initials?.visibility = View.INVISIBLE

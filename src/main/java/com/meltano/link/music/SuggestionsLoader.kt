@@ -29,12 +29,12 @@ class SuggestionsLoader(
                     if (c.responseCode == 401) { activity.runOnUiThread { activity.handleAuthError() }; return }
                     // Any other non-2xx status becomes null, which becomes an empty list and the
                     // "No tracks found" toast.
-                    if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).readText() else null
+                    if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).use { it.readText() } else null
                 }
                 "mood" -> {
                     val c = openGet("https://www.service.example/api/music/mood?tag=$tag&limit=12", token)
                     if (c.responseCode == 401) { activity.runOnUiThread { activity.handleAuthError() }; return }
-                    if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).readText() else null
+                    if (c.responseCode in 200..299) BufferedReader(InputStreamReader(c.inputStream)).use { it.readText() } else null
                 }
                 else -> null
             }

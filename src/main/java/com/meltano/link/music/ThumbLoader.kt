@@ -16,7 +16,7 @@ class ThumbLoader(private val url: String, private val view: ImageView, private 
             c.readTimeout = 5000
             c.setRequestProperty("User-Agent", "Mozilla/5.0")
             // An undecodable body gives a null bitmap, and failures are dropped silently.
-            val bmp = BitmapFactory.decodeStream(c.inputStream)
+            val bmp = c.inputStream.use { BitmapFactory.decodeStream(it) }
             // Only apply if the view still expects this url
             if (bmp != null && view.tag == url) activity.runOnUiThread { view.setImageBitmap(bmp) }
         } catch (_: Exception) {}
