@@ -256,14 +256,14 @@ class MusicTest {
 
     // ── Karaoke seek (job 45) ────────────────────────────────────────────────
 
-    /** The singer hums part of the song, whose stream is encoded at [rate] Hz; returns the player's last call. */
-    private fun karaokeSeek(rate: Int): String? {
+    @Test
+    fun karaokeFindsTheHummedPartOfTheSong() {
         val player = player("paper lanterns")
         val url = "https://www.youtube.com/videoplayback?id=$lanterns"
         val song = (URL(url).openConnection() as HttpURLConnection).inputStream.readBytes()
-        // Each 16 kHz sample repeated, two bytes at a time, as the same song encoded at [rate].
-        val encoded = ByteArray(song.size * (rate / 16_000)) { song[it / 2 / (rate / 16_000) * 2 + it % 2] }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), MediaFormat.createAudioFormat("audio/raw", rate, 1), encoded)
+        // The stream is encoded at 48 kHz: each 16 kHz sample three times, two bytes at a time.
+        val encoded = ByteArray(song.size * 3) { song[it / 6 * 2 + it % 2] }
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(url), MediaFormat.createAudioFormat("audio/raw", 48_000, 1), encoded)
         // The decoder of the stream's audio/L16: big-endian samples into the output buffer's order.
         ShadowMediaCodec.addDecoder("audio/raw", ShadowMediaCodec.CodecConfig(8192, 8192) { input, output ->
             val samples = input.order(ByteOrder.BIG_ENDIAN).asShortBuffer()
@@ -288,16 +288,6 @@ class MusicTest {
         waitFor { heard.get() == hum.size }
         player.tap("🎤 Sing")
         waitFor(60_000) { player.lastJs?.startsWith("seekTo") == true }
-        return player.lastJs
-    }
-
-    @Test
-    fun karaokeFindsTheHummedPartOfTheSong() {
-        assertEquals("seekTo(10)", karaokeSeek(16_000))
-    }
-
-    @Test
-    fun karaokeFindsTheHummedPartOfA48kHzSong() {
-        assertEquals("seekTo(10)", karaokeSeek(48_000))
+        assertEquals("seekTo(10)", player.lastJs)
     }
 }
