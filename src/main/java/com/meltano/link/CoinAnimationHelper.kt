@@ -286,7 +286,8 @@ object CoinAnimationHelper {
         // that height.
         val screenW = activity.window.decorView.width
         val screenH = activity.window.decorView.height
-        val startX = Random.nextInt(0, screenW)
+        // Before the first layout the width is 0; the pieces then start at the left edge.
+        val startX = Random.nextInt(0, screenW.coerceAtLeast(1))
         val piece = View(ctx).apply {
             background = GradientDrawable().apply {
                 shape = GradientDrawable.RECTANGLE

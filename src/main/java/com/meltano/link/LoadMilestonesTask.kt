@@ -17,7 +17,8 @@ class LoadMilestonesTask(private val fragment: WalletFragment, private val view:
         val days = (0 until arr.length()).map { arr.getJSONObject(it).optInt("days_required") }
         val rewards = (0 until arr.length()).map { arr.getJSONObject(it).optInt("coin_reward_free") }
         // Both lists are set before the bar is recomputed, on the UI thread.
-        fragment.requireActivity().runOnUiThread {
+        // Null once the fragment is detached (the user left the screen): nothing is left to update.
+        fragment.activity?.runOnUiThread {
             fragment.milestones = days
             fragment.milestoneRewardFree = rewards
             fragment.updateMilestoneBar(view)

@@ -21,7 +21,8 @@ class LoadProfileTask(private val fragment: WalletFragment, private val view: Vi
         val current   = streak?.optInt("current",        0) ?: 0
         val longest   = streak?.optInt("longest",         0) ?: 0
         val freezes   = streak?.optInt("freeze_tokens",   0) ?: 0
-        fragment.requireActivity().runOnUiThread {
+        // Null once the fragment is detached (the user left the screen): nothing is left to update.
+        fragment.activity?.runOnUiThread {
             fragment.animateCountUp(view.findViewById(R.id.tvBalance), "🪙 ", balance, 800L)
             fragment.animateCountUp(view.findViewById(R.id.tvEarned),  "", earned,  700L)
             fragment.animateCountUp(view.findViewById(R.id.tvSpent),   "", spent,   700L)

@@ -42,6 +42,7 @@ class WalletFragment : Fragment() {
      * the same page on the next tap.
      */
     private var currentPage = 1
+    private val historyLock = Any()
     /**
      * True only when the last page came back full (exactly pageSize items).
      */
@@ -128,8 +129,9 @@ class WalletFragment : Fragment() {
         } ?: emptyList()
 
         // Binding and animations must run on the UI thread because this block is on a worker
-        // thread.
-        requireActivity().runOnUiThread {
+        // thread; a detached fragment (no activity) or a destroyed view binds nothing.
+        activity?.runOnUiThread {
+            if (this.view !== view) return@runOnUiThread
             bindCoins(view, coins)
             bindStreak(view, streak)
             bindEarnOps(view, earnOps)
@@ -389,22 +391,26 @@ class WalletFragment : Fragment() {
     // ── History ──────────────────────────────────────────────────────
 
     private fun loadHistory(view: View) = Thread {
-        val res  = apiClient.get("/api/coins/history?page=$currentPage&limit=$pageSize")
-        // Hidden before the ok check so the skeleton also goes away on failure.
-        requireActivity().runOnUiThread { showSkeleton(view, false) }
-        if (!res.ok) return@Thread
-        val json = res.jsonOrNull() ?: return@Thread
-        val arr  = json.optJSONArray("history") ?: JSONArray()
-        val newItems = (0 until arr.length()).map { arr.getJSONObject(it) }
-        // A final page of exactly pageSize items keeps the button visible; the next request then
-        // returns empty and hides it.
-        hasMore = arr.length() == pageSize
-        currentPage++
-        requireActivity().runOnUiThread {
-            // Appending on the UI thread keeps adapter changes off the worker thread.
-            historyAdapter.appendItems(newItems)
-            view.findViewById<TextView>(R.id.btnLoadMore)
-                .visibility = if (hasMore) View.VISIBLE else View.GONE
+        // One request at a time: a tap while a page is in flight waits for it, then reads the
+        // currentPage it left.
+        synchronized(historyLock) {
+            val res  = apiClient.get("/api/coins/history?page=$currentPage&limit=$pageSize")
+            // Hidden before the ok check so the skeleton also goes away on failure.
+            activity?.runOnUiThread { showSkeleton(view, false) }
+            if (!res.ok) return@Thread
+            val json = res.jsonOrNull() ?: return@Thread
+            val arr  = json.optJSONArray("history") ?: JSONArray()
+            val newItems = (0 until arr.length()).map { arr.getJSONObject(it) }
+            // A final page of exactly pageSize items keeps the button visible; the next request then
+            // returns empty and hides it.
+            hasMore = arr.length() == pageSize
+            currentPage++
+            activity?.runOnUiThread {
+                // Appending on the UI thread keeps adapter changes off the worker thread.
+                historyAdapter.appendItems(newItems)
+                view.findViewById<TextView>(R.id.btnLoadMore)
+                    .visibility = if (hasMore) View.VISIBLE else View.GONE
+            }
         }
     }.start()
 

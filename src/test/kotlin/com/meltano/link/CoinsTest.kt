@@ -124,8 +124,58 @@ class CoinsTest {
         settle()
         assertEquals("+5 🪙", history.getChildAt(0).findViewById<TextView>(R.id.tvAmount).text.toString())
         assertEquals("today", history.getChildAt(0).findViewById<TextView>(R.id.tvDate).text.toString())
+        // A second tap while the page is in flight asks for the page after it, not the same one again
+        // (the first page's answer waits up to 2 s for a second call to start).
+        val pages = java.util.Collections.synchronizedList(mutableListOf<String>())
+        val calls = java.util.concurrent.CountDownLatch(2)
+        ApiClient.globalOnBeforeCall = { url, _ -> if ("/api/coins/history" in url) calls.countDown() }
+        ApiClient.globalOnAfterCall = { url, _, _ ->
+            if ("/api/coins/history" in url) {
+                pages += url.substringAfter("page=").substringBefore("&")
+                calls.await(2, java.util.concurrent.TimeUnit.SECONDS)
+            }
+        }
         more.performClick()
-        waitFor { history.adapter!!.itemCount == 13 && more.visibility == View.GONE }
+        more.performClick()
+        waitFor { pages.size == 2 && more.visibility == View.GONE }
+        ApiClient.globalOnBeforeCall = null
+        ApiClient.globalOnAfterCall = null
+        assertEquals(listOf("2", "3"), pages)
+        waitFor { history.adapter!!.itemCount == 13 }
+    }
+
+    @Test
+    fun leavingTheDashboardWhileItsCallsAreInFlightCrashesNothing() {
+        signIn()
+        // First the wallet and history calls are held, then (the wallet shown) the milestones call.
+        listOf(listOf("/api/gamification/wallet", "/api/coins/history"), listOf("/api/coins/milestones")).forEach { paths ->
+            val held = java.util.Collections.synchronizedList(mutableListOf<Thread>())
+            val gate = java.util.concurrent.CountDownLatch(1)
+            ApiClient.globalOnAfterCall = { url, _, _ -> if (paths.any { it in url }) { held += Thread.currentThread(); gate.await() } }
+            val crashes = uncaught {
+                val controller = Robolectric.buildActivity(CoinDashboardActivity::class.java).setup()
+                waitFor { held.size == paths.size }
+                controller.get().findViewById<View>(R.id.btnBack).performClick()
+                controller.pause().stop().destroy()
+                gate.countDown()
+                held.forEach { it.join(5_000) }
+            }
+            ApiClient.globalOnAfterCall = null
+            assertEquals(emptyList<Throwable>(), crashes)
+        }
+    }
+
+    @Test
+    fun aRewardOf100RightAsHomeStartsShowsTheCelebrationCard() {
+        signIn()
+        StubBackend.db.put("coin_operations", JSONArray().put(JSONObject().put("operation_name", "Earn")
+            .put("operation_uri", "t:earn").put("method", "POST").put("path", "/api/test/earn")
+            .put("free", JSONObject().put("coin_earn", 100)).put("pro", JSONObject().put("coin_earn", 100))))
+        otherAreas()
+        // Created but not yet laid out, so its decor view has no width.
+        val home = Robolectric.buildActivity(HomeActivity::class.java).create().get()
+        assertEquals("100", home.apiClient.post("/api/test/earn", "{}").headers["x-game-earned"])
+        waitFor { shown(home, "+100 coins") != null }
     }
 
     @Test
