@@ -261,11 +261,16 @@ class NotesTest {
         views(detail.window.decorView).filterIsInstance<TextView>().first { it.text == "✦ Ask" }.performClick()
         detail.supportFragmentManager.executePendingTransactions()
         val sheet = detail.supportFragmentManager.findFragmentByTag("note_ask")!!.requireView()
-        sheet.findViewById<EditText>(R.id.chatInput).setText("When do the peppers go in?")
+        assertEquals("Plant peppers in May.", ask(sheet, "When do the peppers go in?"))
+    }
+
+    /** Asks [question] in a note's ask sheet, the first question there: its answer. */
+    private fun ask(sheet: View, question: String): String {
+        sheet.findViewById<EditText>(R.id.chatInput).setText(question)
         sheet.findViewById<ImageView>(R.id.btnSend).performClick()
         val messages = sheet.findViewById<RecyclerView>(R.id.messagesRecycler).adapter as AiChatAdapter
         waitFor { messages.messages.size == 2 }
-        assertEquals("Plant peppers in May.", (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer)
+        return (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer
     }
 
     @Test
@@ -277,11 +282,7 @@ class NotesTest {
         controller.get().supportFragmentManager.executePendingTransactions()
         val detail = controller.recreate().get()
         val sheet = detail.supportFragmentManager.findFragmentByTag("note_ask")!!.requireView()
-        sheet.findViewById<EditText>(R.id.chatInput).setText("When to plant tomatoes?")
-        sheet.findViewById<ImageView>(R.id.btnSend).performClick()
-        val messages = sheet.findViewById<RecyclerView>(R.id.messagesRecycler).adapter as AiChatAdapter
-        waitFor { messages.messages.size == 2 }
-        assertEquals("Plant tomatoes in April.", (messages.messages[1] as AiChatAdapter.ChatMessage.Ai).answer)
+        assertEquals("Plant tomatoes in April.", ask(sheet, "When to plant tomatoes?"))
 
         // With no coins left the next question is refused, and the sheet is closed before that answer comes: it ends quietly.
         StubBackend.db.put("coin_history", JSONArray())
