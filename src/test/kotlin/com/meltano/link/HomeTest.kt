@@ -13,6 +13,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.meltano.link.music.MusicEntryActivity
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONArray
@@ -222,19 +223,19 @@ class HomeTest {
 
     /** Sends [question] and closes the chat, which is gone when the answer is read. */
     private fun HomeActivity.closeChatMidRequest(question: String) {
-        val arrived = CountDownLatch(1)
+        val worker = ArrayBlockingQueue<Thread>(1)
         val gate = CountDownLatch(1)
-        ApiClient.globalOnAfterCall = { url, _, _ -> if (url.endsWith("/api/search/chat")) { arrived.countDown(); gate.await() } }
+        ApiClient.globalOnAfterCall = { url, _, _ -> if (url.endsWith("/api/search/chat")) { worker.put(Thread.currentThread()); gate.await() } }
         try {
             speedDial("Ask AI")
             val sheet = (supportFragmentManager.findFragmentByTag("ai_chat") as AiChatBottomSheet).requireView()
             sheet.findViewById<EditText>(R.id.chatInput).setText(question)
             sheet.findViewById<View>(R.id.btnSend).performClick()
             sheet.findViewById<View>(R.id.btnClose).performClick()
-            assertTrue(arrived.await(15, TimeUnit.SECONDS))
+            val held = worker.poll(15, TimeUnit.SECONDS)!!
             shadowOf(Looper.getMainLooper()).idle()
             gate.countDown()
-            waitFor { Thread.getAllStackTraces().keys.none { t -> t.stackTrace.any { it.className.startsWith(AiChatBottomSheet::class.java.name) } } }
+            held.join(15_000)
             shadowOf(Looper.getMainLooper()).idle()
         } finally {
             ApiClient.globalOnAfterCall = null
