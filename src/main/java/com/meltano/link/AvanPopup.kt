@@ -103,7 +103,7 @@ object AvanPopup {
         val entrance = AnimatorSet().apply { playTogether(scaleX, scaleY, alpha) }
         // A dismiss during the entrance stops it; once it has ended, the popup needs no listener.
         popup.setOnDismissListener { entrance.cancel() }
-        entrance.addListener(SortPopupAnimationListener(popup))
+        entrance.addListener(PopupEntranceListener(popup))
         entrance.start()
     }
 

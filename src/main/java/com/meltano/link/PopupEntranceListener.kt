@@ -4,7 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.widget.PopupWindow
 
-class SortPopupAnimationListener(private val popup: PopupWindow) : AnimatorListenerAdapter() {
+class PopupEntranceListener(private val popup: PopupWindow) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         // Once the animation ends, later dismissals no longer trigger a listener.
         popup.setOnDismissListener(null)
