@@ -19,7 +19,7 @@ class LoadingAnimationView @JvmOverloads constructor(
     private val density get() = resources.displayMetrics.density
 
     // Terracotta
-    private val tc = 0xFFC2542A.toInt()
+    private val tc = AvanTheme.accent
     private val tr = Color.red(tc)
     private val tg = Color.green(tc)
     private val tb = Color.blue(tc)
