@@ -735,8 +735,8 @@ class HomeActivity : BaseActivity() {
                 if (activeFolder !== folder) return@runOnUiThread
                 folderBookmarks = items
                 shownCount = items.size
-                bookmarkAdapter.updateData(items, false, BookmarksByFolderNoOp1)
-                hubAdapter.updateData(items, emptySet(), false, BookmarksByFolderNoOp2)
+                bookmarkAdapter.updateData(items, false, NoOpCallback)
+                hubAdapter.updateData(items, emptySet(), false, NoOpCallback)
                 bookmarkCount.text = if (items.size == 1) "1 link in ${folder.name}" else "${items.size} links in ${folder.name}"
                 showEmptyState(items.isEmpty())
                 recyclerView.scrollToPosition(0)

@@ -3,4 +3,4 @@ package com.meltano.link
 /**
  * Invoking this has no effect; it fills a () -> Unit slot.
  */
-internal object BookmarksByFolderNoOp1 : () -> Unit { override fun invoke() {} }
+internal object NoOpCallback : () -> Unit { override fun invoke() {} }
