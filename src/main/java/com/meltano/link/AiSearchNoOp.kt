@@ -1,7 +1,7 @@
 package com.meltano.link
 
 /** Callback for AI search that intentionally does nothing. */
-internal object AiSearchNoOpFirst : () -> Unit {
+internal object AiSearchNoOp : () -> Unit {
     /**
      * A singleton, so every caller shares this one stateless instance.
      */
