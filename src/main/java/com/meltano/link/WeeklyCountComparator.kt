@@ -9,22 +9,20 @@ class WeeklyCountComparator(
 ) : Comparator<Pair<String, String>> {
     // Descending by this week's count: the second argument is compared first.
     override fun compare(o1: Pair<String, String>, o2: Pair<String, String>): Int {
-        val c1 = run {
-            val s = o2.second
-            val st = statsJson.optJSONObject(s)
+        val secondCount = run {
+            val st = statsJson.optJSONObject(o2.second)
             // Stats only count when stored week and year match; stale or missing entries give 0.
             if (st != null && st.optInt("wn", -1) == weekNum && st.optInt("yr", -1) == year)
                 st.optInt("wc", 0)
             else 0
         }
-        val c2 = run {
-            val s2 = o1.second
-            val st2 = statsJson.optJSONObject(s2)
-            if (st2 != null && st2.optInt("wn", -1) == weekNum && st2.optInt("yr", -1) == year)
-                st2.optInt("wc", 0)
+        val firstCount = run {
+            val st = statsJson.optJSONObject(o1.second)
+            if (st != null && st.optInt("wn", -1) == weekNum && st.optInt("yr", -1) == year)
+                st.optInt("wc", 0)
             else 0
         }
         // With o1 at 5 and o2 at 2 this is negative, so o1 sorts first; ties return 0.
-        return compareValues(c1, c2)
+        return compareValues(secondCount, firstCount)
     }
 }
