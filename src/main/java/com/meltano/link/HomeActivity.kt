@@ -44,7 +44,7 @@ class HomeActivity : BaseActivity() {
 
     companion object {
         private const val REQ_CONSENT = 2001
-        private const val REQ_ADD_BOOKMARK = 1001
+        internal const val REQ_ADD_BOOKMARK = 1001
         private const val REQ_DETAIL = 1002
         private const val PREFS = "avanlink_prefs"
         private const val CHIP_STATS = "intent_chip_stats"
