@@ -818,7 +818,7 @@ class BookmarkAdapter(
                 // Connect and read each time out after 5 seconds. Any failure ends in the catch
                 // below, and a redirect may send the request to another host.
                 conn.connectTimeout = 5000; conn.readTimeout = 5000; conn.instanceFollowRedirects = true
-                val input = conn.inputStream; val bitmap = input.use { BitmapFactory.decodeStream(it) }; conn.disconnect()
+                val bitmap = conn.inputStream.use { BitmapFactory.decodeStream(it) }; conn.disconnect()
                 // The view may have been rebound to another URL while this download ran. The
                 // result is applied only if the view's tag still equals this URL, so a late
                 // response never overwrites a newer image.

@@ -6,8 +6,7 @@ import android.widget.ImageView
 internal class FolderCardImageLoader(private val url: String, private val activity: HomeActivity, private val imgView: ImageView) : () -> Unit {
     override fun invoke() {
         try {
-            val conn = java.net.URL(url).openStream()
-            val bmp = conn.use { BitmapFactory.decodeStream(it) }
+            val bmp = java.net.URL(url).openStream().use { BitmapFactory.decodeStream(it) }
             // decodeStream returns null for unreadable data, so nothing is set then; the view
             // changes only on the UI thread.
             if (bmp != null) activity.runOnUiThread { imgView.setImageBitmap(bmp) }
