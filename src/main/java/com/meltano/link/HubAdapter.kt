@@ -127,9 +127,9 @@ class HubAdapter(
             layoutParams = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, cardHeight
             ).apply { 
-                val vm = (1 * dp).toInt()
-                val hm = (4 * dp).toInt()
-                setMargins(vm, hm, vm, hm) 
+                val hm = (1 * dp).toInt()
+                val vm = (4 * dp).toInt()
+                setMargins(hm, vm, hm, vm) 
             }
             
             setClipChildren(true)
