@@ -150,7 +150,7 @@ class HubAdapter(
 
     override fun onBindViewHolder(holder: HubViewHolder, position: Int) {
         if (getItemViewType(position) == TYPE_FOOTER) {
-            (holder.itemView as TextView).setOnClickListener { onLoadMore?.invoke() }
+            holder.itemView.setOnClickListener { onLoadMore?.invoke() }
         } else {
             holder.bind(bookmarks[position], pinnedUrls)
             // Staggered Entrance Preset Animation
@@ -246,8 +246,7 @@ class HubAdapter(
             if (imgUrl == null) imgUrl = instagramImageUrl(url)
 
             if (imgUrl != null) {
-                val urlToLoad = imgUrl
-                loadImageAsync(imgView, urlToLoad)
+                loadImageAsync(imgView, imgUrl)
 
                 // Real video frames
                 if (platform.lowercase() == "localvideo") {
