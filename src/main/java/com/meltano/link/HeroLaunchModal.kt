@@ -132,17 +132,17 @@ class HeroLaunchModal(
                     // and youtube_id from the top-level response. Later slides derive these from
                     // their own url and share_slug. For example, a later slide with a share_slug
                     // becomes "COMMUNITY PICK" with heroType "public".
-                    val isContent = idx == 0
+                    val isFirst = idx == 0
                     val isYt = isYouTubeUrl(url)
                     HeroSlideData(
                         id = s.optString("id", ""), title = s.optString("title", ""),
                         url = url, shareSlug = s.optString("share_slug", bookmark.optString("share_slug", "")),
                         bitmap = bitmaps[idx],
-                        platformLabel = if (isContent) platformLabel else if (s.optString("share_slug").isNotBlank()) "COMMUNITY PICK" else derivePlatformLabel(url),
-                        ctaLabel = if (isContent) ctaLabel else if (isYt) "Continue Watching" else if (url.contains("amazon")||url.contains("flipkart")||url.contains("myntra")) "Continue Shopping" else "Open",
-                        showMore = if (isContent) showMore else isYt,
-                        heroType = if (isContent) heroType else if (s.optString("share_slug").isNotBlank()) "public" else "unread",
-                        youTubeId = if (isContent) youtubeId else if (isYt) getYouTubeIdFromUrl(url) else null,
+                        platformLabel = if (isFirst) platformLabel else if (s.optString("share_slug").isNotBlank()) "COMMUNITY PICK" else derivePlatformLabel(url),
+                        ctaLabel = if (isFirst) ctaLabel else if (isYt) "Continue Watching" else if (url.contains("amazon")||url.contains("flipkart")||url.contains("myntra")) "Continue Shopping" else "Open",
+                        showMore = if (isFirst) showMore else isYt,
+                        heroType = if (isFirst) heroType else if (s.optString("share_slug").isNotBlank()) "public" else "unread",
+                        youTubeId = if (isFirst) youtubeId else if (isYt) getYouTubeIdFromUrl(url) else null,
                         curatorName = s.optString("curator_name", ""),
                         viewCount = s.optInt("view_count", 0),
                         likesCount = s.optInt("likes_count", 0),
@@ -742,8 +742,8 @@ class HeroLaunchModal(
             moreLink?.visibility = View.VISIBLE
             moreLink?.setOnClickListener {
                 // onShowMore receives only id and url, plus the YouTube id, which may be null.
-                val url = JSONObject().apply { put("id", slide.id); put("url", slide.url) }
-                onShowMore(url, slide.youTubeId)
+                val bookmark = JSONObject().apply { put("id", slide.id); put("url", slide.url) }
+                onShowMore(bookmark, slide.youTubeId)
             }
         } else moreLink?.visibility = View.GONE
     }
