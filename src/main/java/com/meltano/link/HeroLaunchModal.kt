@@ -15,6 +15,8 @@ import android.text.style.ForegroundColorSpan
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.DecelerateInterpolator
 import android.view.animation.OvershootInterpolator
 import android.widget.FrameLayout
@@ -177,11 +179,10 @@ class HeroLaunchModal(
 
         // ── Root overlay ──────────────────────────────────────────────────
         val overlay = FrameLayout(activity).apply {
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout this file.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val scrim = View(activity).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setBackgroundColor(0x80000000.toInt()); alpha = 0f
         }
         overlay.addView(scrim)
@@ -198,16 +199,16 @@ class HeroLaunchModal(
             elevation = 24 * d; clipToOutline = true
             outlineProvider = android.view.ViewOutlineProvider.BACKGROUND
         }
-        overlay.addView(card, FrameLayout.LayoutParams(cardW, -2, Gravity.CENTER))
+        overlay.addView(card, FrameLayout.LayoutParams(cardW, WRAP_CONTENT, Gravity.CENTER))
 
         // ── Header ────────────────────────────────────────────────────────
         card.addView(FrameLayout(activity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding((16*d).toInt(),(14*d).toInt(),(12*d).toInt(),(8*d).toInt())
             addView(TextView(activity).apply {
                 text = "Your Highlights"; textSize = 13f; setTextColor(colorSub)
                 typeface = ThemeManager.getMonoTypeface(activity)
-                layoutParams = FrameLayout.LayoutParams(-2,-2, Gravity.START or Gravity.CENTER_VERTICAL)
+                layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT, Gravity.START or Gravity.CENTER_VERTICAL)
             })
             addView(TextView(activity).apply {
                 text = "×"; textSize = 22f; setTextColor(colorSub); gravity = Gravity.CENTER
@@ -218,7 +219,7 @@ class HeroLaunchModal(
 
         // ── ViewPager2 ────────────────────────────────────────────────────
         val pager = ViewPager2(activity).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, (192*d).toInt()).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, (192*d).toInt()).apply {
                 marginStart = (12*d).toInt(); marginEnd = (12*d).toInt()
             }
             offscreenPageLimit = 1
@@ -226,7 +227,7 @@ class HeroLaunchModal(
 
         // ── Digest slide (the first page, before the content slides) ──────
         val digestSlideView = createDigestSlide(d)
-        digestSlideView.layoutParams = RecyclerView.LayoutParams(-1, -1)
+        digestSlideView.layoutParams = RecyclerView.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         digestSlideRef = digestSlideView
 
         // ── Adapter ───────────────────────────────────────────────────────
@@ -237,7 +238,7 @@ class HeroLaunchModal(
         // ── Pagination dots ───────────────────────────────────────────────
         val dotsView = TextView(activity).apply {
             textSize = 8f; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = (6*d).toInt(); bottomMargin = (14*d).toInt()
             }
         }
@@ -266,7 +267,7 @@ class HeroLaunchModal(
         scrim.setOnClickListener { dismiss(card, scrim, overlay) }
 
         // ── Show ──────────────────────────────────────────────────────────
-        activity.addContentView(overlay, ViewGroup.LayoutParams(-1, -1))
+        activity.addContentView(overlay, ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         scrim.animate().alpha(1f).setDuration(260).setInterpolator(DecelerateInterpolator()).start()
         card.animate().alpha(1f).scaleX(1f).scaleY(1f)
             .setDuration(320).setInterpolator(OvershootInterpolator(1.1f)).start()
@@ -305,7 +306,7 @@ class HeroLaunchModal(
 
     private fun createDigestSlide(d: Float): View {
         val root = FrameLayout(activity).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR, intArrayOf(
                 0xFFF4F1E8.toInt(), 0xFFECE8DB.toInt(), 0xFFE4E8D8.toInt()
             )).apply { cornerRadius = 18*d; setStroke((1*d).toInt(), 0x0F000000.toInt()) }
@@ -316,7 +317,7 @@ class HeroLaunchModal(
 
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setPadding((12*d).toInt(),(10*d).toInt(),(12*d).toInt(),(10*d).toInt())
         }
 
@@ -328,24 +329,24 @@ class HeroLaunchModal(
             text = "Your internet memory is getting smarter"
             setTextColor(0xFF1F1A17.toInt()); setTypeface(ThemeManager.getTitleTypeface(activity), Typeface.BOLD); textSize = 18f
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (1*d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (1*d).toInt() }
         })
         // Subtext
         content.addView(TextView(activity).apply {
             tag = "digestSubText"
             setTextColor(0xFFC2542A.toInt()); setTypeface(ThemeManager.getTitleTypeface(activity), Typeface.ITALIC); maxLines = 1
             textSize = 13f
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (10*d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (10*d).toInt() }
         })
 
         // The weighted spacer pushes the stats row to the bottom of the slide.
-        content.addView(View(activity).apply { layoutParams = LinearLayout.LayoutParams(-1, 0, 1f) })
+        content.addView(View(activity).apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) })
 
         // Stats row — cells share the width evenly
         content.addView(LinearLayout(activity).apply {
             tag = "digestStatsRow"
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             // The stats cells show "—" placeholders until refreshDigestSlide replaces the numbers
             // and labels.
             val cells = listOf(
@@ -368,7 +369,7 @@ class HeroLaunchModal(
                     tag = "digestCell_$i"
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
                     // Zero width with weight 1 gives each visible cell an equal share of the row.
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                     addView(TextView(activity).apply {
                         tag = "digestNum_$i"
                         text = num; textSize = 18f; setTextColor(0xFF1F1A17.toInt())
@@ -468,7 +469,7 @@ class HeroLaunchModal(
 
         val row = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
 
         // Left: image panel (30% of the width)
@@ -476,10 +477,10 @@ class HeroLaunchModal(
             tag = "slideImagePanel"
             // With zero width and weights 30 and 70, the image and text panels split the slide
             // 30/70.
-            layoutParams = LinearLayout.LayoutParams(0, -1, 30f)
+            layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 30f)
             addView(ImageView(activity).apply {
                 tag = "slideImage"
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 // The image starts transparent and fades in when a bitmap is bound.
                 scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0f
             })
@@ -488,14 +489,14 @@ class HeroLaunchModal(
         // Right: text content (70% of the width)
         val content = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = LinearLayout.LayoutParams(0, -1, 70f)
+            layoutParams = LinearLayout.LayoutParams(0, MATCH_PARENT, 70f)
             setPadding((14*d).toInt(),(12*d).toInt(),(12*d).toInt(),(12*d).toInt())
         }
 
         // ── Platform tag + spacer + More link row (top) ───────────────────
         val topRow = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = (6*d).toInt()
             }
         }
@@ -506,7 +507,7 @@ class HeroLaunchModal(
             background = GradientDrawable().apply {
                 setColor(ThemeManager.accentSoft(activity)); cornerRadius = 100f * d
             }
-            layoutParams = LinearLayout.LayoutParams(-2, -2)
+            layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
         })
         // Expand spacer
         topRow.addView(View(activity).apply {
@@ -516,7 +517,7 @@ class HeroLaunchModal(
         topRow.addView(TextView(activity).apply {
                 tag = "slideMoreLink"; text = "More like this ›"; textSize = 10f
                 setTextColor(colorAccent); typeface = ThemeManager.getMonoTypeface(activity); visibility = View.GONE
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
         content.addView(topRow)
 
@@ -525,7 +526,7 @@ class HeroLaunchModal(
             tag = "slideTitle"; textSize = 13f
             setTextColor(colorText); setTypeface(ThemeManager.getTitleTypeface(activity), Typeface.ITALIC)
             maxLines = 2; ellipsize = TextUtils.TruncateAt.END
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         })
 
         // Description (shared links only)
@@ -534,7 +535,7 @@ class HeroLaunchModal(
             setTextColor(colorSub); setTypeface(ThemeManager.getMonoTypeface(activity), Typeface.ITALIC)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             visibility = View.GONE
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (3*d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (3*d).toInt() }
         })
 
         // Shared-link divider line (visible only for shared slides)
@@ -542,7 +543,7 @@ class HeroLaunchModal(
             tag = "slideMetaDivider"
             visibility = View.GONE
             setBackgroundColor(ThemeManager.colorBorder(activity))
-            layoutParams = LinearLayout.LayoutParams(-1, 1).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 1).apply {
                 topMargin = (6*d).toInt(); bottomMargin = (5*d).toInt()
             }
         })
@@ -553,14 +554,14 @@ class HeroLaunchModal(
             setTextColor(colorSub); typeface = ThemeManager.getMonoTypeface(activity)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             visibility = View.GONE
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         })
 
         // Done hint text — shown only for non-shared
         content.addView(TextView(activity).apply {
             tag = "slideDoneHint"; textSize = 9f
             setTypeface(ThemeManager.getMonoTypeface(activity), Typeface.NORMAL)
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = (6*d).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = (6*d).toInt() }
             val doneHintText = "Tap ✓ Done when finished — keeps your feed fresh"
             val hintSpan = SpannableString(doneHintText)
             // The indices depend on doneHintText. "Tap " is chars 0–3, and char 4 is the
@@ -574,13 +575,13 @@ class HeroLaunchModal(
         // Expand spacer
         content.addView(View(activity).apply {
             // This spacer pins the action row to the bottom of the slide.
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
         })
 
         // ── Bottom action row ─────────────────────────────────────────────
         val actionRow = LinearLayout(activity).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         }
         // CTA button — mono bold, accent
         actionRow.addView(TextView(activity).apply {
@@ -590,7 +591,7 @@ class HeroLaunchModal(
                 background = GradientDrawable().apply {
                     setColor(ThemeManager.accentSoft(activity)); cornerRadius = 100f * d
                 }
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
         // Done button — mono bold, card bg
         actionRow.addView(TextView(activity).apply {
@@ -602,7 +603,7 @@ class HeroLaunchModal(
                     setStroke((1*d).toInt(), ThemeManager.colorBorder(activity))
                 }
                 visibility = View.GONE
-                layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginStart = (6*d).toInt() }
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginStart = (6*d).toInt() }
             })
         // Shared label — mono italic
         actionRow.addView(TextView(activity).apply {
@@ -610,7 +611,7 @@ class HeroLaunchModal(
                 textSize = 9f
                 setTextColor(colorSub); setTypeface(ThemeManager.getMonoTypeface(activity), Typeface.ITALIC)
                 visibility = View.GONE
-                layoutParams = LinearLayout.LayoutParams(-2, -2)
+                layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
             })
         content.addView(actionRow)
 
