@@ -127,9 +127,9 @@ class HubAdapter(
             layoutParams = ViewGroup.MarginLayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, cardHeight
             ).apply { 
-                val vm = (1 * dp).toInt()
-                val hm = (4 * dp).toInt()
-                setMargins(vm, hm, vm, hm) 
+                val hm = (1 * dp).toInt()
+                val vm = (4 * dp).toInt()
+                setMargins(hm, vm, hm, vm) 
             }
             
             setClipChildren(true)
@@ -150,7 +150,7 @@ class HubAdapter(
 
     override fun onBindViewHolder(holder: HubViewHolder, position: Int) {
         if (getItemViewType(position) == TYPE_FOOTER) {
-            (holder.itemView as TextView).setOnClickListener { onLoadMore?.invoke() }
+            holder.itemView.setOnClickListener { onLoadMore?.invoke() }
         } else {
             holder.bind(bookmarks[position], pinnedUrls)
             // Staggered Entrance Preset Animation
@@ -246,8 +246,7 @@ class HubAdapter(
             if (imgUrl == null) imgUrl = instagramImageUrl(url)
 
             if (imgUrl != null) {
-                val urlToLoad = imgUrl
-                loadImageAsync(imgView, urlToLoad)
+                loadImageAsync(imgView, imgUrl)
 
                 // Real video frames
                 if (platform.lowercase() == "localvideo") {
