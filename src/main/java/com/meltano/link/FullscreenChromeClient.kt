@@ -2,6 +2,7 @@ package com.meltano.link
 
 import android.content.pm.ActivityInfo
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.webkit.PermissionRequest
 import android.webkit.WebChromeClient
 import android.widget.FrameLayout
@@ -26,8 +27,8 @@ internal class FullscreenChromeClient(
 
     override fun onShowCustomView(view: View, callback: WebChromeClient.CustomViewCallback) {
         fsView = view
-        // -1 is MATCH_PARENT in both directions, so the video covers root.
-        root.addView(view, FrameLayout.LayoutParams(-1, -1))
+        // MATCH_PARENT in both directions, so the video covers root.
+        root.addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         @Suppress("DEPRECATION")
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
     }
