@@ -15,19 +15,19 @@ internal class ExecuteCreateAndMoveTask(
 ) : () -> Unit {
     override fun invoke() {
         try {
-            val url2 = java.net.URL(WatchDetailActivity.API_BASE + "/api/folders")
-            val conn2 = url2.openConnection() as java.net.HttpURLConnection
-            conn2.requestMethod = "POST"
-            conn2.setRequestProperty("Authorization", "Bearer $token")
-            conn2.setRequestProperty("Content-Type", "application/json")
-            conn2.doOutput = true
-            java.io.OutputStreamWriter(conn2.outputStream).use {
+            val url = java.net.URL(WatchDetailActivity.API_BASE + "/api/folders")
+            val conn = url.openConnection() as java.net.HttpURLConnection
+            conn.requestMethod = "POST"
+            conn.setRequestProperty("Authorization", "Bearer $token")
+            conn.setRequestProperty("Content-Type", "application/json")
+            conn.doOutput = true
+            java.io.OutputStreamWriter(conn.outputStream).use {
                 it.write(JSONObject().put("name", name).toString())
             }
             // Reading responseCode sends the request. Any 2xx status counts as created.
-            val code = conn2.responseCode
+            val code = conn.responseCode
             if (code in 200..299) {
-                val resp = conn2.inputStream.bufferedReader().use { it.readText() }
+                val resp = conn.inputStream.bufferedReader().use { it.readText() }
                 val folderObj = JSONObject(resp).optJSONObject("folder")
                 // A missing "folder" object or id becomes "". The UI step treats that as failure
                 // instead of moving into a blank folder.
@@ -42,7 +42,7 @@ internal class ExecuteCreateAndMoveTask(
             } else {
                 activity.runOnUiThread { Toast.makeText(activity, "Creation failed: $code", Toast.LENGTH_SHORT).show() }
             }
-            conn2.disconnect()
+            conn.disconnect()
         } catch(e: Exception) { activity.runOnUiThread { Toast.makeText(activity, "Network Error", Toast.LENGTH_SHORT).show() } }
     }
 }
