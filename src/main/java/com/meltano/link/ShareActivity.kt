@@ -167,10 +167,10 @@ class ShareActivity : AppCompatActivity() {
         }
 
         // extractUrl only matches text/plain shares, so for images intentUrl is always null. With
-        // KNOWN_SHARE_PATTERNS empty, imageUrl is also null here, and image shares always go the
+        // KNOWN_SHARE_PATTERNS empty, sharedUrl is also null here, and image shares always go the
         // batch route.
         val intentTextUrl = if (isImage) extractKnownShareUrl(intent) else null
-        val imageUrl = intentUrl ?: intentTextUrl
+        val sharedUrl = intentUrl ?: intentTextUrl
 
         val plainText = if (!isPdfFile && !isImage) {
             val raw = intent.getStringExtra(Intent.EXTRA_TEXT)?.trim()
@@ -185,7 +185,7 @@ class ShareActivity : AppCompatActivity() {
 
         // Images, a URL or note text must be present. Otherwise the activity closes without
         // touching the network.
-        if (imageUrl == null && imageUris.isEmpty() && plainText.isNullOrBlank()) {
+        if (sharedUrl == null && imageUris.isEmpty() && plainText.isNullOrBlank()) {
             Toast.makeText(this, "Nothing found to share", Toast.LENGTH_SHORT).show(); finish(); return
         }
 
@@ -196,7 +196,7 @@ class ShareActivity : AppCompatActivity() {
         if (token == null) {
             startActivity(Intent(this, LoginActivity::class.java).apply {
                 // pending_url may be null here, for example for image or note shares.
-                putExtra("pending_url", imageUrl)
+                putExtra("pending_url", sharedUrl)
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             })
             finish(); return
@@ -204,7 +204,7 @@ class ShareActivity : AppCompatActivity() {
 
         // A share counts as a batch only when it carries images and no URL. A URL shared alongside
         // images turns it into a single bookmark.
-        val isBatch = imageUris.isNotEmpty() && imageUrl == null
+        val isBatch = imageUris.isNotEmpty() && sharedUrl == null
         val toastMsg = when {
             isBatch && imageUris.size > 1 -> "Saving ${imageUris.size} photos to Gallery..."
             isBatch -> "Saving photo to Gallery..."
@@ -276,14 +276,14 @@ class ShareActivity : AppCompatActivity() {
                     }
                     Toast.makeText(this, msg, Toast.LENGTH_SHORT).show(); finish()
                 }
-            } else if (imageUrl != null) {
+            } else if (sharedUrl != null) {
                 // ── Single URL bookmark ───────────────────────────────────────────────────────
-                var id = saveBookmark(imageUrl, token!!, refreshToken, intentJson)
+                var id = saveBookmark(sharedUrl, token!!, refreshToken, intentJson)
                 var bKept = token
                 var rKept: String? = refreshToken
                 if (id == null && refreshToken != null) {
                     val newTok = TokenBridgeActivity.refreshToken(this, refreshToken!!)
-                    if (newTok != null) { bKept = prefs.getString("auth_token", null); rKept = newTok; id = saveBookmark(imageUrl, bKept!!, rKept, intentJson) }
+                    if (newTok != null) { bKept = prefs.getString("auth_token", null); rKept = newTok; id = saveBookmark(sharedUrl, bKept!!, rKept, intentJson) }
                 }
 
                 val finalId = id; val finalTok = bKept; val finalRef = rKept
@@ -296,7 +296,7 @@ class ShareActivity : AppCompatActivity() {
                         // Any failure to save a URL, not only an expired session, sends the user
                         // to login with the URL kept as pending_url.
                         Toast.makeText(this, "Session expired. Please log in.", Toast.LENGTH_LONG).show()
-                        startActivity(Intent(this, LoginActivity::class.java).apply { putExtra("pending_url", imageUrl); addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
+                        startActivity(Intent(this, LoginActivity::class.java).apply { putExtra("pending_url", sharedUrl); addFlags(Intent.FLAG_ACTIVITY_NEW_TASK) })
                     }
                     finish()
                 }
