@@ -262,7 +262,7 @@ class ShareActivity : AppCompatActivity() {
                 // When the server reports "appended", the text was merged into an existing note,
                 // and no enrichment request is sent.
                 if (res != null && !res.optBoolean("appended", false)) {
-                    val newId = res?.optJSONObject("bookmark")?.optString("id")
+                    val newId = res.optJSONObject("bookmark")?.optString("id")
                     // enrichNote runs synchronously on this thread, so the result toast waits for
                     // it.
                     if (newId != null && newId.isNotBlank()) enrichNote(newId, token!!, refreshToken)
