@@ -5,11 +5,11 @@ package com.meltano.link
  */
 class AskDocumentCallback(
     private val activity: ReaderActivity,
-    private val q: String
+    private val question: String
 ) : (String, Int, String, String) -> Unit {
     override fun invoke(content: String, pageIndex: Int, mode: String, image: String) {
         // The question fixed at construction is passed ahead of the four values the caller
         // supplies.
-        activity.askDocument(q, content, pageIndex, mode, image)
+        activity.askDocument(question, content, pageIndex, mode, image)
     }
 }

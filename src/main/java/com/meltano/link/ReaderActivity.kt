@@ -186,7 +186,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
             if (isPdfMode) allowUniversalAccessFromFileURLs = true
         }
         webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
-        webView.addJavascriptInterface(ScrollBridge(), "AvanReader")
+        webView.addJavascriptInterface(ReaderBridge(), "AvanReader")
 
         val gestureDetector = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
             override fun onSingleTapUp(e: MotionEvent): Boolean { showToolbar(); return false }
@@ -922,7 +922,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
         btn.isEnabled = false
         pendingEnrichBtn = btn
         android.widget.Toast.makeText(this, "Reading PDF...", android.widget.Toast.LENGTH_SHORT).show()
-        // The page answers through ScrollBridge.onPdfTextSample
+        // The page answers through ReaderBridge.onPdfTextSample
         webView.evaluateJavascript("getPdfTextSample();", null)
     }
 
@@ -1120,7 +1120,7 @@ class ReaderActivity : AppCompatActivity(), TextToSpeech.OnInitListener {
 
     // ── JS bridge ─────────────────────────────────────────────────────────
 
-    inner class ScrollBridge {
+    inner class ReaderBridge {
         @JavascriptInterface fun onPageRendered() {
             if (openMode == "progress" && !pdfProgressRestored) {
                 pdfProgressRestored = true
