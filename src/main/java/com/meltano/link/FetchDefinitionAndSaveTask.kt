@@ -25,7 +25,7 @@ class FetchDefinitionAndSaveTask(
                 conn.disconnect()
                 return
             }
-            val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+            val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             val text = reader.use { it.readText() }
             val entryArr = org.json.JSONArray(text)
             val entry = entryArr.getJSONObject(0)

@@ -25,7 +25,7 @@ class FetchDefinitionTask(
                 conn.disconnect()
                 return
             }
-            val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192)
+            val reader = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream, Charsets.UTF_8), DEFAULT_BUFFER_SIZE)
             val text = reader.use { it.readText() }
             val jsonArray = org.json.JSONArray(text)
             // Only the first entry is used. An empty array throws here and ends in the catch
