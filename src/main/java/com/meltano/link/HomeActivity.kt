@@ -413,7 +413,7 @@ class HomeActivity : BaseActivity() {
             (0 until (a?.length() ?: 0)).map { a!!.getJSONObject(it) }
         }.sortedByDescending { it.optString("created_at") }
         runOnUiThread {
-            notesRecycler.adapter = if (wrappers == null) NoteListAdapter(emptyList(), onClick = LoadNoteWrappersNoOp)
+            notesRecycler.adapter = if (wrappers == null) NoteListAdapter(emptyList(), onClick = NoteClickNoOp)
             else ConcatAdapter(
                 NoteWrapperAdapter(wrappers, OpenWrapperAction(this)),
                 NoteListAdapter(notes, wrappers, onClick = OpenNoteAction(this), onMove = NoteWrapperMoveHandler(this))

@@ -1,6 +1,0 @@
-package com.meltano.link
-
-/**
- * Ignores the note it receives; invoking it has no effect.
- */
-internal object LoadNoteWrappersNoOp : (org.json.JSONObject) -> Unit { override fun invoke(note: org.json.JSONObject) {} }
