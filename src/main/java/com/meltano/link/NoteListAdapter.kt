@@ -406,9 +406,9 @@ class NoteListAdapter(
         val wName = wObj?.optString("name")?.ifBlank { null } ?: "Note"
         // If no wrapper matches, the key is "others". If a wrapper matches but has no preset_key,
         // the key is "". Both fall through to the page background tint.
-        val bookmarkKey = wObj?.optString("preset_key") ?: "others"
+        val presetKey = wObj?.optString("preset_key") ?: "others"
 
-        val tint = tintForKey(ctx, bookmarkKey)
+        val tint = tintForKey(ctx, presetKey)
 
         return LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
