@@ -147,13 +147,13 @@ class NoteWrapperAdapter(
             }
             val tvName = TextView(ctx).apply {
                 textSize = 13f
-                setTypeface(ThemeManager.getTitleTypeface(ctx), Typeface.BOLD)   // ✅ titleTypeface
-                setTextColor(ThemeManager.colorText(ctx))      // ✅ colorText
+                setTypeface(ThemeManager.getTitleTypeface(ctx), Typeface.BOLD)
+                setTextColor(ThemeManager.colorText(ctx))
             }
             val tvCount = TextView(ctx).apply {
                 textSize = 10f
-                typeface = ThemeManager.getMonoTypeface(ctx)    // ✅ monoTypeface
-                setTextColor(ThemeManager.colorSub(ctx))       // ✅ colorSub
+                typeface = ThemeManager.getMonoTypeface(ctx)
+                setTextColor(ThemeManager.colorSub(ctx))
                 layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -173,7 +173,7 @@ class NoteWrapperAdapter(
                 typeface = Typeface.DEFAULT_BOLD
                 gravity  = Gravity.CENTER
                 background = GradientDrawable().apply {
-                    setColor(ThemeManager.getAccentColor(ctx))  // ✅ accent
+                    setColor(ThemeManager.getAccentColor(ctx))
                     cornerRadius = dp(10).toFloat()
                 }
                 minWidth  = dp(18)
