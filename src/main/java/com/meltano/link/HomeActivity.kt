@@ -215,7 +215,7 @@ class HomeActivity : BaseActivity() {
         val cached = cacheManager.loadRegularBookmarks()
         if (cached == null) {
             // It animates while attached, so it is there only until the first page answers.
-            loadingAnimation = LoadingAnimationView(this).also { contentFrame.addView(it, FrameLayout.LayoutParams(-1, -1)) }
+            loadingAnimation = LoadingAnimationView(this).also { contentFrame.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)) }
             return
         }
         val arr = cached.optJSONArray("bookmarks") ?: org.json.JSONArray()
