@@ -65,7 +65,7 @@ class CoinDashboardActivity : PagesBaseActivity() {
 
     fun selectTab(index: Int, animate: Boolean = true) {
         val textColor = ThemeManager.colorText(this)
-        val inactiveColor = 0xFFF4F0E8.toInt()
+        val inactiveColor = AvanTheme.paper
         tabWallet.setTextColor(if (index == 0) textColor else inactiveColor)
         tabEconomy.setTextColor(if (index == 1) textColor else inactiveColor)
 
