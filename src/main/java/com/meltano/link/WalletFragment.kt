@@ -214,11 +214,10 @@ class WalletFragment : Fragment() {
                 text = "Check in"
                 alpha = 1f
             }
-            val drawable = android.graphics.drawable.GradientDrawable().apply {
+            background = android.graphics.drawable.GradientDrawable().apply {
                 setColor(colorAccent)
                 cornerRadius = 8f * ctx.resources.displayMetrics.density
             }
-            background = drawable
         }
 
         // Streak progress bar (toward milestone)
@@ -365,8 +364,7 @@ class WalletFragment : Fragment() {
                 setTextColor(colorText)
             }
             row.findViewById<TextView>(R.id.tvSpendSub).apply {
-                val uri = op.optString("operation_uri", "")
-                text = uri
+                text = op.optString("operation_uri", "")
                 setTextColor(colorSub)
             }
             row.findViewById<TextView>(R.id.tvSpendCost).apply {
