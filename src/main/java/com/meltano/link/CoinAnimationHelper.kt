@@ -12,6 +12,8 @@ import android.os.Looper
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.DecelerateInterpolator
 import android.widget.FrameLayout
@@ -189,7 +191,7 @@ object CoinAnimationHelper {
 
         val overlay = View(ctx).apply {
             setBackgroundColor(Color.argb(160, 0, 0, 0))
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             // A clickable overlay consumes touches so the screen beneath can't be tapped while the
             // card is up.
             isClickable = true
@@ -204,15 +206,15 @@ object CoinAnimationHelper {
                 cornerRadius = dp(ctx, 20).toFloat()
             }
             elevation = dp(ctx, 12).toFloat()
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The card is 300dp wide and centred.
-            layoutParams = FrameLayout.LayoutParams(dp(ctx, 300), -2, Gravity.CENTER)
+            // The card is 300dp wide and centred.
+            layoutParams = FrameLayout.LayoutParams(dp(ctx, 300), WRAP_CONTENT, Gravity.CENTER)
         }
 
         val emoji = TextView(ctx).apply {
             text = "🎉"
             textSize = 48f
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = dp(ctx, 8)
             }
         }
@@ -224,7 +226,7 @@ object CoinAnimationHelper {
             setTextColor(AvanTheme.accent)
             setTypeface(null, Typeface.BOLD)
             gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 bottomMargin = dp(ctx, 6)
             }
         }
@@ -333,7 +335,7 @@ object CoinAnimationHelper {
 
             val overlay = FrameLayout(ctx).apply {
                 setBackgroundColor(Color.argb(150, 0, 0, 0))
-                layoutParams = FrameLayout.LayoutParams(-1, -1)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 isClickable = true
             }
 
@@ -341,7 +343,7 @@ object CoinAnimationHelper {
             // still shows the bonus lines without the animation.
             try {
                 val lottieView = LottieAnimationView(activity).apply {
-                    layoutParams = FrameLayout.LayoutParams(-1, -1)
+                    layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                     setAnimation("celebration.lottie")
                     repeatCount = 0
                     playAnimation()
@@ -352,7 +354,7 @@ object CoinAnimationHelper {
             val linesContainer = LinearLayout(ctx).apply {
                 orientation = LinearLayout.VERTICAL
                 gravity = Gravity.CENTER
-                layoutParams = FrameLayout.LayoutParams(-1, -1, Gravity.CENTER)
+                layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT, Gravity.CENTER)
             }
 
             bonuses.forEachIndexed { index, (amount, note) ->
@@ -374,7 +376,7 @@ object CoinAnimationHelper {
                     setTypeface(null, Typeface.BOLD)
                     gravity = Gravity.CENTER
                     alpha = 0f
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply {
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                         // The first bonus has no top margin; later ones are spaced 16dp apart.
                         topMargin = if (index > 0) dp(ctx, 16) else 0
                         bottomMargin = dp(ctx, 2)
@@ -387,7 +389,7 @@ object CoinAnimationHelper {
                     setTextColor(Color.WHITE)
                     gravity = Gravity.CENTER
                     alpha = 0f
-                    layoutParams = LinearLayout.LayoutParams(-1, -2)
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                 }
 
                 linesContainer.addView(amountTv)
