@@ -40,11 +40,11 @@ class LrclibLyricsRequest(
     private fun findSyncedLyrics(): String? {
         // Index 0 always exists because split returns at least one element; e.g. "Song - Live |
         // Label" becomes "Song".
-        var cleanTitle = title.split("|")[0].split("-")[0].trim()
+        val cleanTitle = title.split("|")[0].split("-")[0].trim()
         // Strips leading and trailing quotes and whitespace: "'Song'" becomes Song.
-        val cleanTitle2 = cleanTitle.replace(Regex("^['\"\\s]+|['\"\\s]+$"), "")
+        val trackName = cleanTitle.replace(Regex("^['\"\\s]+|['\"\\s]+$"), "")
         // Both values are form-encoded as UTF-8, so spaces become '+'.
-        val query = "track_name=${URLEncoder.encode(cleanTitle2, "UTF-8")}&artist_name=${URLEncoder.encode(artist, "UTF-8")}"
+        val query = "track_name=${URLEncoder.encode(trackName, "UTF-8")}&artist_name=${URLEncoder.encode(artist, "UTF-8")}"
         val responseString = readUrl(
             "https://lrclib.net/api/search?$query",
             8000,

@@ -137,7 +137,7 @@ class TrackPagerAdapter(
         card.addView(artRoot)
 
         // ── Progress Bar ──────────────────────────────────────────
-        val gradStart = ColorStateList.valueOf(accent)
+        val accentTint = ColorStateList.valueOf(accent)
         val trackColor = ColorStateList.valueOf(border)
         val tvTime = TextView(context).apply {
             text = "0:00"; textSize = 10f; setTextColor(muted)
@@ -157,7 +157,7 @@ class TrackPagerAdapter(
             // Zero width with weight 1 makes the bar fill the space between the two fixed 40dp
             // time labels.
             layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
-            thumbTintList = gradStart; progressTintList = gradStart; progressBackgroundTintList = trackColor
+            thumbTintList = accentTint; progressTintList = accentTint; progressBackgroundTintList = trackColor
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onStartTrackingTouch(sb: SeekBar) { isScrubbing = true }
                 override fun onProgressChanged(sb: SeekBar, p: Int, fromUser: Boolean) {
@@ -185,12 +185,12 @@ class TrackPagerAdapter(
 
         // ── Controls ───────────────────────────────────────
         val btnShuffle = context.iconBtn("⇄", 20, if (ctrl.isShuffle()) accent else muted)
-        val btnPrev2   = context.iconBtn("⏮", 22, ink)
+        val btnPrev    = context.iconBtn("⏮", 22, ink)
         val btnPlay    = context.iconBtn("⏸︎", 26, 0xFFFFFFFF.toInt()).apply {
             background = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(accent) }
             elevation = dp(6).toFloat()
         }
-        val btnNext2   = context.iconBtn("⏭", 22, ink)
+        val btnNext    = context.iconBtn("⏭", 22, ink)
         // Shuffle and repeat colours come from controller state when the holder is created. Clicks
         // update them; binding does not.
         val btnRepeat  = context.iconBtn("↻", 20, if (ctrl.isRepeat()) accent else muted)
@@ -200,9 +200,9 @@ class TrackPagerAdapter(
             // controller's value, not the tapped-to state.
             ctrl.setIsShuffle(!ctrl.isShuffle()); btnShuffle.setTextColor(if (ctrl.isShuffle()) accent else muted)
         }
-        btnPrev2.setOnClickListener { ctrl.swipeToPrev() }
+        btnPrev.setOnClickListener { ctrl.swipeToPrev() }
         btnPlay.setOnClickListener  { ctrl.togglePlayPause() }
-        btnNext2.setOnClickListener { ctrl.swipeToNext() }
+        btnNext.setOnClickListener { ctrl.swipeToNext() }
         btnRepeat.setOnClickListener {
             ctrl.setIsRepeat(!ctrl.isRepeat()); btnRepeat.setTextColor(if (ctrl.isRepeat()) accent else muted)
         }
@@ -221,26 +221,26 @@ class TrackPagerAdapter(
             // The weighted spacers on both sides push shuffle and repeat to the row's edges and
             // keep the three centre buttons together.
             addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, 1, 1f) })
-            addView(ctrlCell(btnPrev2,   dp(44), dp(44), dp(38), dp(38)))
+            addView(ctrlCell(btnPrev,    dp(44), dp(44), dp(38), dp(38)))
             // This replaces the 62x62 params that ctrlCell set, so the play cell gets side margins
             // and keeps its size.
             addView(ctrlCell(btnPlay,    dp(62), dp(62), dp(60), dp(60)).apply {
                 layoutParams = LinearLayout.LayoutParams(dp(62), dp(62)).apply { setMargins(dp(8), 0, dp(8), 0) }
             })
-            addView(ctrlCell(btnNext2,   dp(44), dp(44), dp(38), dp(38)))
+            addView(ctrlCell(btnNext,    dp(44), dp(44), dp(38), dp(38)))
             addView(View(context).apply { layoutParams = LinearLayout.LayoutParams(0, 1, 1f) })
             addView(ctrlCell(btnRepeat,  dp(40), dp(40), dp(36), dp(36)))
         })
 
-        data class Ac(val iconRes: Int, val label: String, val click: () -> Unit)
+        data class ActionButton(val iconRes: Int, val label: String, val click: () -> Unit)
         card.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(2) }
             setPadding(dp(48), dp(4), dp(48), dp(16))
             val tintList = ColorStateList.valueOf(muted)
             listOf(
-                Ac(com.meltano.link.R.drawable.ic_add,   "Add",   { ctrl.onSave() }),
-                Ac(com.meltano.link.R.drawable.ic_share, "Share", { ctrl.onShare() })
+                ActionButton(com.meltano.link.R.drawable.ic_add,   "Add",   { ctrl.onSave() }),
+                ActionButton(com.meltano.link.R.drawable.ic_share, "Share", { ctrl.onShare() })
             ).forEach { ac ->
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
