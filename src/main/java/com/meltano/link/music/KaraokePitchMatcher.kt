@@ -137,8 +137,7 @@ object KaraokePitchMatcher {
 
                 // At least 30% of frames must be voiced; for example, 46 of 152.
                 if (voicedCount < userPitch.size * 0.3f) {
-                    val msg = "Step 1 FAIL: Not enough voiced frames (${voicedCount}/${userPitch.size}) — no match possible"
-                    onProgress(msg)
+                    onProgress("Step 1 FAIL: Not enough voiced frames (${voicedCount}/${userPitch.size}) — no match possible")
                     android.util.Log.w(TAG, "Not enough voiced frames — skipping match")
                     onResult(null); return@thread
                 }

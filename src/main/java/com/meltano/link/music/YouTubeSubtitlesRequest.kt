@@ -24,8 +24,7 @@ class YouTubeSubtitlesRequest(
      */
     override fun invoke() {
         try {
-            val parsed = loadSubtitles()
-            if (!parsed) onResult(null)
+            if (!loadSubtitles()) onResult(null)
         } catch (e: Exception) {
             Log.e("YoutubeSubtitles", "Failed to fetch subtitles", e)
             onResult(null)
