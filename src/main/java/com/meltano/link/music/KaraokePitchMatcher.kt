@@ -138,7 +138,7 @@ object KaraokePitchMatcher {
                 // At least 30% of frames must be voiced; for example, 46 of 152.
                 if (voicedCount < userPitch.size * 0.3f) {
                     onProgress("Step 1 FAIL: Not enough voiced frames (${voicedCount}/${userPitch.size}) — no match possible")
-                    android.util.Log.w(TAG, "Not enough voiced frames — skipping match")
+                    Log.w(TAG, "Not enough voiced frames — skipping match")
                     onResult(null); return@thread
                 }
                 onProgress("Step 1 OK: User pitch extracted — $voicedCount voiced frames")

@@ -50,7 +50,7 @@ class YouTubeSubtitlesRequest(
             if (tracks == null || tracks.length() <= 0) return false
 
             // 1. Prefer Hindi ('hi')
-            var targetTrack: org.json.JSONObject? = null
+            var targetTrack: JSONObject? = null
             for (i in 0 until tracks.length()) {
                 val t = tracks.getJSONObject(i)
                 if (t.optString("languageCode") == "hi") {
