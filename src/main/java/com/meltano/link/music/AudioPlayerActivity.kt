@@ -8,6 +8,8 @@ import android.os.Looper
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -131,7 +133,7 @@ class AudioPlayerActivity : BaseActivity() {
         pagerAdapter = TrackPagerAdapter(queue, this, ink, muted, border, accent, ThemeManager.accentSoft(this), ActivityDpFunction(this), controller)
 
         backdrop = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP; alpha = 0.35f }
-        status = TextView(this).apply { textSize = 11f; setTextColor(muted); layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        status = TextView(this).apply { textSize = 11f; setTextColor(muted); layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) }
         val btnSing = TextView(this).apply {
             text = "🎤 Sing"; textSize = 13f; setTextColor(ink); setPadding(dp(12), dp(8), dp(12), dp(8))
             setOnClickListener { toggleKaraoke() }
@@ -142,7 +144,7 @@ class AudioPlayerActivity : BaseActivity() {
             addView(status); addView(btnSing)
         }
         viewPager = ViewPager2(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, 0, 1f)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f)
             adapter = pagerAdapter
             // While a page slides in, its peek box (thumbnail and title) shows over its faded card.
             setPageTransformer { page, position ->
@@ -157,7 +159,7 @@ class AudioPlayerActivity : BaseActivity() {
         }
 
         // The prompt bar: ✶ opens it, send re-queues from the prompt and folds it away.
-        val promptInput = EditText(this).apply { hint = "Steer the queue: more like this, but slower…"; maxLines = 1; layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        val promptInput = EditText(this).apply { hint = "Steer the queue: more like this, but slower…"; maxLines = 1; layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f) }
         val promptSend = TextView(this).apply {
             text = "➤"; gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); layoutParams = LinearLayout.LayoutParams(dp(40), dp(40))
         }
@@ -165,7 +167,7 @@ class AudioPlayerActivity : BaseActivity() {
         promptInput.setText("")
         val promptContent = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; visibility = View.GONE
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             addView(promptInput); addView(promptSend)
         }
         promptSend.setOnClickListener {
@@ -191,9 +193,9 @@ class AudioPlayerActivity : BaseActivity() {
         }
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(ThemeManager.bgPage(this@AudioPlayerActivity))
-            addView(backdrop, FrameLayout.LayoutParams(-1, -1))
+            addView(backdrop, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             addView(bridge.webView, FrameLayout.LayoutParams(1, 1))
-            addView(column, FrameLayout.LayoutParams(-1, -1))
+            addView(column, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         })
         val start = intent.getIntExtra(EXTRA_INDEX, 0).coerceIn(0, queue.size - 1)
         viewPager.setCurrentItem(start, false)

@@ -10,6 +10,8 @@ import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -61,14 +63,13 @@ class TrackPagerAdapter(
         val bgPageColor = ThemeManager.bgPage(context)
         val bgCardColor = ThemeManager.bgCard(context)
         val container = FrameLayout(context).apply {
-            // -1 is MATCH_PARENT and -2 is WRAP_CONTENT throughout this file.
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             setBackgroundColor(bgPageColor)
         }
 
         val card = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -1).apply {
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT).apply {
                 setMargins(dp(8), dp(12), dp(8), dp(12))
             }
             background = GradientDrawable().apply {
@@ -80,19 +81,19 @@ class TrackPagerAdapter(
         }
 
         val artRoot = FrameLayout(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(260))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(260))
         }
         val thumbView = ImageView(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             scaleType = ImageView.ScaleType.CENTER_CROP
         }
         val initialsView = TextView(context).apply {
             textSize = 56f; gravity = Gravity.CENTER
             setTextColor(ThemeManager.colorSub(context)); typeface = ThemeManager.getTitleTypeface(context)
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         val gradOverlay = View(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, dp(140)).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, dp(140)).apply { gravity = Gravity.BOTTOM }
             background = GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 intArrayOf(Color.TRANSPARENT, Color.argb(245,
@@ -106,24 +107,24 @@ class TrackPagerAdapter(
             ellipsize = TextUtils.TruncateAt.MARQUEE
             isSelected = true          // required for marquee
             marqueeRepeatLimit = -1    // loop forever
-            layoutParams = LinearLayout.LayoutParams(-1, -2)
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
             setPadding(dp(20), 0, dp(56), 0)
         }
         val artistView = TextView(context).apply {
             textSize = 12f; setTextColor(muted)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(3); bottomMargin = dp(14) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(3); bottomMargin = dp(14) }
             setPadding(dp(20), 0, dp(20), 0)
         }
         val infoOverlay = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = FrameLayout.LayoutParams(-1, -2).apply { gravity = Gravity.BOTTOM }
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { gravity = Gravity.BOTTOM }
             addView(titleView); addView(artistView)
         }
         val heartBtn = TextView(context).apply {
             text = "♥︎"; textSize = 22f; setTextColor(muted)
             setPadding(dp(12), dp(12), dp(14), dp(12))
-            layoutParams = FrameLayout.LayoutParams(-2, -2).apply { gravity = Gravity.TOP or Gravity.END }
+            layoutParams = FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { gravity = Gravity.TOP or Gravity.END }
             setOnClickListener {
                 // The heart keeps no liked flag of its own: its text colour is the state, so red
                 // means liked. onBindViewHolder resets it to muted for every track.
@@ -142,12 +143,12 @@ class TrackPagerAdapter(
         val tvTime = TextView(context).apply {
             text = "0:00"; textSize = 10f; setTextColor(muted)
             typeface = ThemeManager.getMonoTypeface(context)
-            layoutParams = LinearLayout.LayoutParams(dp(40), -2)
+            layoutParams = LinearLayout.LayoutParams(dp(40), WRAP_CONTENT)
         }
         val tvTotal = TextView(context).apply {
             text = "0:00"; textSize = 10f; setTextColor(muted)
             typeface = ThemeManager.getMonoTypeface(context); gravity = Gravity.END
-            layoutParams = LinearLayout.LayoutParams(dp(40), -2)
+            layoutParams = LinearLayout.LayoutParams(dp(40), WRAP_CONTENT)
         }
 
         val seekBar = SeekBar(context).apply {
@@ -156,7 +157,7 @@ class TrackPagerAdapter(
             max = 1000; progress = 0
             // Zero width with weight 1 makes the bar fill the space between the two fixed 40dp
             // time labels.
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             thumbTintList = accentTint; progressTintList = accentTint; progressBackgroundTintList = trackColor
             setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 override fun onStartTrackingTouch(sb: SeekBar) { isScrubbing = true }
@@ -178,7 +179,7 @@ class TrackPagerAdapter(
 
         card.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) }
             setPadding(dp(20), dp(4), dp(20), 0)
             addView(tvTime); addView(seekBar); addView(tvTotal)
         })
@@ -215,7 +216,7 @@ class TrackPagerAdapter(
 
         card.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, dp(76)).apply { topMargin = dp(2) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(76)).apply { topMargin = dp(2) }
             setPadding(dp(20), 0, dp(20), 0)
             addView(ctrlCell(btnShuffle, dp(40), dp(40), dp(36), dp(36)))
             // The weighted spacers on both sides push shuffle and repeat to the row's edges and
@@ -235,7 +236,7 @@ class TrackPagerAdapter(
         data class ActionButton(val iconRes: Int, val label: String, val click: () -> Unit)
         card.addView(LinearLayout(context).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(2) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(2) }
             setPadding(dp(48), dp(4), dp(48), dp(16))
             val tintList = ColorStateList.valueOf(muted)
             listOf(
@@ -244,7 +245,7 @@ class TrackPagerAdapter(
             ).forEach { ac ->
                 addView(LinearLayout(context).apply {
                     orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                     setOnClickListener { ac.click() }
                     addView(ImageView(context).apply {
                         setImageResource(ac.iconRes)
@@ -254,7 +255,7 @@ class TrackPagerAdapter(
                     addView(TextView(context).apply {
                         text = ac.label; textSize = 10f; gravity = Gravity.CENTER; setTextColor(muted)
                         typeface = ThemeManager.getMonoTypeface(context)
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(4) }
+                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(4) }
                     })
                 })
             }
@@ -264,20 +265,20 @@ class TrackPagerAdapter(
 
         // ── Swipe Peek ──────────────────────────────────────────
         val peekOverlay = FrameLayout(context).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             // The peek overlay starts hidden and is reached later through the CardViews tag on the
             // container.
             visibility = View.GONE
         }
         val peekThumb = ImageView(context).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, dp(100))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(100))
             scaleType = ImageView.ScaleType.FIT_CENTER
         }
         val peekTitle = TextView(context).apply {
             textSize = 12f; setTextColor(ink)
             typeface = ThemeManager.getTitleTypeface(context)
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.CENTER
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(6) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(6) }
         }
         val peekBox = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
