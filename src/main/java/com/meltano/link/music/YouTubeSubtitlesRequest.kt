@@ -24,8 +24,7 @@ class YouTubeSubtitlesRequest(
      */
     override fun invoke() {
         try {
-            val parsed = loadSubtitles()
-            if (!parsed) onResult(null)
+            if (!loadSubtitles()) onResult(null)
         } catch (e: Exception) {
             Log.e("YoutubeSubtitles", "Failed to fetch subtitles", e)
             onResult(null)
@@ -51,7 +50,7 @@ class YouTubeSubtitlesRequest(
             if (tracks == null || tracks.length() <= 0) return false
 
             // 1. Prefer Hindi ('hi')
-            var targetTrack: org.json.JSONObject? = null
+            var targetTrack: JSONObject? = null
             for (i in 0 until tracks.length()) {
                 val t = tracks.getJSONObject(i)
                 if (t.optString("languageCode") == "hi") {
