@@ -334,7 +334,7 @@ class HeroLaunchModal(
         // Subtext
         content.addView(TextView(activity).apply {
             tag = "digestSubText"
-            setTextColor(0xFFC2542A.toInt()); setTypeface(ThemeManager.getTitleTypeface(activity), Typeface.ITALIC); maxLines = 1
+            setTextColor(colorAccent); setTypeface(ThemeManager.getTitleTypeface(activity), Typeface.ITALIC); maxLines = 1
             textSize = 13f
             layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (10*d).toInt() }
         })
@@ -351,7 +351,7 @@ class HeroLaunchModal(
             // and labels.
             val cells = listOf(
                 Triple("—", "TUCKED", 0xFF1F1A17.toInt()),
-                Triple("—", "UNREAD", 0xFFC2542A.toInt()),
+                Triple("—", "UNREAD", colorAccent),
                 Triple("—", "₹ TRACKED", 0xFFD49A1F.toInt()),
                 Triple("—", "SHARED", 0xFF5E8B55.toInt())
             )
@@ -413,9 +413,9 @@ class HeroLaunchModal(
         data class SC(val n: String, val l: String, val c: Int)
         val st = when (tier) {
             1 -> emptyList<SC>()
-            2 -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", 0xFFC2542A.toInt()))
-            3 -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", 0xFFC2542A.toInt()), SC(track.toString(), "₹ TRACKING", 0xFFD49A1F.toInt()), SC(shared.toString(), "SHARED", 0xFF5E8B55.toInt()))
-            else -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", 0xFFC2542A.toInt()), SC(track.toString(), "₹ TRACKING", 0xFFD49A1F.toInt()), SC(views.toString(), "PEOPLE REACHED", 0xFF5E8B55.toInt()))
+            2 -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", colorAccent))
+            3 -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", colorAccent), SC(track.toString(), "₹ TRACKING", 0xFFD49A1F.toInt()), SC(shared.toString(), "SHARED", 0xFF5E8B55.toInt()))
+            else -> listOf(SC(newC.toString(), "NEW", 0xFF1F1A17.toInt()), SC(unv.toString(), "UNOPENED", colorAccent), SC(track.toString(), "₹ TRACKING", 0xFFD49A1F.toInt()), SC(views.toString(), "PEOPLE REACHED", 0xFF5E8B55.toInt()))
         }
 
         // Subtitle with the total count highlighted
@@ -567,7 +567,7 @@ class HeroLaunchModal(
             // The indices depend on doneHintText. "Tap " is chars 0–3, and char 4 is the
             // single-unit "✓", which gets the accent color. Editing the text means moving these
             // ranges too.
-            hintSpan.setSpan(ForegroundColorSpan(0xFFC2542A.toInt()), 4, 5, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
+            hintSpan.setSpan(ForegroundColorSpan(colorAccent), 4, 5, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
             hintSpan.setSpan(ForegroundColorSpan(ThemeManager.colorSub(activity)), 0, 4, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
             hintSpan.setSpan(ForegroundColorSpan(ThemeManager.colorSub(activity)), 5, doneHintText.length, SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE)
             text = hintSpan; visibility = View.GONE
@@ -586,7 +586,7 @@ class HeroLaunchModal(
         // CTA button — mono bold, accent
         actionRow.addView(TextView(activity).apply {
                 tag = "slideCtaBtn"; textSize = 10f
-                setTextColor(0xFFC2542A.toInt()); setTypeface(ThemeManager.getMonoTypeface(activity), Typeface.BOLD)
+                setTextColor(colorAccent); setTypeface(ThemeManager.getMonoTypeface(activity), Typeface.BOLD)
                 setPadding((10*d).toInt(),(5*d).toInt(),(10*d).toInt(),(5*d).toInt())
                 background = GradientDrawable().apply {
                     setColor(ThemeManager.accentSoft(activity)); cornerRadius = 100f * d
