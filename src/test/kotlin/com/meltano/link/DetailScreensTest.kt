@@ -206,8 +206,7 @@ class DetailScreensTest {
         // Home opens it from the few fields a chat source has: not on Home's page, it is fetched whole first.
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.openBookmarkDetail(JSONObject().put("id", bm.getString("id")).put("title", "A reel"))
-        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
-        val opened = shadowOf(home).nextStartedActivityForResult.intent
+        val opened = home.openedForResult()
         assertEquals(ReelDetailActivity::class.java.name, opened.component!!.className)
         val again = Robolectric.buildActivity(ReelDetailActivity::class.java, opened).setup().get()
         again.moveTo("Trips")

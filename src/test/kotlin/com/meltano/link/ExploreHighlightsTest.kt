@@ -120,8 +120,7 @@ class ExploreHighlightsTest {
 
         second.performClick()
         // Not on Home's first page, it is fetched before it opens.
-        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
-        assertEquals("bm-25", shadowOf(home).nextStartedActivityForResult.intent.getStringExtra("bookmark_id"))
+        assertEquals("bm-25", home.openedForResult().getStringExtra("bookmark_id"))
         settle(600)
         assertFalse(pager.isAttachedToWindow)
         assertTrue(slide.findViewWithTag<View>("slideDoneBtn").visibility == View.VISIBLE)

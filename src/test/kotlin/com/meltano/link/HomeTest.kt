@@ -66,8 +66,6 @@ class HomeTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun Activity.openedForResult(): Intent = shadowOf(this).nextStartedActivityForResult.intent
-
     @Test
     fun listShowsFirstPageLoadsMoreSwitchesToGridAndRefreshes() {
         val home = loaded()
@@ -217,7 +215,6 @@ class HomeTest {
         val rebuilt = homeController.get()
         val restored = (rebuilt.supportFragmentManager.findFragmentByTag("ai_chat") as AiChatBottomSheet).requireView()
         restored.findViewById<RecyclerView>(R.id.messagesRecycler).row(1).findViewById<ViewGroup>(R.id.sourcesContainer).getChildAt(0).performClick()
-        waitFor { shadowOf(rebuilt).peekNextStartedActivityForResult() != null }
         assertEquals("bm-01", rebuilt.openedForResult().getStringExtra("bookmark_id"))
     }
 
@@ -292,13 +289,11 @@ class HomeTest {
     @Test
     fun aLaunchNamingABookmarkOpensIt() {
         val home = startHome({ putExtra("open_bookmark_id", "bm-04") })
-        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
         val reel = home.openedForResult()
         assertEquals(ReelDetailActivity::class.java.name, reel.component!!.className)
         assertEquals("bm-04", reel.getStringExtra("bookmark_id"))
 
         val fcm = startHome({ putExtra("bookmark_id", "bm-02") }, fresh = false)
-        waitFor { shadowOf(fcm).peekNextStartedActivityForResult() != null }
         assertEquals(WatchDetailActivity::class.java.name, fcm.openedForResult().component!!.className)
 
         val gone = startHome({ putExtra("open_bookmark_id", "bm-99") }, fresh = false)

@@ -1,6 +1,8 @@
 package com.meltano.link
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -51,6 +53,15 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out waiting" }
         Thread.sleep(20)
     }
+}
+
+/**
+ * Runs the main looper until [this] has opened a screen for a result, and takes it. The start's own
+ * Home, which RouterActivity opened, is on the same list and doesn't count.
+ */
+fun Activity.openedForResult(): Intent {
+    waitFor { shadowOf(this).peekNextStartedActivityForResult()?.intent?.component?.className.let { it != null && it != HomeActivity::class.java.name } }
+    return shadowOf(this).nextStartedActivityForResult.intent
 }
 
 /** Home's bookmark list. */
