@@ -150,9 +150,7 @@ class StartAndSignInTest {
         signIn()
         StubBackend.user("user-1")!!.put("consent_given", false)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitFor { shadowOf(home).peekNextStartedActivityForResult() != null }
-        assertEquals(ConsentActivity::class.java.name,
-            shadowOf(home).nextStartedActivityForResult.intent.component!!.className)
+        assertEquals(ConsentActivity::class.java.name, home.openedForResult().component!!.className)
 
         val consent = Robolectric.buildActivity(ConsentActivity::class.java).setup().get()
         val agree = consent.findViewById<Button>(R.id.btnAgree)
