@@ -4,6 +4,7 @@ import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CompoundButton
 import android.widget.Switch
 import android.widget.TextView
 import org.json.JSONArray
@@ -24,8 +25,8 @@ import stubs.StubBackend
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
 
-    // Home's btnSettings and the 402 card start it with no extras.
-    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+    // Home's btnSettings and the 402 card start it with no extras. It is returned once its requests have answered.
+    private fun open(): SettingsActivity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { waitFor { it.answered() } }
 
     private fun tree(v: View): List<View> =
         listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { tree(g.getChildAt(it)) } } ?: emptyList())
@@ -36,6 +37,13 @@ class SettingsTest {
 
     /** The value beside a label in its row. */
     private fun SettingsActivity.valueOf(label: String) = ((view(label).parent as ViewGroup).getChildAt(1) as TextView).text.toString()
+
+    /**
+     * The screen's four requests have answered, so none lands in a later test: the name, the language and the
+     * plan's rows are shown, and the push switch has the listener that only the answer sets.
+     */
+    private fun SettingsActivity.answered() = valueOf("Display name") != "…" && valueOf("Language") != "…" && "Published" in texts() &&
+        CompoundButton::class.java.getDeclaredField("mOnCheckedChangeListener").apply { isAccessible = true }.get(pushSwitch()) != null
 
     private val user get() = StubBackend.user("user-1")!!
 
@@ -122,14 +130,18 @@ class SettingsTest {
     fun themeAndAccentChosenHereShowOnHome() {
         signIn()
         val settings = open()
+        // Each pick repaints the screen, which asks again.
         settings.view("Dark").performClick()
+        waitFor { settings.answered() }
         settings.view("Emerald").performClick()
+        waitFor { settings.answered() }
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         assertEquals(0xFF0F0F14.toInt(), (home.findViewById<View>(R.id.rootLayout).background as ColorDrawable).color)
         assertEquals(0xFFFFFFFF.toInt(), home.findViewById<TextView>(R.id.appNameText).currentTextColor)
         assertEquals(0xFF10B981.toInt(), ThemeManager.getAccentColor(home))
         // The warm theme's own fonts load from the assets.
         settings.view("Warm").performClick()
+        waitFor { settings.answered() }
         assertNotSame(Typeface.SERIF, ThemeManager.getTitleTypeface(settings))
         assertNotSame(Typeface.MONOSPACE, ThemeManager.getMonoTypeface(settings))
     }
